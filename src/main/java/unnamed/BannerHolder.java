@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.valnomex.whitelabel.managers.store.model.Headers;
+import com.valnomex.whitelabel.views.WrapContentDraweeView;
+
+/**
+ * The item view itself must be a WrapContentDraweeView.
+ */
+public class BannerHolder extends BaseStoreHolder {
+
+	private WrapContentDraweeView coverImage;
+
+	public BannerHolder(View itemView) {
+		super(itemView);
+		coverImage = (WrapContentDraweeView) itemView;
+	}
+
+	@Override
+	public void bind(Object data, final Activity activity) {
+		// Orientation and image urls need an activity; with a null activity nothing is bound.
+		if (data instanceof Headers && activity != null) {
+			final Headers headers = (Headers) data;
+			// Orientation is read at bind time, so after a rotation the matching image appears
+			// only once the row is bound again.
+			boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			String cover = headers.getPortraitImageUrl(activity);
+			String banner = headers.getLandscapeImageUrl(activity);
+			// show the image for the current orientation and prefetch the other one
+			if (portrait) {
+				if (!TextUtils.isEmpty(cover)) {
+					coverImage.setImageURI(Uri.parse(cover));
+				}
+				if (!TextUtils.isEmpty(banner)) {
+					jj.c().a(rs.a(banner), coverImage, mx.LOW);
+				}
+			} else {
+				if (!TextUtils.isEmpty(banner)) {
+					coverImage.setImageURI(Uri.parse(banner));
+				}
+				if (!TextUtils.isEmpty(cover)) {
+					jj.c().a(rs.a(cover), coverImage, mx.LOW);
+				}
+			}
+			// The tag holds the header link.
+			coverImage.setTag(headers.getLink());
+		}
+	}
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.wl.bmwmotorrad.R;
+
+/**
+ * List of the category given by the "category_id" argument. Magazines, title and both URLs are
+ * kept across recreation.
+ */
+public final class GalleryFragment extends MagazineListFragment implements ViewFinder, ViewBindable {
+	private View contentView;
+	private final FragmentInjector lifecycleHelper = new FragmentInjector();
+
+	private void registerLifecycle(final Bundle savedInstanceState) {
+		FragmentInjector.inject(this);
+
+		// Order matters. The category id must be read before initCategory looks it up, and
+		// restored magazines must be set first so initCategory keeps them. Under BaseActivity,
+		// initCategory then overwrites the restored title and URLs.
+		readCategoryArgument();
+		restoreState(savedInstanceState);
+		initCategory();
+	}
+
+	private void restoreState(final Bundle bundle) {
+		if(bundle != null) {
+			// Keys must match those written in onSaveInstanceState.
+			magazines = (Magazine[]) StateBundleHelper.get(bundle, "mMagazineState", Magazine[].class);
+			categoryTitle = bundle.getString("mCategoryTitle");
+			firstUrl = bundle.getString("mFirstUrl");
+			nextUrl = bundle.getString("mNextUrl");
+		}
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	private void readCategoryArgument() {
+		final Bundle args = getArguments();
+		// A missing argument leaves categoryId null.
+		if(args != null && args.containsKey("category_id")) {
+			categoryId = args.getString("category_id");
+		}
+	}
+
+	@Override
+	public <T extends View> T findView(final int id) {
+		return (T) (contentView == null ? null : contentView.findViewById(id));
+	}
+
+	@Override
+	public void bindViews(final ViewFinder _finder) {
+
+		final ViewFinder finder = _finder;
+		refreshLayout = (SwipeRefreshLayout) finder.findView(R.id.swipe_refresh_layout);
+		recyclerView = (RecyclerView) finder.findView(R.id.gallery_recycler_view);
+		titleView = (TextView) finder.findView(R.id.category_title);
+		final View button = (View) finder.findView(R.id.back_button);
+		if (button != null) {
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View view) {
+				GalleryFragment.this.popBackStack();
+			}
+		});
+	}
+
+		// setupViews reads titleView and refreshLayout, so it must follow the binding above.
+		setupViews();
+	}
+
+	@Override
+	public void showRefreshing() {
+		// Loader callbacks may arrive off the main thread. These wrappers repost to it with zero
+		// delay.
+		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			super.showRefreshing();
+		} else {
+			DelayedRunner.postDelayed(
+				"",
+				new Runnable() {
+					@Override
+					public void run() {
+						GalleryFragment.super.showRefreshing();
+					}
+				},
+				0L);
+		}
+	}
+
+	@Override
+	public void hideRefreshing() {
+		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			super.hideRefreshing();
+		} else {
+			DelayedRunner.postDelayed(
+				"",
+				new Runnable() {
+					@Override
+					public void run() {
+						GalleryFragment.super.hideRefreshing();
+					}
+				},
+				0L);
+		}
+	}
+
+	@Override
+	protected void notifyDataChanged() {
+		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			super.notifyDataChanged();
+		} else {
+			DelayedRunner.postDelayed(
+				"",
+				new Runnable() {
+					@Override
+					public void run() {
+						GalleryFragment.super.notifyDataChanged();
+					}
+				},
+				0L);
+		}
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		final FragmentInjector previousInstance = FragmentInjector.setCurrent(lifecycleHelper);
+		registerLifecycle(savedInstanceState);
+		super.onCreate(savedInstanceState);
+		FragmentInjector.setCurrent(previousInstance);
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
+		if(contentView == null) {
+			contentView = inflater.inflate(R.layout.fragment_gallery, container, false);
+		}
+		return contentView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		contentView = null;
+		// Cleared so later refresh calls become no-ops through the base class null checks.
+		refreshLayout = null;
+		recyclerView = null;
+		titleView = null;
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A null array saves and restores as null, and initCategory then fills it from the store.
+		outState.putParcelableArray("mMagazineState", magazines);
+		outState.putString("mCategoryTitle", categoryTitle);
+		outState.putString("mFirstUrl", firstUrl);
+		outState.putString("mNextUrl", nextUrl);
+	}
+
+	@Override
+	public void onViewCreated(final View view, final Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		lifecycleHelper.injectViews(this);
+	}
+
+	public static class Builder extends FragmentBuilder<GalleryFragment.Builder, MagazineListFragment> {
+
+		public MagazineListFragment create() {
+			final GalleryFragment fragment = new GalleryFragment();
+			fragment.setArguments(arguments);
+			return fragment;
+		}
+
+		public GalleryFragment.Builder setCategoryId(String categoryId) {
+			// Key must match readCategoryArgument.
+			arguments.putString("category_id", categoryId);
+			return this;
+		}
+
+	}
+
+}

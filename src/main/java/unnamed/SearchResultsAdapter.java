@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
+import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineResult;
+import com.valnomex.wl.bmwmotorrad.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists in-magazine search hits grouped by page number. Subclasses supply the click handling.
+ */
+public abstract class SearchResultsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+    private Context context;
+    private Issue issue;
+    private List<SearchInMagazineResult> results;
+
+    public SearchResultsAdapter(Context context) {
+        this.context = context;
+    }
+
+    public SearchResultHolder createHolder(ViewGroup parent, int viewType) {
+        return new SearchResultHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.holder_inmagazine_search_item, parent, false));
+    }
+
+    /**
+     * notifyDataSetChanged is only called on the main thread. From any other thread it is posted
+     * through DelayedRunner with no delay.
+     */
+    protected void notifyDataSetChangedSafely() {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            notifyDataSetChanged();
+        } else {
+            DelayedRunner.runDelayed("", new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            }, 0L);
+        }
+    }
+
+    /**
+     * Binding failures are logged and swallowed, so one bad result does not break the list.
+     */
+    public void bindHolder(SearchResultHolder holder, int position) {
+        try {
+            SearchInMagazineResult result = results.get(position);
+            holder.bind(context, issue, result);
+            holder.itemView.setOnClickListener(this);
+        }
+        catch (Exception e) {
+            Logger.logVerbose(e);
+        }
+    }
+
+    /**
+     * Runs on a background executor. A null model clears the existing results; otherwise the list
+     * is rebuilt from the title and text matches.
+     */
+    public void loadResults(final Issue issue, final SearchInMagazineModel model) {
+        BackgroundExecutor.execute(new Task("", 0L, "") {
+            @Override
+            public void run() {
+                try {
+                    SearchResultsAdapter.this.issue = issue;
+
+                    if (model == null) {
+                        if (results != null) {
+                            results.clear();
+                            notifyDataSetChangedSafely();
+                        }
+                    } else {
+                        results = new ArrayList<>();
+                        // SparseArray keeps its keys in ascending order, so results come out
+                        // sorted by page. Within a page, title matches come before text matches.
+                        // Title p5, text p2 and text p5 yield [text p2, title p5, text p5].
+                        SparseArray<List<SearchInMagazineResult>> items = new SparseArray<>();
+
+                        for (SearchInMagazineResult result : model.getTitleMatches()) {
+                            try {
+                                // Results whose page is not an integer are logged and dropped.
+                                int page = Integer.parseInt(result.getPage());
+                                // This local variable hides the field, which is why the field is
+                                // written below as SearchResultsAdapter.this.results.
+                                List<SearchInMagazineResult> results = items.get(page);
+                                if (results == null) {
+                                    results = new ArrayList<>();
+                                }
+
+                                results.add(result);
+                                items.put(page, results);
+                            } catch (NumberFormatException e) {
+                                Logger.logDebug(e);
+                            }
+                        }
+
+                        for (SearchInMagazineResult result : model.getTextMatches()) {
+                            try {
+                                int page = Integer.parseInt(result.getPage());
+                                List<SearchInMagazineResult> results = items.get(page);
+                                if (results == null) {
+                                    results = new ArrayList<>();
+                                }
+
+                                results.add(result);
+                                items.put(page, results);
+                            } catch (NumberFormatException e) {
+                                Logger.logDebug(e);
+                            }
+                        }
+
+                        for (int i = 0; i < items.size(); i++) {
+                            SearchResultsAdapter.this.results.addAll(items.valueAt(i));
+                        }
+                    }
+                }
+                catch (Throwable e) {
+                    // Errors are passed to the default uncaught handler rather than disappearing
+                    // inside the executor.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // Stays 0 until the first model has been loaded.
+        return results == null ? 0 : results.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder(((SearchResultHolder) holder), position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return createHolder(parent, viewType);
+    }
+}

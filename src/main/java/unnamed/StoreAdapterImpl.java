@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
+
+public final class StoreAdapterImpl extends StoreAdapter {
+
+	private Context context;
+
+    private StoreAdapterImpl(Context context) {
+		this.context = context;
+		resolveActivity();
+	}
+
+    public static StoreAdapterImpl create(Context context) {
+        return new StoreAdapterImpl(context);
+    }
+
+	private void resolveActivity() {
+		if (context instanceof Activity) {
+			activity = ((Activity) context);
+		} else {
+			Log.w("StoreAdapter_", "Due to Context class " + context.getClass().getSimpleName() + ", the @RootContext Activity won't be populated");
+		}
+	}
+
+	@Override
+	public void refresh() {
+		// Notifies directly on the main thread; other threads go through agy.a with zero delay.
+		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			super.refresh();
+		} else {
+            agy.a("",
+                    new Runnable() {
+						@Override
+						public void run() {
+							StoreAdapterImpl.super.refresh();
+						}
+					},
+                    0L);
+		}
+	}
+
+	@Override
+	protected void rebuildItems(final Runnable runnable) {
+        // The rebuild runs through agx.a; any throwable is handed to the default
+        // uncaught-exception handler, and the callback refreshes via the main-thread check.
+        agx.a(new agx.a("", 0L, "") {
+			@Override public void a() {
+				try {
+					StoreAdapterImpl.super.rebuildItems(runnable);
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+
+}
