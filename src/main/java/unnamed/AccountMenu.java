@@ -119,7 +119,7 @@ public class AccountMenu {
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                        ListDialog dialog = new ListDialog.Builder(activity).setOnClickListener(
+                        ListDialog dialog = new ListDialog.Builder(activity).setOnItemClickListener(
                             new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int index) {
@@ -129,7 +129,7 @@ public class AccountMenu {
                                     handleMenuAction(entries.get(index));
                                 }
                             }
-                        }).create();
+                        }).build();
 
                         populateMenu(dialog.getMenu(), entries, false);
                             dialog.show();
@@ -184,20 +184,20 @@ public class AccountMenu {
                     public void run() {
                             // Local data is cleared only after the user confirms. Answering no
                             // just closes the dialog.
-                            new bb.a(new ContextThemeWrapper(activity, R.style.DarkAlertDialog))
-                                    .a(R.string.clear_local_data_alert_title)
-                                    .b(description)
-                                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialogs.Builder(new ContextThemeWrapper(activity, R.style.DarkAlertDialog))
+                                    .setTitle(R.string.clear_local_data_alert_title)
+                                    .setMessage(description)
+                                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            IssueStore.getInstance().clearLocalData(activity);
+                                            StorageManager.getInstance().clearLocalData(activity);
                                         }
                                     })
-                                    .b(R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             // cancelled
                                             }
                                     })
-                                    .b().show();
+                                    .create().show();
                             }
                         });
                     }

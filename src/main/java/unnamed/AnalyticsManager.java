@@ -237,7 +237,7 @@ public class AnalyticsManager
 
 			if (LoginManager.getInstance().isUserLoggedIn())
 			{
-				tracker.setClientId(LoginManager.getInstance().getAccount().getId());
+				tracker.setClientId(LoginManager.getInstance().getAccount().getUserId());
 			}
 			else
 				tracker.setClientId(null);

@@ -180,7 +180,7 @@ public final class AppUtils {
    */
   public static void checkStorageThenRun(final BaseActivity activity, final Runnable methodToRun) {
     if (getFreeStorageBytes() < 1024 * 1024 * 200) {
-      final List<Issue> items = IssueStore.getInstance().getIssues();
+      final List<Issue> items = StorageManager.getInstance().getIssues();
       if (items == null || items.isEmpty()) {
         methodToRun.run();
         return;
@@ -193,18 +193,18 @@ public final class AppUtils {
         count++;
       }
       if (count == 0){
-        new bb.a(activity).a(R.string.not_enough_space_title)
-            .b(R.string.not_enough_space_message)
-            .a(true)
-            .b(R.string.ok, null)
-            .c();
+        new AlertDialogs.Builder(activity).setTitle(R.string.not_enough_space_title)
+            .setMessage(R.string.not_enough_space_message)
+            .setCancelable(true)
+            .setNegativeButton(R.string.ok, null)
+            .show();
       } else {
-        new bb.a(activity)
-                .a(R.string.not_enough_space_title)
-                .b(R.string.not_enough_space_prompt)
-                .a(true)
-                .b(R.string.cancel, null)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialogs.Builder(activity)
+                .setTitle(R.string.not_enough_space_title)
+                .setMessage(R.string.not_enough_space_prompt)
+                .setCancelable(true)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // The latch counts every item, null ones included, because countDown runs on
@@ -236,7 +236,7 @@ public final class AppUtils {
                     checkStorageThenRun(activity, methodToRun);
                   }
                 })
-                .c();
+                .show();
       }
     } else {
       methodToRun.run();

@@ -15,7 +15,7 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     private void initialize(Bundle savedInstanceState) {
         // Arguments are read here, in onCreate, so the article and template exist before bindViews
         // calls setup.
-        FragmentInjector.inject(this);
+        FragmentInjector.register(this);
         readArguments();
     }
 
@@ -63,7 +63,7 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.updateZoom(scale);
         } else {
-            DelayedRunner.runDelayed("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
                 @Override
                 public void run() {
                     ArticleFragment.super.updateZoom(scale);
@@ -76,10 +76,10 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     public void onCreate(Bundle savedInstanceState) {
         // This fragment's injector is active only during initialization. The previous one is
         // restored afterwards.
-        FragmentInjector previousInjector = FragmentInjector.enter(injector);
+        FragmentInjector previousInjector = FragmentInjector.swap(injector);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        FragmentInjector.enter(previousInjector);
+        FragmentInjector.swap(previousInjector);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.bind(this);
+        injector.injectViews(this);
     }
 
     public static class ArticleFragmentBuilder extends FragmentBuilder<ArticleFragmentBuilder, BaseArticleFragment> {

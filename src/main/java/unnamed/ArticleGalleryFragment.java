@@ -18,7 +18,7 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 
 	private void injectDependencies(Bundle savedInstanceState)
 	{
-		FragmentInjector.inject(this);
+		FragmentInjector.register(this);
 		loadArguments();
 	}
 
@@ -45,15 +45,15 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 	 * Returns null before onCreateView and after onDestroyView. The cast is unchecked, so a wrong
 	 * view type fails where the result is assigned.
 	 */
-	@Override public <T extends View> T findViewById(int id)
+	@Override public <T extends View> T findView(int id)
 	{
 		return rootView == null ? null : (T)rootView.findViewById(id);
 	}
 
 	@Override public void bindViews(ViewFinder view)
 	{
-		viewPager = view.findViewById(R.id.gallery_pager);
-		pageIndicator = view.findViewById(R.id.gallery_indicator);
+		viewPager = view.findView(R.id.gallery_pager);
+		pageIndicator = view.findView(R.id.gallery_indicator);
 		setupPager();
 	}
 
@@ -96,7 +96,7 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		// Binding runs only once the view exists, because bindViews looks up views through
 		// rootView.
-		injector.bind(this);
+		injector.injectViews(this);
 	}
 
 	public static class ArticleGalleryFragmentBuilder extends FragmentBuilder<ArticleGalleryFragmentBuilder, BaseGalleryFragment>

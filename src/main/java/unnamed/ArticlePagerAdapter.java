@@ -38,13 +38,14 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter implements Vi
     }
 
     /**
-     * Only the fragment one position before the given one is updated. It is marked current only if
-     * that position is the selected one.
+     * Only the fragment showing the given 0-based page index is updated. It is marked current only
+     * if that position is the selected one.
      */
-    public void updateAdjacentFragment(int position) {
-        PageFragment fragment = fragments.get(position - 1);
+    public void updateAdjacentFragment(int index) {
+        int position = singlePage ? index : (index + 1) / 2;
+        PageFragment fragment = fragments.get(position);
         if (fragment != null) {
-            fragment.setCurrent(position - 1 == currentPosition);
+            fragment.setCurrent(position == currentPosition);
         }
     }
 
@@ -74,10 +75,10 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter implements Vi
     }
 
     /**
-     * Pauses the fragment at offset - 1, if it is still alive.
+     * Pauses the fragment showing the given 1-based page, if it is still alive.
      */
-    public void pauseFragment(int offset) {
-        PageFragment fragment = fragments.get(offset - 1);
+    public void pauseFragment(int page) {
+        PageFragment fragment = fragments.get(singlePage ? page - 1 : page / 2);
         if (fragment != null) {
             fragment.pause();
         }

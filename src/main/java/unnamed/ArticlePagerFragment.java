@@ -66,7 +66,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     private String issueId;
 
     private List<XFormArticle> articles;
-    private ArticlePagerAdapter articleAdapter;
+    private ArticleTextPagerAdapter articleAdapter;
     private Issue issue;
 
     private int scrollOffset = 0;
@@ -307,7 +307,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     }
 
     private void stopPlayback() {
-        PlaybackManager.getInstance().stop2(currentActivity());
+        PlaybackManager.getInstance().stop(currentActivity());
     }
 
     private void refreshPlaybackState() {
@@ -341,14 +341,14 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
      * are read.
      */
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         loadPlaybackArticle();
         refreshPlaybackState();
         syncPosition();
     }
 
     @Override
-    public void onMetadataChanged2(MediaMetadataCompat metadata) {
+    public void onMetadataChanged(MediaMetadataCompat metadata) {
         if (metadata != null) {
             long millis = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             updateDuration(millis);
@@ -360,7 +360,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPlaybackStateChanged2(PlaybackStateCompat state) {
+    public void onPlaybackStateChanged(PlaybackStateCompat state) {
         updatePlaybackState(state);
         // A stopped state forces the display to 0 whatever position it reports. A null state also
         // shows 0.
@@ -368,7 +368,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onConnectionSuspended2() {
+    public void onConnectionSuspended() {
         refreshPlaybackState();
         updateProgress(0);
     }
@@ -460,7 +460,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Keeps one article page on each side alive.
         pager.setOffscreenPageLimit(1);
         pager.addOnPageChangeListener(this);
-        pager.setPagingEnabled(SettingsManager.getInstance().getSettings(true).isPagingEnabled());
+        pager.setPagingEnabled(SettingsManager.getInstance().getSettings(true).getSwipeBetweenTextmodeArticles());
 
         // attach the adapter after a short delay
         new Handler().postDelayed(new Runnable() {
@@ -585,7 +585,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.issue = IssueStore.getInstance().getIssue(this.issueId);
+        this.issue = StorageManager.getInstance().getIssue(this.issueId);
         if (this.issue != null) {
             List<XFormArticle> issueArticles = this.issue.getXFormArticles();
             if (issueArticles != null && !issueArticles.isEmpty()) {
@@ -609,7 +609,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                             }
                         }
                     }
-                    this.articleAdapter = new ArticlePagerAdapter(getContext(), this, getFragmentManager(),
+                    this.articleAdapter = new ArticleTextPagerAdapter(getContext(), this, getChildFragmentManager(),
                             this.articles);
                 }
             }
@@ -627,7 +627,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     public void onDestroy() {
         Crashlytics.setString("CurrentArticleId", null);
         // Leaving this screen stops playback.
-        PlaybackManager.getInstance().stop2(currentActivity());
+        PlaybackManager.getInstance().stop(currentActivity());
         PlaybackManager.getInstance().removeListener(this);
 
         progressHandler.removeCallbacks(pollPositionTask);
@@ -667,9 +667,10 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
 
         if (issue != null && !TextUtils.isEmpty(issue.getShareUrl())) {
             shareButton.setVisibility(View.VISIBLE);
-            // The share button carries the article id and page as tags.
+            // The share button carries the share URL, the article id and page as tags.
             shareButton.setTag(R.id.share_article_id, article.getId());
             shareButton.setTag(R.id.share_page, Integer.valueOf(article.getPage()));
+            shareButton.setTag(R.id.share_url, issue.getShareUrl());
         } else {
             shareButton.setVisibility(View.GONE);
         }

@@ -47,7 +47,7 @@ public final class ArticlePagerInjectedFragment
         final Bundle savedInstanceState
     ) {
         // Setup any handles to fields marked for injection
-        FragmentInjector.inject(this);
+        FragmentInjector.register(this);
 
         // Get the arguments
         readArguments();
@@ -91,7 +91,7 @@ public final class ArticlePagerInjectedFragment
 
     @Override
     @Nullable
-    public <T extends View> T findViewById(
+    public <T extends View> T findView(
         final int id
     ) {
         // Returns null before onCreateView and after onDestroyView.
@@ -103,20 +103,20 @@ public final class ArticlePagerInjectedFragment
         final ViewFinder viewFinder
     ) {
         // Every field must be assigned before setupViews, which uses them all without null checks.
-        this.pager = viewFinder.findViewById(R.id.article_pages);
-        this.toolbar = viewFinder.findViewById(R.id.toolbar);
-        this.titleView = viewFinder.findViewById(android.support.design.R.id.title);
-        this.shareButton = viewFinder.findViewById(R.id.share_button);
-        this.ttsButton = viewFinder.findViewById(R.id.tts_button);
-        this.backButton = viewFinder.findViewById(R.id.player_back_button);
-        this.playButton = viewFinder.findViewById(R.id.player_play_button);
-        this.pauseButton = viewFinder.findViewById(R.id.player_pause_button);
-        this.stopButton = viewFinder.findViewById(R.id.player_stop_button);
-        this.skipButton = viewFinder.findViewById(R.id.player_skip_button);
-        this.playerBar = viewFinder.findViewById(R.id.player_bar);
-        this.seekBar = viewFinder.findViewById(R.id.seekbar);
-        this.currentTimeView = viewFinder.findViewById(R.id.textview_current_time);
-        this.maxTimeView = viewFinder.findViewById(R.id.textview_max_time);
+        this.pager = viewFinder.findView(R.id.article_pages);
+        this.toolbar = viewFinder.findView(R.id.toolbar);
+        this.titleView = viewFinder.findView(android.support.design.R.id.title);
+        this.shareButton = viewFinder.findView(R.id.share_button);
+        this.ttsButton = viewFinder.findView(R.id.tts_button);
+        this.backButton = viewFinder.findView(R.id.player_back_button);
+        this.playButton = viewFinder.findView(R.id.player_play_button);
+        this.pauseButton = viewFinder.findView(R.id.player_pause_button);
+        this.stopButton = viewFinder.findView(R.id.player_stop_button);
+        this.skipButton = viewFinder.findView(R.id.player_skip_button);
+        this.playerBar = viewFinder.findView(R.id.player_bar);
+        this.seekBar = viewFinder.findView(R.id.seekbar);
+        this.currentTimeView = viewFinder.findView(R.id.textview_current_time);
+        this.maxTimeView = viewFinder.findView(R.id.textview_max_time);
 
         // Do any setup on the views
         setupViews();
@@ -196,7 +196,7 @@ public final class ArticlePagerInjectedFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Let the injector bind the views
-        injector.bind(this);
+        injector.injectViews(this);
     }
 
     /**

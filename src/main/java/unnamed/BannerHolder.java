@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.Priority;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.valnomex.whitelabel.managers.store.model.Headers;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 
@@ -37,14 +40,14 @@ public class BannerHolder extends BaseStoreHolder {
 					coverImage.setImageURI(Uri.parse(cover));
 				}
 				if (!TextUtils.isEmpty(banner)) {
-					jj.c().a(rs.a(banner), coverImage, mx.LOW);
+					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(banner), coverImage, Priority.LOW);
 				}
 			} else {
 				if (!TextUtils.isEmpty(banner)) {
 					coverImage.setImageURI(Uri.parse(banner));
 				}
 				if (!TextUtils.isEmpty(cover)) {
-					jj.c().a(rs.a(cover), coverImage, mx.LOW);
+					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(cover), coverImage, Priority.LOW);
 				}
 			}
 			// The tag holds the header link.

@@ -17,7 +17,9 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.views.indicator.CirclePageIndicator;
 import com.valnomex.wl.bmwmotorrad.R;
@@ -26,7 +28,7 @@ import com.valnomex.wl.bmwmotorrad.R;
  * Shows an XFormArticle in a web view, with an optional image gallery above it. The gallery margin
  * shrinks as the article scrolls.
  */
-public class BaseArticleFragment extends Fragment implements ScrollCallbacks {
+public class BaseArticleFragment extends Fragment implements ObservableScrollViewCallbacks {
     protected ObservableWebView webView;
     protected LinearLayout galleryHolder;
     protected ViewPager galleryPager;

@@ -20,7 +20,7 @@ public class BaseGalleryFragment extends Fragment
 	 */
 	protected void setupPager()
 	{
-		viewPager.setAdapter(GalleryPagerAdapters.from(getContext()).create(article == null ? null : article.getImages()));
+		viewPager.setAdapter(GalleryAdapterFactory.create(getContext()).createAdapter(article == null ? null : article.getImages()));
 		pageIndicator.setViewPager(viewPager);
 		pageIndicator.setSnap(true);
 	}
@@ -33,7 +33,7 @@ public class BaseGalleryFragment extends Fragment
 	{
 		if (issueId != null && articleId != null)
 		{
-			StoredItem storedItem = StorageManager.getInstance().getIssue(issueId);
+			Issue storedItem = StorageManager.getInstance().getIssue(issueId);
 
 			if (storedItem != null)
 			{

@@ -40,8 +40,8 @@ public class CategoryHolder extends BaseStoreHolder {
 			} else {
 				itemView.setVisibility(View.VISIBLE);
 				titleView.setText(cat.getTitle() == null ? "" : cat.getTitle());
-				// The more button carries the category id as its tag.
-				moreButton.setTag(cat.getId());
+				// The more button carries the category name, the key StoreFetchManager.getCategory looks up.
+				moreButton.setTag(cat.getName());
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 	private final FragmentInjector lifecycleHelper = new FragmentInjector();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
-		FragmentInjector.inject(this);
+		FragmentInjector.register(this);
 
 		// Order matters. The category id must be read before initCategory looks it up, and
 		// restored magazines must be set first so initCategory keeps them. Under BaseActivity,
@@ -134,10 +134,10 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		final FragmentInjector previousInstance = FragmentInjector.setCurrent(lifecycleHelper);
+		final FragmentInjector previousInstance = FragmentInjector.swap(lifecycleHelper);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		FragmentInjector.setCurrent(previousInstance);
+		FragmentInjector.swap(previousInstance);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 
 	public static class Builder extends FragmentBuilder<GalleryFragment.Builder, MagazineListFragment> {
 
-		public MagazineListFragment create() {
+		public MagazineListFragment build() {
 			final GalleryFragment fragment = new GalleryFragment();
 			fragment.setArguments(arguments);
 			return fragment;

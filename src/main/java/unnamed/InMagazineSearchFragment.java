@@ -43,7 +43,7 @@ public final class InMagazineSearchFragment
         final Bundle savedInstanceState
     ) {
         // Setup any handles to fields marked for injection
-        FragmentInjector.inject(this);
+        FragmentInjector.register(this);
 
         // Get the arguments
         readArguments();
@@ -69,7 +69,7 @@ public final class InMagazineSearchFragment
 
     @Override
     @Nullable
-    public <T extends View> T findViewById(
+    public <T extends View> T findView(
         final int id
     ) {
         return (this.rootView == null) ? null : this.rootView.<T>findViewById(id);
@@ -81,10 +81,10 @@ public final class InMagazineSearchFragment
     ) {
         // recycler_view must be in the layout, because loadResults uses resultsView without a null
         // check. close_area is optional.
-        this.resultsView = viewFinder.findViewById(R.id.recycler_view);
+        this.resultsView = viewFinder.findView(R.id.recycler_view);
 
         // Register the listener for click of CloseArea to close the fragment
-        View closeArea = viewFinder.findViewById(R.id.close_area);
+        View closeArea = viewFinder.findView(R.id.close_area);
         if (closeArea != null) {
             closeArea.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -165,7 +165,7 @@ public final class InMagazineSearchFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Let the injector bind the views
-        injector.bind(this);
+        injector.injectViews(this);
     }
 
     /**

@@ -397,6 +397,10 @@ public class Issue extends Observable {
         this.mXFormCapable = xFormCapable;
     }
 
+    public void setShareUrl(String shareUrl) {
+        this.mShareUrl = shareUrl;
+    }
+
     //--
 
     public void setDynamicContentJson(String json){
@@ -706,7 +710,7 @@ public class Issue extends Observable {
                     Issue issue = weakReference.get();
                     if (issue != null) {
                         //Save issue since property values changed
-                        IssueStore.getInstance().saveIssue(issue);
+                        StorageManager.getInstance().saveIssue(issue);
                         //Reset storage pages
                         issue.mStoragePages = null;
                     }
@@ -745,7 +749,7 @@ public class Issue extends Observable {
 
             storagePage = getStoragePages().get(Integer.valueOf(fileIndex));
         } catch (Exception ex) {
-            Logger.logWarn(String.format(Locale.UK,
+            Logger.logVerbose(String.format(Locale.UK,
                     "%s %s (%s)",
                     TAG,
                     mName == null ? "" : mName,
@@ -831,7 +835,7 @@ public class Issue extends Observable {
         final AtomicInteger batchCount = new AtomicInteger();
         batchCount.set(3);
 
-        ValnomexApi.fetchXForm(new ResultCallback<GenericResponse<List<HotItem>>>() {
+        ServerApi.fetchXForm(new ResultCallback<GenericResponse<List<HotItem>>>() {
             @Override
             public void onResult(GenericResponse<List<HotItem>> result) {
                 if (result.isSuccess()) {
@@ -846,7 +850,7 @@ public class Issue extends Observable {
 
                 if (batchCount.decrementAndGet() <= 0) {
                     // Update issue
-                    IssueStore.getInstance().saveIssue(Issue.this);
+                    StorageManager.getInstance().saveIssue(Issue.this);
                 }
             }
         }, new ResultCallback<GenericResponse<List<XFormArticle>>>() {
@@ -864,7 +868,7 @@ public class Issue extends Observable {
 
                 if (batchCount.decrementAndGet() <= 0) {
                     // Update issue
-                    IssueStore.getInstance().saveIssue(Issue.this);
+                    StorageManager.getInstance().saveIssue(Issue.this);
                 }
             }
         }, new ResultCallback<GenericResponse<List<XFormCategory>>>() {
@@ -882,7 +886,7 @@ public class Issue extends Observable {
 
                 if (batchCount.decrementAndGet() <= 0) {
                     // Update issue
-                    IssueStore.getInstance().saveIssue(Issue.this);
+                    StorageManager.getInstance().saveIssue(Issue.this);
                 }
             }
         }, mId);
@@ -918,7 +922,7 @@ public class Issue extends Observable {
 
         notifyStateChanged();
 
-        IssueStore.getInstance().saveIssue(this);
+        StorageManager.getInstance().saveIssue(this);
 
         //Reset storage pages
         mStoragePages = null;

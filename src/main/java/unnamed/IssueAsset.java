@@ -1,19 +1,19 @@
 package unnamed;
 
 public class IssueAsset {
-    private StoredItem issue;
+    private Issue issue;
     private Integer page;
     private AssetType assetType;
 
     /**
      * With this constructor both page and assetType stay null.
      */
-    public IssueAsset(StoredItem issue) {
+    public IssueAsset(Issue issue) {
         this.issue = issue;
         this.page = null;
     }
 
-    public IssueAsset(StoredItem issue, Integer page, String assetType) {
+    public IssueAsset(Issue issue, Integer page, String assetType) {
         this.issue = issue;
         this.page = page;
         // Unknown strings leave assetType null, and a null string throws in the switch.
@@ -30,7 +30,7 @@ public class IssueAsset {
         }
     }
 
-    public StoredItem getIssue() {
+    public Issue getIssue() {
         return issue;
     }
 

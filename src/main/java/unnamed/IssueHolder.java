@@ -58,7 +58,7 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 			}
 			Magazine m = (Magazine) data;
 			titleView.setText(m.getTitle() == null ? "" : m.getTitle());
-			Issue issue = IssueStore.getInstance().getIssue(m.getId());
+			Issue issue = StorageManager.getInstance().getIssue(m.getId());
 			File file = null;
 			Page page;
 			// Prefers the first stored page's image as cover when that file exists locally, else
@@ -78,7 +78,7 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 
 			// The callback may arrive off the main thread, so the view update is posted to the
 			// main looper.
-			IssueStore.getInstance().getIssueInOrder(m, 0, new HotItemCallback() {
+			StorageManager.getInstance().getIssueInOrder(m, 0, new HotItemCallback() {
 				@Override
 				public void onHotItemReceived(Issue issue) {
 					download = issue;

@@ -18,7 +18,7 @@ public class IssueResponse
 
 	@Expose
 	@SerializedName("response")
-	private StoredItem response;
+	private Issue response;
 
 	@Expose
 	@SerializedName("message")
@@ -39,7 +39,7 @@ public class IssueResponse
 		return response != null && code == 100;
 	}
 
-	public StoredItem getResponse()
+	public Issue getResponse()
 	{
 		return response;
 	}

@@ -79,7 +79,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
         coverImage.setTag(R.id.magazine_object, magazine);
 
         // get the issue state and start observing it for changes
-        IssueStore.getInstance().getIssueInOrder(magazine, 0,
+        StorageManager.getInstance().getIssueInOrder(magazine, 0,
                 new HotItemCallback()
                 {
                     @Override
@@ -119,7 +119,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
 
         AppSettings settings = SettingsManager.getInstance().getSettings(true);
 
-        if (settings.hideIssueButtons())
+        if (settings.getHidePurchaseButtons())
         {
             ownedButtons.setVisibility(View.GONE);
             purchaseButton.setVisibility(View.GONE);

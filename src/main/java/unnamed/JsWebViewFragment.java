@@ -14,14 +14,14 @@ public class JsWebViewFragment extends WebViewFragment
             this.url = url;
             useCache = magazine;
 
-            DelayedRunner.post("", new Runnable() 
+            DelayedRunner.postDelayed("", new Runnable() 
             {
                 @Override
                 public void run() 
                 {
                     if (webView != null)
                     {
-                        if (ConnectivityUtils.isNetworkAvailable(getActivity()))
+                        if (ServerApi.isNetworkAvailable(getActivity()))
                         {
                             //If connected use default
                             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

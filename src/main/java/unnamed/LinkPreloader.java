@@ -96,7 +96,7 @@ public class LinkPreloader implements Observer {
           if (storeObject == null || !storeObject.isValid()) {
             break;
           }
-          List<ExternalButton> buttons = storeObject.getExternalButtons().getButtons();
+          List<ExternalButton> buttons = storeObject.getButtons().getExternalButtons();
           if (buttons != null) {
             for (ExternalButton button : buttons) {
               String url = button.getUrl();

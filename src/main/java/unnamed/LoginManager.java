@@ -70,14 +70,14 @@ public class LoginManager extends Observable {
 
         // A valid stored guest is reused without saving again; otherwise a new guest is requested
         // from the backend.
-        final Account guest = SettingsManager.getInstance().createRequest(Account.AccountType.Guest);
+        final Account guest = SettingsManager.getInstance().getAccount(Account.AccountType.Guest);
 
         if (guest != null && guest.isValid()) {
             applyAccount(guest, false);
         } else {
             Logger.logDebug("LoginManager", "No guest stored, making guestRequest to Northwind.");
 
-            BackendApi.createGuestAccount(new ResultCallback<JSONObject>() {
+            ServerApi.createGuestAccount(new ResultCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result) {
                     if (result == null) {
@@ -131,21 +131,21 @@ public class LoginManager extends Observable {
 
         Logger.logDebug("LoginManager", "init()!");
 
-        final Account userAccount = SettingsManager.getInstance().createRequest(Account.AccountType.User);
+        final Account userAccount = SettingsManager.getInstance().getAccount(Account.AccountType.User);
         if (userAccount == null) {
             // No account stored. Go for guest as fallback.
             loginGuest();
         } else if (userAccount.isValid()) {
             applyAccount(userAccount, false);
         } else {
-            SettingsManager.getInstance().deleteRequest(Account.AccountType.User);
+            SettingsManager.getInstance().clearAccount(Account.AccountType.User);
 
             loginGuest();
         }
     }
 
     public void refresh() {
-        final Account userAccount = SettingsManager.getInstance().createRequest(Account.AccountType.User);
+        final Account userAccount = SettingsManager.getInstance().getAccount(Account.AccountType.User);
         // Switches only to a valid stored user that differs from the active account. Otherwise it
         // falls back to a guest only when no valid account is active.
         if (userAccount != null && userAccount.isValid() && !userAccount.equals(this.currentAccount)) {
@@ -168,7 +168,7 @@ public class LoginManager extends Observable {
 
         // Only the stored user is removed. currentAccount stays the user until a guest is applied,
         // and stays the user if guest login fails.
-        SettingsManager.getInstance().deleteRequest(Account.AccountType.User);
+        SettingsManager.getInstance().clearAccount(Account.AccountType.User);
 
         loginGuest();
     }

@@ -6,6 +6,6 @@ public class LoginWebViewFragment extends WebViewFragment
 {
     public void closeWithAnimation()
     {
-        super.loadUrl("https://www.publisher.example/api/v11/user/login", true);
+        super.loadUrl(AppConfig.resolve("user/login"), true);
     }
 }

@@ -46,7 +46,7 @@ public class MagazineListFragment extends Fragment implements SwipeRefreshLayout
 			final String nextLink = nextUrl;
 			nextUrl = null;
 			showRefreshing();
-			CategoryLoader.fetchCategory(nextLink, new ResultCallback<CategoryResponse>() {
+			ServerApi.fetchCategory(nextLink, new ResultCallback<CategoryResponse>() {
 
 				@Override
 				public void onResult(CategoryResponse response) {
@@ -218,7 +218,7 @@ public class MagazineListFragment extends Fragment implements SwipeRefreshLayout
 		// With no first URL there is nothing to fetch, so the list is just redrawn and the spinner
 		// stopped.
 		if (!TextUtils.isEmpty(firstUrl)) {
-			CategoryLoader.fetchCategory(firstUrl, new ResultCallback<CategoryResponse>() {
+			ServerApi.fetchCategory(firstUrl, new ResultCallback<CategoryResponse>() {
 
 				@Override
 				public void onResult(CategoryResponse response) {

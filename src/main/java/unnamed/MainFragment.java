@@ -21,7 +21,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 	private final FragmentInjector lifecycleHelper = new FragmentInjector();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
-		FragmentInjector.inject(this);
+		FragmentInjector.register(this);
 	}
 
 	public static Builder builder() {
@@ -157,10 +157,10 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 	public void onCreate(final Bundle savedInstanceState) {
 		// This fragment's injector is current only while super.onCreate runs. The previous one is
 		// then restored.
-		final FragmentInjector previousInstance = FragmentInjector.setCurrent(lifecycleHelper);
+		final FragmentInjector previousInstance = FragmentInjector.swap(lifecycleHelper);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		FragmentInjector.setCurrent(previousInstance);
+		FragmentInjector.swap(previousInstance);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 
 
 	public static class Builder extends FragmentBuilder<MainFragment.Builder, MainFragmentBase> {
-		public MainFragmentBase create() {
+		public MainFragmentBase build() {
 			final MainFragment fragment = new MainFragment();
 			// Arguments collected by the builder become the fragment's arguments, so they survive
 			// recreation.

@@ -197,7 +197,7 @@ public class MainFragmentBase extends Fragment implements ViewPager.OnPageChange
 	protected void updateAccountButton() {
 		if (accountButton != null) {
 			if (LoginManager.getInstance().isUserLoggedIn()) {
-				int accentColor = SettingsManager.getInstance().getSettings(true).getAccentColor();
+				int accentColor = SettingsManager.getInstance().getSettings(true).getLoggedInButtonColor();
 				tintAccountButton(accentColor);
 			} else {
 				tintAccountButton(Color.WHITE);

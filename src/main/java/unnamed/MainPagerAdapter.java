@@ -22,8 +22,8 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter
 	 * positions notify nobody.
 	 */
 	public void notifyPageSelected(int position) {
-		PageFragment newFrag;
-		PageFragment oldFrag;
+		MainPageFragment newFrag;
+		MainPageFragment oldFrag;
 		switch(position) {
 			case 0:
 				newFrag = libraryFragment;
@@ -55,18 +55,18 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter
 	@Override
 	public Fragment getItem(int i) {
 		// Any index other than 0 or 1 returns null.
-		PageFragment fragment = null;
+		MainPageFragment fragment = null;
 		switch (i) {
 			case 0:
 				if (libraryFragment == null) {
-					libraryFragment = LibraryFragmentBuilder.builder().create();
+					libraryFragment = LibraryFragmentBuilder.builder().build();
 				}
 				fragment = libraryFragment;
 				break;
 
 			case 1:
 				if (searchFragment == null) {
-					searchFragment = SearchFragmentBuilder.builder().create();
+					searchFragment = SearchFragmentBuilder.builder().build();
 				}
 				fragment = searchFragment;
 				break;
@@ -79,7 +79,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter
 		// After a state restore, the manager may hand back a restored fragment without calling
 		// getItem. The cached references are updated so notifyPageSelected reaches the live
 		// instance.
-		PageFragment fragment = (PageFragment) super.instantiateItem(container, position);
+		MainPageFragment fragment = (MainPageFragment) super.instantiateItem(container, position);
 		if (fragment instanceof LibraryFragment && !fragment.equals(libraryFragment)) {
 			libraryFragment = (LibraryFragment) fragment;
 		} else

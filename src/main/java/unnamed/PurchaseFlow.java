@@ -219,7 +219,7 @@ class PurchaseFlow extends Observable {
             errorMessage = result.getMessage();
         }
 
-        reportError(message, "Response", "Response", errorCode, "InternalMessage", errorMessage);
+        reportError(message, "Response", errorCode, "InternalMessage", errorMessage);
     }
 
     /**
@@ -285,7 +285,7 @@ class PurchaseFlow extends Observable {
 
                     AnalyticsManager.getInstance().sendHitAll(transaction);
                     AnalyticsManager.getInstance().sendHitAll(item);
-                    if (SessionManager.getInstance().isUserLoggedIn()) {
+                    if (LoginManager.getInstance().isUserLoggedIn()) {
                         AnalyticsManager.getInstance().sendGlobalHit(new HitBuilders.EventBuilder("Action Performed", "Purchase Made").setLabel("User").build());
                     } else {
                         AnalyticsManager.getInstance().sendGlobalHit(new HitBuilders.EventBuilder("Action Performed", "Purchase Made").setLabel("Guest").build());
@@ -522,7 +522,7 @@ class PurchaseFlow extends Observable {
 
                         AnalyticsManager.getInstance().sendHitAll(transaction);
                         AnalyticsManager.getInstance().sendHitAll(item);
-                        if (SessionManager.getInstance().isUserLoggedIn()) {
+                        if (LoginManager.getInstance().isUserLoggedIn()) {
                             AnalyticsManager.getInstance().sendGlobalHit(new HitBuilders.EventBuilder("Action Performed", "Purchase Made").setLabel("User").build());
                         } else {
                             AnalyticsManager.getInstance().sendGlobalHit(new HitBuilders.EventBuilder("Action Performed", "Purchase Made").setLabel("Guest").build());
@@ -642,7 +642,7 @@ class PurchaseFlow extends Observable {
             case MagazinePurchase:
             case SubscriptionPurchase:
                 Logger.logDebug(logTag, "Creating Inkwell nonce");
-                BackendApi.makeNonce(new ResultCallback<NonceResponse>() {
+                ServerApi.makeNonce(new ResultCallback<NonceResponse>() {
                     @Override
                     public void onResult(final NonceResponse response) {
                         // The purchase is launched only with a successful response that carries a
@@ -745,10 +745,9 @@ class PurchaseFlow extends Observable {
                             public void onResult(Integer result) {
                                 Logger.logDebug(logTag, "inkwellRemoteVerify Code: " + (result == null ? "null" : result));
 
-                                // -1 and -5 are the codes treated as rejection. Any other non-null
-                                // code counts as verified, and the entry is removed from the store
-                                // before it is consumed.
-                                if (result != null && result.intValue() != -1 && result.intValue() != -5) {
+                                // Only the server's 100 counts as verified, as after a purchase;
+                                // the entry is then removed from the store before it is consumed.
+                                if (result != null && result.intValue() == 100) {
                                     PendingVerificationStore.removePending(pendingVerification);
                                     verified.add(pendingVerification);
                                 }

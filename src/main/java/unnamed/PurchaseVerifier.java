@@ -69,7 +69,7 @@ public class PurchaseVerifier {
      * reply is null or not valid JSON.
      */
     static void requestVerification(final ResultCallback<Integer> callback, String signedData, String signature, long nonce) {
-        PurchaseApi.verifyPurchase(new ResultCallback<String>() {
+        ServerApi.verifyPurchase(new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 Logger.logDebug(TAG, String.valueOf(result));

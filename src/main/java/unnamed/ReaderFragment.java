@@ -103,7 +103,7 @@ public class ReaderFragment extends Fragment implements
 
     private SparseArray<List<HotItem>> itemsByPage;
 
-    private StoredItem issue;
+    private Issue issue;
 
     private View dynamicContentView;
     private View hotspotButton;
@@ -149,8 +149,8 @@ public class ReaderFragment extends Fragment implements
         if (fragment == null)
         {
             fragment = InMagazineSearchFragment.builder()
-                    .issueId(issueId)
-                    .model(model)
+                    .withIssueId(issueId)
+                    .withModel(model)
                     .build();
 
             getFragmentManager()
@@ -176,7 +176,7 @@ public class ReaderFragment extends Fragment implements
 
             for (HotItem item : items)
             {
-                if (item.getCodeUrl().equals(codeUrl))
+                if (item.getTextModeArticleId().equals(codeUrl))
                 {
                     goToPage(item.getPage());
                     ((ReaderActivity) getActivity()).openArticleTextMode(item, codeUrl);
@@ -216,14 +216,14 @@ public class ReaderFragment extends Fragment implements
 
 
                 int focusedPage = pageIndex == null ? 1 : pageIndex.getPage();
-                // Adapter positions are page minus one. Only the focused page and its two
+                // The adapter turns the page into its position. Only the focused page and its two
                 // neighbours are paused, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
                 // page 5 has focus.
                 if (pagePreviewAdapter != null &&
                         (pageNumber == focusedPage ||
                         pageNumber == focusedPage - 1 ||
                         pageNumber == focusedPage + 1))
-                    pagePreviewAdapter.pauseFragment(pageNumber - 1);
+                    pagePreviewAdapter.pauseFragment(pageNumber);
             }
         }
     }
@@ -276,14 +276,14 @@ public class ReaderFragment extends Fragment implements
                 // bottom bar. It is disabled so hidden controls take no touches.
                 int margin = -topBar.getHeight();
                 topBar.setTranslationY(visible ? 0 : margin);
-                UiUtils.setEnabledRecursively(topBar, visible);
+                AppUtils.setEnabledRecursive(topBar, visible);
             }
 
             if (bottomBar != null)
             {
                 float translation = bottomBar.getHeight();
                 bottomBar.setTranslationY(visible ? 0f : translation);
-                UiUtils.setEnabledRecursively(bottomBar, visible);
+                AppUtils.setEnabledRecursive(bottomBar, visible);
             }
         }
         else
@@ -347,7 +347,7 @@ public class ReaderFragment extends Fragment implements
                     {
                         // Enabling or disabling at the start of the slide makes bars that are
                         // sliding out stop taking input right away.
-                        UiUtils.setEnabledRecursively(topBar, visible);
+                        AppUtils.setEnabledRecursive(topBar, visible);
                     }
                 });
 
@@ -368,7 +368,7 @@ public class ReaderFragment extends Fragment implements
                     @Override
                     public void onAnimationStart(Animation animation)
                     {
-                        UiUtils.setEnabledRecursively(bottomBar, visible);
+                        AppUtils.setEnabledRecursive(bottomBar, visible);
                     }
                 });
 
@@ -386,7 +386,7 @@ public class ReaderFragment extends Fragment implements
         // This needs topBar to be laid out, because its height is read unconditionally. The search
         // bar sits 1dp less than the top bar's height, so with a 56px bar at density 2 the offset
         // is 54px.
-        final float offset = topBar.getHeight() - UiUtils.dpToPx(getContext(), 1.0f);
+        final float offset = topBar.getHeight() - AppUtils.dpToPx(getContext(), 1.0f);
 
         // The query is cleared on every open and close, so a reopened search always starts empty.
         if (searchEditText != null)
@@ -397,7 +397,7 @@ public class ReaderFragment extends Fragment implements
             if (bottomSearchBar != null)
             {
                 bottomSearchBar.setTranslationY(open ? offset : 0);
-                UiUtils.setEnabledRecursively(bottomSearchBar, open);
+                AppUtils.setEnabledRecursive(bottomSearchBar, open);
                 bottomSearchBar.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -416,7 +416,7 @@ public class ReaderFragment extends Fragment implements
                 @Override
                 public void onAnimationStart(Animator animation)
                 {
-                    UiUtils.setEnabledRecursively(bottomSearchBar, open);
+                    AppUtils.setEnabledRecursive(bottomSearchBar, open);
                     // The bar is made visible before the slide, or it could not be seen moving in.
                     // It is hidden again at the end only when closing.
                     bottomSearchBar.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class ReaderFragment extends Fragment implements
                     // The keyboard is raised only after the open slide finishes, once the field is
                     // in place.
                     if (open)
-                        UiUtils.showKeyboard(getContext(), searchEditText);
+                        AppUtils.showKeyboard(getContext(), searchEditText);
                 }
             });
 
@@ -452,7 +452,7 @@ public class ReaderFragment extends Fragment implements
             public void onClick(View v)
             {
                 if (searchEditText != null)
-                    UiUtils.showKeyboard(getContext(), searchEditText);
+                    AppUtils.showKeyboard(getContext(), searchEditText);
 
             }
         };
@@ -463,7 +463,7 @@ public class ReaderFragment extends Fragment implements
         searchEditText.setOnClickListener(keyboardOpener);
         bottomSearchBar.setOnClickListener(keyboardOpener);
 
-        Account settings = AccountManager.getInstance().getSettings(true);
+        AppSettings settings = SettingsManager.getInstance().getSettings(true);
 
         if (settings != null)
         {
@@ -520,7 +520,7 @@ public class ReaderFragment extends Fragment implements
         }
 
         updateDynamicContent();
-        indexItems(issue.getHotItems());
+        indexItems(issue.getXFormHotspots());
 
         if (seekBar != null)
         {
@@ -599,8 +599,8 @@ public class ReaderFragment extends Fragment implements
                                         getFragmentManager().popBackStack(StartPageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                         StartPageFragment fragment = StartPageFragmentBuilder.builder()
-                                                .url(url)
-                                                .startPage(true)
+                                                .setUrl(url)
+                                                .setStartPage(true)
                                                 .build();
 
                                         getFragmentManager()
@@ -684,7 +684,7 @@ public class ReaderFragment extends Fragment implements
 
             if (!TextUtils.isEmpty(query))
             {
-                UiUtils.hideKeyboard(getContext(), searchEditText);
+                AppUtils.hideKeyboard(getContext(), searchEditText);
 
                 // Cancelling first means a later query replaces an earlier one still in flight.
                 if (searchCall != null && !searchCall.isCanceled())
@@ -692,7 +692,7 @@ public class ReaderFragment extends Fragment implements
 
                 Logger.logWtf("Searching for: {" + query + "}");
 
-                searchCall = ValnomexApi.searchInMagazine(new ApiCallback<GenericResponse<SearchInMagazineModel>>()
+                searchCall = ServerApi.searchInMagazine(new ResultCallback<GenericResponse<SearchInMagazineModel>>()
                 {
                     @Override
                     public void onResult(GenericResponse<SearchInMagazineModel> response)
@@ -720,7 +720,7 @@ public class ReaderFragment extends Fragment implements
     public void onClick(View v)
     {
         // Every click dismisses the keyboard before it is handled.
-        UiUtils.hideKeyboard(getContext(), v);
+        AppUtils.hideKeyboard(getContext(), v);
 
         switch (v.getId())
         {
@@ -776,7 +776,7 @@ public class ReaderFragment extends Fragment implements
             // changes leave it alone.
             if (seekBar != null && fromUser)
             {
-                Account settings = AccountManager.getInstance().getSettings(true);
+                AppSettings settings = SettingsManager.getInstance().getSettings(true);
 
                 if (settings.getReaderScrollPreview())
                 {
@@ -809,10 +809,9 @@ public class ReaderFragment extends Fragment implements
                             int rightPage = reallySeekPage + 1;
 
                             String leftText = reallySeekPage > 0 ? String.valueOf(reallySeekPage) : " ";
-                            // The right label is left blank once it reaches the last page index.
-                            // With getEndPage() of 10, the progress that gives rightPage 9 shows
-                            // "8 -  ".
-                            String rightText = rightPage < issue.getEndPage() - 1 ? String.valueOf(rightPage) : " ";
+                            // The right label is left blank past the last page. With getEndPage()
+                            // of 10, progress 4 shows "8 - 9" and progress 5 shows "10 -  ".
+                            String rightText = rightPage <= issue.getEndPage() ? String.valueOf(rightPage) : " ";
 
                             sliderText.setText(String.format("%s - %s", leftText, rightText));
                         }
@@ -873,9 +872,9 @@ public class ReaderFragment extends Fragment implements
         if (data instanceof IssueAsset)
         {
             IssueAsset asset = (IssueAsset) data;
-            StoredItem storedItem = asset.getStoredItem();
+            Issue storedItem = asset.getIssue();
 
-            // Updates for other issues are ignored. StoredItem comes from shared storage and can
+            // Updates for other issues are ignored. The issue comes from shared storage and can
             // report on any issue.
             if (issueId.equals(storedItem.getId()))
             {
@@ -884,7 +883,7 @@ public class ReaderFragment extends Fragment implements
 
                 // Thumbnail assets do not refresh the pages next to the current one, and neither
                 // do assets with no page.
-                if (asset.getType() != IssueAsset.AssetType.Thumbnail && asset.getPage() != null)
+                if (asset.getAssetType() != IssueAsset.AssetType.Thumbnail && asset.getPage() != null)
                     pagePreviewAdapter.updateAdjacentFragment(asset.getPage());
 
                 updateProgress();
@@ -941,7 +940,7 @@ public class ReaderFragment extends Fragment implements
         // portrait and landscape map pages to pager positions differently.
         pagePreviewAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
 
-        pagePreviewAdapter.setPageSelectedListener(new ApiCallback<Integer>()
+        pagePreviewAdapter.setPageSelectedListener(new ResultCallback<Integer>()
         {
             @Override
             public void onResult(Integer integer)

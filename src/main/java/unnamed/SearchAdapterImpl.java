@@ -35,12 +35,12 @@ public final class SearchAdapterImpl extends SearchAdapter {
 
 	@Override
 	protected void refreshItemAt(final int position) {
-		// Notifies directly on the main thread; calls from any other thread go through agy.a with
+		// Notifies directly on the main thread; calls from any other thread go through DelayedRunner.postDelayed with
 		// zero delay.
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refreshItemAt(position);
 		} else {
-            agy.a("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
 				@Override
 				public void run() {
 					SearchAdapterImpl.super.refreshItemAt(position);
@@ -55,7 +55,7 @@ public final class SearchAdapterImpl extends SearchAdapter {
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refresh();
 		} else {
-            agy.a("",
+            DelayedRunner.postDelayed("",
                     new Runnable() {
 						@Override
 						public void run() {

@@ -40,7 +40,7 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             notifyDataSetChanged();
         } else {
-            DelayedRunner.runDelayed("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -68,9 +68,9 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
      * is rebuilt from the title and text matches.
      */
     public void loadResults(final Issue issue, final SearchInMagazineModel model) {
-        BackgroundExecutor.execute(new Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void run() {
+            public void runTask() {
                 try {
                     SearchResultsAdapter.this.issue = issue;
 
@@ -122,6 +122,7 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
                         for (int i = 0; i < items.size(); i++) {
                             SearchResultsAdapter.this.results.addAll(items.valueAt(i));
                         }
+                        notifyDataSetChangedSafely();
                     }
                 }
                 catch (Throwable e) {

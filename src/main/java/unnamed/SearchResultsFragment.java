@@ -33,7 +33,7 @@ public class SearchResultsFragment extends Fragment {
 
     protected void loadResults() {
         // Views must already exist here: the layout manager is set with no null check.
-        showIssue(IssueStore.getInstance().getIssue(this.issueId));
+        showIssue(StorageManager.getInstance().getIssue(this.issueId));
 
         resultsView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
@@ -50,7 +50,7 @@ public class SearchResultsFragment extends Fragment {
         this.issueId = issueId;
         this.searchModel = searchModel;
 
-        showIssue(IssueStore.getInstance().getIssue(this.issueId));
+        showIssue(StorageManager.getInstance().getIssue(this.issueId));
     }
 
     protected void showIssue(Issue issue) {

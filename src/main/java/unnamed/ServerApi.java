@@ -33,7 +33,7 @@ public class ServerApi
 	 * A null categoryId gives the callback null rather than a failure code, and this check runs
 	 * before the callback null check. The id itself is the request path.
 	 */
-	public static Call fetchCategory(final String categoryId, final ApiCallback<CategoryResponse> onComplete)
+	public static Call fetchCategory(final String categoryId, final ResultCallback<CategoryResponse> onComplete)
 	{
 		if (categoryId == null)
 		{
@@ -51,14 +51,14 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, categoryId, new ApiCallback<String>()
+		return AppConfig.request(tag, categoryId, new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
 				// Unparseable or empty bodies become CODE_INVALID (-1), kept apart from
 				// CODE_FAILED (-2), which the Runnable reports when the request itself fails.
-				CategoryResponse resp = JsonParser.fromJson(result, CategoryResponse.class);
+				CategoryResponse resp = AppUtils.fromJson(result, CategoryResponse.class);
 
 				if (resp == null)
 				{
@@ -82,7 +82,7 @@ public class ServerApi
 	 * A null productId gives the callback null. On success, getNonce yields a Long, the type
 	 * verifyPurchase takes as nonce.
 	 */
-	public static Call makeNonce(final ApiCallback<NonceResponse> onComplete, String productId)
+	public static Call makeNonce(final ResultCallback<NonceResponse> onComplete, String productId)
 	{
 		if (productId == null)
 		{
@@ -100,12 +100,12 @@ public class ServerApi
 		}
 
 		// Trailing arguments are alternating parameter names and values.
-		return AppConfig.request(tag, "purchase/androidCreateOrder", new ApiCallback<String>()
+		return AppConfig.request(tag, "purchase/androidCreateOrder", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				NonceResponse resp = JsonParser.fromJson(result, new TypeToken<NonceResponse>()
+				NonceResponse resp = AppUtils.fromJson(result, new TypeToken<NonceResponse>()
 				{
 				}.getType());
 
@@ -131,7 +131,7 @@ public class ServerApi
 	 * limit is sent as a decimal string without a range check, so 0 or a negative value goes to
 	 * the server unchanged.
 	 */
-	public static Call fetchSearch(final ApiCallback<SearchResponse> onComplete, String keyword, int limit)
+	public static Call fetchSearch(final ResultCallback<SearchResponse> onComplete, String keyword, int limit)
 	{
 		if (keyword == null)
 		{
@@ -148,12 +148,12 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "magazine/search", new ApiCallback<String>()
+		return AppConfig.request(tag, "magazine/search", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				SearchResponse resp = JsonParser.fromJson(result, SearchResponse.class);
+				SearchResponse resp = AppUtils.fromJson(result, SearchResponse.class);
 
 				if (resp == null)
 				{
@@ -177,7 +177,7 @@ public class ServerApi
 	 * Unlike the other calls, this checks the callback first and rejects empty as well as null
 	 * arguments. It reports CODE_INVALID_ARGUMENT (-3) instead of null, with no request made.
 	 */
-	public static Call searchInMagazine(final ApiCallback<GenericResponse<SearchInMagazineModel>> onSearchInMagazineComplete, String magazineId, String searchTerm)
+	public static Call searchInMagazine(final ResultCallback<GenericResponse<SearchInMagazineModel>> onSearchInMagazineComplete, String magazineId, String searchTerm)
 	{
 		final String tag = "SearchInMagazine";
 		if (onSearchInMagazineComplete == null)
@@ -198,12 +198,12 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "magazine/searchInMagazine", new ApiCallback<String>()
+		return AppConfig.request(tag, "magazine/searchInMagazine", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				GenericResponse<SearchInMagazineModel> resp = JsonParser.fromJson(result, new TypeToken<GenericResponse<SearchInMagazineModel>>()
+				GenericResponse<SearchInMagazineModel> resp = AppUtils.fromJson(result, new TypeToken<GenericResponse<SearchInMagazineModel>>()
 				{
 				}.getType());
 				if (resp == null)
@@ -230,7 +230,7 @@ public class ServerApi
 	 * The body is passed through unparsed. The callback gets null for missing or empty arguments,
 	 * for a failed request, and for a null body, so null cannot tell these apart.
 	 */
-	public static Call verifyPurchase(final ApiCallback<String> onComplete, String receipt, String signature, Long nonce)
+	public static Call verifyPurchase(final ResultCallback<String> onComplete, String receipt, String signature, Long nonce)
 	{
 		final String tag = "VerifyPurchase";
 
@@ -246,7 +246,7 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "purchase/androidCheckoutOrder", new ApiCallback<String>()
+		return AppConfig.request(tag, "purchase/androidCheckoutOrder", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
@@ -270,7 +270,7 @@ public class ServerApi
 	 * Booleans go out as "1" or "0", not "true" or "false". For example, withAllPageUrls=true and
 	 * withBookmark=false send "1" and "0".
 	 */
-	public static Call findIssueById(final ApiCallback<IssueResponse> onComplete, String id, boolean withAllPageUrls, boolean withBookmark)
+	public static Call findIssueById(final ResultCallback<IssueResponse> onComplete, String id, boolean withAllPageUrls, boolean withBookmark)
 	{
 		if (id == null)
 		{
@@ -287,12 +287,12 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "magazine/findById", new ApiCallback<String>()
+		return AppConfig.request(tag, "magazine/findById", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				IssueResponse resp = JsonParser.fromJson(result, IssueResponse.class);
+				IssueResponse resp = AppUtils.fromJson(result, IssueResponse.class);
 
 				if (resp == null)
 				{
@@ -355,7 +355,7 @@ public class ServerApi
 	 * Returns nothing, so the request cannot be cancelled by the caller. Invalid JSON and request
 	 * failure both give the callback null.
 	 */
-	public static void createGuestAccount(final ApiCallback<JSONObject> onComplete)
+	public static void createGuestAccount(final ResultCallback<JSONObject> onComplete)
 	{
 		final String tag = "FetchGuestAccount";
 
@@ -365,7 +365,7 @@ public class ServerApi
 			return;
 		}
 
-		AppConfig.request(tag, "user/createGuestAccount", new ApiCallback<String>()
+		AppConfig.request(tag, "user/createGuestAccount", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
@@ -406,7 +406,7 @@ public class ServerApi
 	 * Starts up to three independent requests for the same id, one for each non-null callback. A
 	 * null id returns null without notifying any callback.
 	 */
-	public static Call[] fetchXForm(final ApiCallback<GenericResponse<List<HotItem>>> onHotspotsFetched, final ApiCallback<GenericResponse<List<XFormArticle>>> onArticlesFetched, final ApiCallback<GenericResponse<List<XFormCategory>>> onCategoriesFetched, String id)
+	public static Call[] fetchXForm(final ResultCallback<GenericResponse<List<HotItem>>> onHotspotsFetched, final ResultCallback<GenericResponse<List<XFormArticle>>> onArticlesFetched, final ResultCallback<GenericResponse<List<XFormCategory>>> onCategoriesFetched, String id)
 	{
 		if (id == null)
 		{
@@ -425,12 +425,12 @@ public class ServerApi
 		Call[] calls = new Call[3];
 
 		if (onHotspotsFetched != null)
-			calls[0] = AppConfig.request("FetchXFormHotspots", "hotspot/findByMagazineId", new ApiCallback<String>()
+			calls[0] = AppConfig.request("FetchXFormHotspots", "hotspot/findByMagazineId", new ResultCallback<String>()
 			{
 				@Override
 				public void onResult(String result)
 				{
-					GenericResponse<List<HotItem>> resp = JsonParser.fromJson(result, new TypeToken<GenericResponse<List<HotItem>>>()
+					GenericResponse<List<HotItem>> resp = AppUtils.fromJson(result, new TypeToken<GenericResponse<List<HotItem>>>()
 					{
 					}.getType());
 
@@ -452,12 +452,12 @@ public class ServerApi
 			}, "id", id);
 
 		if (onArticlesFetched != null)
-			calls[1] = AppConfig.request("FetchXFormArticles", "textModeArticle/findByMagazineId", new ApiCallback<String>()
+			calls[1] = AppConfig.request("FetchXFormArticles", "textModeArticle/findByMagazineId", new ResultCallback<String>()
 			{
 				@Override
 				public void onResult(String result)
 				{
-					GenericResponse<List<XFormArticle>> resp = JsonParser.fromJson(result, new TypeToken<GenericResponse<List<XFormArticle>>>()
+					GenericResponse<List<XFormArticle>> resp = AppUtils.fromJson(result, new TypeToken<GenericResponse<List<XFormArticle>>>()
 					{
 					}.getType());
 
@@ -479,12 +479,12 @@ public class ServerApi
 			}, "id", id);
 
 		if (onCategoriesFetched != null)
-			calls[2] = AppConfig.request("FetchXFormCategories", "textModeArticleCategory/findByMagazineId", new ApiCallback<String>()
+			calls[2] = AppConfig.request("FetchXFormCategories", "textModeArticleCategory/findByMagazineId", new ResultCallback<String>()
 			{
 				@Override
 				public void onResult(String result)
 				{
-					GenericResponse<List<XFormCategory>> resp = JsonParser.fromJson(result, new TypeToken<GenericResponse<List<XFormCategory>>>()
+					GenericResponse<List<XFormCategory>> resp = AppUtils.fromJson(result, new TypeToken<GenericResponse<List<XFormCategory>>>()
 					{
 					}.getType());
 
@@ -508,7 +508,7 @@ public class ServerApi
 		return calls;
 	}
 
-	public static Call fetchSettings(final ApiCallback<ResultResponse<Account>> onComplete)
+	public static Call fetchSettings(final ResultCallback<ResultResponse<AppSettings>> onComplete)
 	{
 		final String tag = "FetchSettings";
 
@@ -518,19 +518,19 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "settings/index", new ApiCallback<String>()
+		return AppConfig.request(tag, "settings/index", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				ResultResponse<Account> resp = JsonParser.fromJson(result, new TypeToken<ResultResponse<Account>>()
+				ResultResponse<AppSettings> resp = AppUtils.fromJson(result, new TypeToken<ResultResponse<AppSettings>>()
 				{
 				}.getType());
 
 				if (resp == null)
 				{
 					Logger.logError(tag, "Returned invalid JSON!: " + (TextUtils.isEmpty(result) ? "null" : result));
-					resp = new ResultResponse<Account>(ResultResponse.CODE_INVALID);
+					resp = new ResultResponse<AppSettings>(ResultResponse.CODE_INVALID);
 				}
 
 				onComplete.onResult(resp);
@@ -540,7 +540,7 @@ public class ServerApi
 			@Override
 			public void run()
 			{
-				onComplete.onResult(new ResultResponse<Account>(ResultResponse.CODE_FAILED));
+				onComplete.onResult(new ResultResponse<AppSettings>(ResultResponse.CODE_FAILED));
 			}
 		});
 	}
@@ -549,7 +549,7 @@ public class ServerApi
 	 * true only when the body parses and its code is 100. A missing code reads as 0 and gives
 	 * false, as do bad JSON, failure and an empty productId.
 	 */
-	public static Call unlockFreeIssue(final ApiCallback<Boolean> onComplete, String productId)
+	public static Call unlockFreeIssue(final ResultCallback<Boolean> onComplete, String productId)
 	{
 		final String tag = "UnlockFreeIssue";
 
@@ -566,7 +566,7 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "purchase/addFreeProduct", new ApiCallback<String>()
+		return AppConfig.request(tag, "purchase/addFreeProduct", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
@@ -592,7 +592,7 @@ public class ServerApi
 		}, "id", productId);
 	}
 
-	public static Call fetchStore(final ApiCallback<ResultResponse<StoreObject>> onComplete)
+	public static Call fetchStore(final ResultCallback<ResultResponse<StoreObject>> onComplete)
 	{
 		final String tag = "FetchStore";
 
@@ -602,12 +602,12 @@ public class ServerApi
 			return null;
 		}
 
-		return AppConfig.request(tag, "store/index", new ApiCallback<String>()
+		return AppConfig.request(tag, "store/index", new ResultCallback<String>()
 		{
 			@Override
 			public void onResult(String result)
 			{
-				ResultResponse<StoreObject> resp = JsonParser.fromJson(result, new TypeToken<ResultResponse<StoreObject>>()
+				ResultResponse<StoreObject> resp = AppUtils.fromJson(result, new TypeToken<ResultResponse<StoreObject>>()
 				{
 				}.getType());
 

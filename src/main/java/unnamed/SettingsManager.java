@@ -169,7 +169,7 @@ public class SettingsManager extends Observable implements Observer {
 			}
 		} catch (Exception ex) {}
 
-		pendingCall = ValnomexApi.fetchSettings(new ResultCallback<ResultResponse<AppSettings>>() {
+		pendingCall = ServerApi.fetchSettings(new ResultCallback<ResultResponse<AppSettings>>() {
 			@Override
 			public void onResult(ResultResponse<AppSettings> result) {
 				pendingCall = null;

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class StorageManager {
 
     private static StorageManager instance;
-    private HashMap<String, StoredItem> issues;
+    private HashMap<String, Issue> issues;
     private CollectedIssuesDbHelper database;
 
     // Singleton implementation
@@ -35,10 +35,10 @@ public class StorageManager {
         return instance;
     }
 
-    private StoredItem cacheMagazine(Magazine magazine) {
+    private Issue cacheMagazine(Magazine magazine) {
         // The template lives only in memory and is not written to the database. It replaces any
         // entry with the same id.
-        StoredItem cachedIssue = new StoredItem(magazine);
+        Issue cachedIssue = new Issue(magazine);
         issues.put(cachedIssue.getId(), cachedIssue);
         return cachedIssue;
     }
@@ -51,16 +51,16 @@ public class StorageManager {
      * @param onIssueReady  A callback which is called when the issue has been added to the collected issues
      * @param onFetchFailed A callback which is called exactly when something has gone wrong with the fetch
      */
-    private void fetchIssue(final String id, final HotItemCallback onIssueReady, final ApiCallback<String> onFetchFailed) {
-        IssueApi.findIssueById(
-                new ApiCallback<IssueResponse>() {
+    private void fetchIssue(final String id, final HotItemCallback onIssueReady, final ResultCallback<String> onFetchFailed) {
+        ServerApi.findIssueById(
+                new ResultCallback<IssueResponse>() {
                     @Override
                     public void onResult(IssueResponse result) {
                         // On success the issue is merged into memory and written to the database
                         // before onIssueReady runs.
                         if (result.isSuccess()) {
-                            StoredItem downloadedItem = result.getResponse();
-                            StoredItem storedIssue = storeIssue(downloadedItem);
+                            Issue downloadedItem = result.getResponse();
+                            Issue storedIssue = storeIssue(downloadedItem);
                             onIssueReady.onHotItemReceived(storedIssue);
                         } else if (onFetchFailed != null) {
                             onFetchFailed.onResult(result.getMessage());
@@ -98,7 +98,7 @@ public class StorageManager {
                         continue;
                     }
 
-                    StoredItem parsedLocalIssue = new StoredItem();
+                    Issue parsedLocalIssue = new Issue();
 
                     parsedLocalIssue.setId(id);
                     parsedLocalIssue.setName(c.getString(1));
@@ -114,7 +114,7 @@ public class StorageManager {
                     // last_time_read is stored as text by saveIssue, so it is parsed back to a
                     // long here. A non-numeric value throws.
                     parsedLocalIssue.setLastTimeRead(Long.parseLong(c.getString(11)));
-                    parsedLocalIssue.setDownloading(c.getInt(12) != 0);
+                    parsedLocalIssue.setShareUrl(c.getString(12));
                     parsedLocalIssue.setDynamicContentJson(c.getString(13));
                     parsedLocalIssue.setXFormHotspotsJson(c.getString(14));
                     parsedLocalIssue.setXFormArticlesJson(c.getString(15));
@@ -140,12 +140,12 @@ public class StorageManager {
         }
         // Despite the name this value is in seconds, because the milliseconds are divided by 1000.
         final long currentTimeMillis = System.currentTimeMillis() / 1000L;
-        final HashMap<String, StoredItem> issuesCopy = new HashMap<>(issues);
+        final HashMap<String, Issue> issuesCopy = new HashMap<>(issues);
 
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                for (StoredItem item : issuesCopy.values()) {
+                for (Issue item : issuesCopy.values()) {
                     // Both sides are in seconds: 60 * 60 * 24 * 7 = 604800, which is seven days.
                     if (currentTimeMillis - item.getLastTimeRead() > 60 * 60 * 24 * 7) {
                         item.removeIssue();
@@ -155,15 +155,15 @@ public class StorageManager {
         });
     }
 
-    public StoredItem getIssue(String issueId) {
+    public Issue getIssue(String issueId) {
         // Returns null both before initialize and for an unknown id.
         return issues == null ? null : issues.get(issueId);
     }
 
-    public StoredItem storeIssue(StoredItem storedItem) {
+    public Issue storeIssue(Issue storedItem) {
 
         // issues must already be loaded by initialize, otherwise this throws.
-        StoredItem collectedStoredItem = issues.get(storedItem.getId());
+        Issue collectedStoredItem = issues.get(storedItem.getId());
         // An existing entry with the same id keeps its place in the map and takes the new data, so
         // anyone holding that instance sees the update. Callers should use the returned item.
         if (collectedStoredItem != null) {
@@ -199,8 +199,8 @@ public class StorageManager {
                 // wait until it has finished.
                 synchronized (lock) {
                     try {
-                        ArrayList<StoredItem> allAccessedIssues = new ArrayList<>();
-                        for (StoredItem item : issues.values()) {
+                        ArrayList<Issue> allAccessedIssues = new ArrayList<>();
+                        for (Issue item : issues.values()) {
                             // Only issues with a non-zero progress are cleared and counted toward
                             // the total.
                             if (item.getProgress() != 0) {
@@ -211,7 +211,7 @@ public class StorageManager {
                         int total = allAccessedIssues.size();
 
                         //Remove all the pages of all the accessed issues.
-                        for (StoredItem item : allAccessedIssues) {
+                        for (Issue item : allAccessedIssues) {
                             count++;
                             if (item != null) {
                                 // The message shows the running count against the total, for
@@ -227,7 +227,7 @@ public class StorageManager {
 
                                 //Remove the whole folder.
                                 File storageDir = activity.getDir("storage", 0);
-                                JsonParser.deleteRecursive(storageDir);
+                                AppUtils.deleteRecursive(storageDir);
                                 storageDir.mkdirs();
                             }
                         }
@@ -241,7 +241,7 @@ public class StorageManager {
         });
     }
 
-    public void getIssueInOrder(final Magazine magazine, final int order, final HotItemCallback callback, final ApiCallback<String> errorCallback) {
+    public void getIssueInOrder(final Magazine magazine, final int order, final HotItemCallback callback, final ResultCallback<String> errorCallback) {
         // Without a callback nobody could receive the result, so the whole request is skipped.
         if (callback != null) {
             final String id = magazine.getId();
@@ -255,7 +255,7 @@ public class StorageManager {
                     switch (order) {
                         // Only cache, create from the magazine on miss
                         case 0: {
-                            StoredItem cachedIssue = issues.get(id);
+                            Issue cachedIssue = issues.get(id);
 
                             //Cache the issue.
                             if (cachedIssue == null) {
@@ -267,7 +267,7 @@ public class StorageManager {
                         }
                         // Only cache, fail on miss
                         case 1: {
-                            StoredItem cachedIssue = issues.get(id);
+                            Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
                                 callback.onHotItemReceived(cachedIssue);
@@ -279,7 +279,7 @@ public class StorageManager {
                         }
                         // Favor cache, then fetch, fail on miss
                         case 2: {
-                            StoredItem cachedIssue = issues.get(id);
+                            Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
                                 callback.onHotItemReceived(cachedIssue);
@@ -290,12 +290,12 @@ public class StorageManager {
                         }
                         // Favor cache, then fetch
                         case 3: {
-                            StoredItem cachedIssue = issues.get(id);
+                            Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
                                 callback.onHotItemReceived(cachedIssue);
                             } else {
-                                fetchIssue(id, callback, new ApiCallback<String>() {
+                                fetchIssue(id, callback, new ResultCallback<String>() {
                                     @Override
                                     public void onResult(String result) {
                                         //Fetch failed, cache instead
@@ -307,10 +307,10 @@ public class StorageManager {
                         }
                         // Favor fetch, then cache, fail on miss
                         case 4: {
-                            fetchIssue(id, callback, new ApiCallback<String>() {
+                            fetchIssue(id, callback, new ResultCallback<String>() {
                                 @Override
                                 public void onResult(String result) {
-                                    StoredItem cachedIssue = issues.get(id);
+                                    Issue cachedIssue = issues.get(id);
 
                                     if (cachedIssue != null) {
                                         callback.onHotItemReceived(cachedIssue);
@@ -323,10 +323,10 @@ public class StorageManager {
                         }
                         // Favor fetch, then cache, no fail on miss
                         case 5: {
-                            fetchIssue(id, callback, new ApiCallback<String>() {
+                            fetchIssue(id, callback, new ResultCallback<String>() {
                                 @Override
                                 public void onResult(String result) {
-                                    StoredItem cachedIssue = issues.get(id);
+                                    Issue cachedIssue = issues.get(id);
 
                                     if (cachedIssue != null) {
                                         callback.onHotItemReceived(cachedIssue);
@@ -346,14 +346,14 @@ public class StorageManager {
                         }
                         // Favor fetch, then cache, fail on fetch miss
                         case 7: {
-                            fetchIssue(id, callback, new ApiCallback<String>() {
+                            fetchIssue(id, callback, new ResultCallback<String>() {
                                 @Override
                                 public void onResult(String result) {
                                     // An empty failure message counts as a miss and falls back to
                                     // the cache. A non-empty message goes straight to
                                     // errorCallback.
                                     if (TextUtils.isEmpty(result)) {
-                                        StoredItem cachedIssue = issues.get(id);
+                                        Issue cachedIssue = issues.get(id);
 
                                         if (cachedIssue != null) {
                                             callback.onHotItemReceived(cachedIssue);
@@ -390,7 +390,7 @@ public class StorageManager {
      * @param callback      A callback which is called when the issue is ready.
      * @param errorCallback A callback which is called when something goes wrong during execution.
      */
-    public void getIssueByIdInOrder(final String ID, final int order, final HotItemCallback callback, final ApiCallback<String> errorCallback) {
+    public void getIssueByIdInOrder(final String ID, final int order, final HotItemCallback callback, final ResultCallback<String> errorCallback) {
         // A null id or callback drops the request without any callback.
         if (ID == null || callback == null) {
             return;
@@ -418,7 +418,7 @@ public class StorageManager {
                 switch (resolvedOrder) {
                     // Only cache, fail on miss
                     case 1: {
-                        StoredItem cachedIssue = issues.get(ID);
+                        Issue cachedIssue = issues.get(ID);
 
                         if (cachedIssue != null) {
                             callback.onHotItemReceived(cachedIssue);
@@ -429,7 +429,7 @@ public class StorageManager {
                     }
                     // Favor cache, then fetch, fail on miss
                     case 2: {
-                        StoredItem cachedIssue = issues.get(ID);
+                        Issue cachedIssue = issues.get(ID);
 
                         if (cachedIssue != null) {
                             callback.onHotItemReceived(cachedIssue);
@@ -440,10 +440,10 @@ public class StorageManager {
                     }
                     // Favor fetch, then cache, fail on miss
                     case 4: {
-                        fetchIssue(ID, callback, new ApiCallback<String>() {
+                        fetchIssue(ID, callback, new ResultCallback<String>() {
                             @Override
                             public void onResult(String result) {
-                                StoredItem cachedIssue = issues.get(ID);
+                                Issue cachedIssue = issues.get(ID);
 
                                 if (cachedIssue != null) {
                                     callback.onHotItemReceived(cachedIssue);
@@ -461,13 +461,13 @@ public class StorageManager {
                     }
                     // Favor fetch, then cache, fail on fetch miss
                     case 7: {
-                        fetchIssue(ID, callback, new ApiCallback<String>() {
+                        fetchIssue(ID, callback, new ResultCallback<String>() {
                             @Override
                             public void onResult(String result) {
                                 // An empty failure message is treated as a miss and falls back to
                                 // the cache. Any other message is passed to errorCallback.
                                 if (TextUtils.isEmpty(result)) {
-                                    StoredItem cachedIssue = issues.get(ID);
+                                    Issue cachedIssue = issues.get(ID);
 
                                     if (cachedIssue != null) {
                                         callback.onHotItemReceived(cachedIssue);
@@ -500,17 +500,17 @@ public class StorageManager {
             return;
         }
         Logger.logDebug("storeLegacyIssue called for legacyIssue with ID: " + legacyIssue.id);
-        StoredItem storedItem = new StoredItem(legacyIssue);
+        Issue storedItem = new Issue(legacyIssue);
         storeIssue(storedItem);
     }
 
-    public ArrayList<StoredItem> getIssues() {
+    public ArrayList<Issue> getIssues() {
         // Returns null before initialize. Otherwise it returns a new list, so changes to the list
         // do not touch the cache.
         return issues == null ? null : new ArrayList<>(issues.values());
     }
 
-    public StoredItem saveIssue(StoredItem issue) {
+    public Issue saveIssue(Issue issue) {
         // Items without an id are returned unchanged and never written, because an empty id cannot
         // identify a row.
         if (issue == null || TextUtils.isEmpty(issue.getId())) {
@@ -529,7 +529,7 @@ public class StorageManager {
             values.put("publish_date", issue.getPublishDate());
             values.put("page_width", issue.getPageWidth());
             values.put("page_height", issue.getPageHeight());
-            values.put("bookmark", JsonParser.toJson(issue.getBookmark()));
+            values.put("bookmark", AppUtils.toJson(issue.getBookmark()));
             values.put("download_pages", issue.getDownloadPagesJson());
             values.put("progress", issue.getProgress());
             values.put("is_downloading", issue.isDownloading());
@@ -554,7 +554,7 @@ public class StorageManager {
 
             // Every cached item is written, including templates that were only held in memory
             // until now. issues must already be loaded.
-            for (StoredItem issue : issues.values()) {
+            for (Issue issue : issues.values()) {
                 ContentValues values = new ContentValues();
                 values.put("id", issue.getId());
                 values.put("name", issue.getName());
@@ -563,7 +563,7 @@ public class StorageManager {
                 values.put("publish_date", issue.getPublishDate());
                 values.put("page_width", issue.getPageWidth());
                 values.put("page_height", issue.getPageHeight());
-                values.put("bookmark", JsonParser.toJson(issue.getBookmark()));
+                values.put("bookmark", AppUtils.toJson(issue.getBookmark()));
                 values.put("download_pages", issue.getDownloadPagesJson());
                 values.put("progress", issue.getProgress());
                 values.put("is_downloading", issue.isDownloading());

@@ -28,11 +28,11 @@ public final class StoreAdapterImpl extends StoreAdapter {
 
 	@Override
 	public void refresh() {
-		// Notifies directly on the main thread; other threads go through agy.a with zero delay.
+		// Notifies directly on the main thread; other threads go through DelayedRunner.postDelayed with zero delay.
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refresh();
 		} else {
-            agy.a("",
+            DelayedRunner.postDelayed("",
                     new Runnable() {
 						@Override
 						public void run() {
@@ -45,10 +45,10 @@ public final class StoreAdapterImpl extends StoreAdapter {
 
 	@Override
 	protected void rebuildItems(final Runnable runnable) {
-        // The rebuild runs through agx.a; any throwable is handed to the default
+        // The rebuild runs through BackgroundExecutor.execute; any throwable is handed to the default
         // uncaught-exception handler, and the callback refreshes via the main-thread check.
-        agx.a(new agx.a("", 0L, "") {
-			@Override public void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+			@Override public void runTask() {
 				try {
 					StoreAdapterImpl.super.rebuildItems(runnable);
 				} catch (Throwable e) {

@@ -54,7 +54,7 @@ public class StoreFetchManager extends Observable implements Observer {
 
     private void saveStore(StoreObject store) {
         if (store != null) {
-            SharedPreferences preferences = AccountManager.getInstance().getPreferences();
+            SharedPreferences preferences = SettingsManager.getInstance().getPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             // apply() writes asynchronously; the in-memory object is already updated.
             editor.putString("previous_successful_store_call_2.1", AppUtils.toJson(store)).apply();
@@ -65,7 +65,7 @@ public class StoreFetchManager extends Observable implements Observer {
      * Observers get status 3 with no store before a fresh fetch starts.
      */
     private void clearStore() {
-        SharedPreferences preferences = AccountManager.getInstance().getPreferences();
+        SharedPreferences preferences = SettingsManager.getInstance().getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("previous_successful_store_call_2.1").apply();
         storeObject = null;
@@ -80,7 +80,7 @@ public class StoreFetchManager extends Observable implements Observer {
      * and moved to the current key. Any parse failure yields null.
      */
     private StoreObject loadPersistedStore() {
-        SharedPreferences preferences = AccountManager.getInstance().getPreferences();
+        SharedPreferences preferences = SettingsManager.getInstance().getPreferences();
         StoreObject result = null;
 
         try {
@@ -156,7 +156,7 @@ public class StoreFetchManager extends Observable implements Observer {
             showLoadingIndicator();
         }
 
-        pendingCall = ApiClient.fetchStore(new ResultCallback<ResultResponse<StoreObject>>() {
+        pendingCall = ServerApi.fetchStore(new ResultCallback<ResultResponse<StoreObject>>() {
             @Override
             public void onResult(ResultResponse<StoreObject> response) {
                 pendingCall = null;
@@ -164,7 +164,7 @@ public class StoreFetchManager extends Observable implements Observer {
                 // Hidden on every result, even when it was never shown.
                 hideLoadingIndicator();
 
-                if ((response != null) && response.isSuccessful()) {
+                if ((response != null) && response.isSuccess()) {
                     StoreObject newStore = response.getResult();
 
                     String oldSerialized = null;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.valnomex.whitelabel.BaseActivity;
 
 /**
- * Wraps the base menu and action logic in tasks passed to agx.a. Anything thrown there goes to the
+ * Wraps the base menu and action logic in tasks passed to BackgroundExecutor. Anything thrown there goes to the
  * default uncaught exception handler instead of to the caller.
  */
 public final class ThreadedAccountMenu extends AccountMenu {
@@ -38,9 +38,9 @@ public final class ThreadedAccountMenu extends AccountMenu {
 
   @Override
   public void showAccountMenu(View anchor) {
-    agx.a(new agx.a("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void a() {
+      public void runTask() {
         try {
           ThreadedAccountMenu.super.showAccountMenu(anchor);
         } catch (Throwable throwable) {
@@ -59,9 +59,9 @@ public final class ThreadedAccountMenu extends AccountMenu {
    */
   @Override
   protected void handleMenuAction(MenuEntry entry) {
-    agx.a(new agx.a("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void a() {
+      public void runTask() {
         try {
           ThreadedAccountMenu.super.handleMenuAction(entry);
         } catch (Throwable throwable) {

@@ -4,6 +4,9 @@ import android.animation.Animator;
 import android.animation.TimeInterpolator;
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.support.transition.Transition;
+import android.support.transition.Transition.TransitionListener;
+import android.support.transition.TransitionValues;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -348,7 +348,7 @@ public class UnlockManager extends Observable {
 		 */
         private void unlockFreeIssue(final Magazine magazine) {
             UnlockManager.this.showProgress(R.string.unlocking_issue);
-			ValnomexApi.unlockFreeIssue(new ResultCallback<Boolean>() {
+			ServerApi.unlockFreeIssue(new ResultCallback<Boolean>() {
 				@Override
 				public void onResult(Boolean result) {
                     UnlockManager.this.hideProgress();

@@ -43,9 +43,9 @@ public class BaseActivity extends AppCompatActivity {
             // stays until dismissDialog.
             progressDialog.setCancelable(callback != null);
 
-            // The instance is reused, so any cancel listener from an earlier call is cleared
+            // The instance is reused, so any cancel listener from an earlier call is replaced
             // before showing again.
-            progressDialog.setOnCancelListener((Runnable) null);
+            progressDialog.setOnCancelListener(callback);
             progressDialog.setContent(title, message);
             progressDialog.show();
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             // Goes through DelayedRunner with zero delay rather than dismissing inline; the field
             // is cleared so a later showDialog starts over.
-            DelayedRunner.post("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
                         titleId == null ? null : getString(titleId),
                         messageId == null ? null : getString(messageId));
             } else {
-                DelayedRunner.post("", new Runnable() {
+                DelayedRunner.postDelayed("", new Runnable() {
                     @Override
                     public void run() {
                         showAlertNow(
@@ -164,7 +164,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showDialogNow(title, message, callback);
             } else {
-                DelayedRunner.post("", new Runnable() {
+                DelayedRunner.postDelayed("", new Runnable() {
                     @Override
                     public void run() {
                         showDialogNow(title, message, callback);
@@ -179,7 +179,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showAlertNow(title, message);
             } else {
-                DelayedRunner.post("", new Runnable() {
+                DelayedRunner.postDelayed("", new Runnable() {
                     @Override
                     public void run() {
                         showAlertNow(title, message);

@@ -26,11 +26,11 @@ import unnamed.CrashReporter;
 import unnamed.ImageCache;
 import unnamed.ImageLoader;
 import unnamed.ImageLoaderConfig;
-import unnamed.IssueStore;
 import unnamed.Logger;
 import unnamed.MultiDexInstaller;
 import unnamed.PageDownloader;
 import unnamed.SettingsManager;
+import unnamed.StorageManager;
 
 /**
  * Registers itself for lifecycle callbacks to track the latest BaseActivity and how many
@@ -225,7 +225,7 @@ public class MainApplication extends MultiDexApplication implements Application.
         SettingsManager.getInstance().init(this);
         setDeviceHeaders();
 
-        IssueStore issueStore = IssueStore.getInstance();
+        StorageManager issueStore = StorageManager.getInstance();
         issueStore.initialize(this);
 
         AnalyticsManager.init(this);

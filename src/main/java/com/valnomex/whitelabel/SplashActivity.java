@@ -22,10 +22,10 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.util.Locale;
 
 import unnamed.AlertDialogs;
-import unnamed.ApiCallback;
 import unnamed.LibraryMigrator;
 import unnamed.LoginManager;
 import unnamed.Logger;
+import unnamed.ResultCallback;
 import unnamed.SettingsManager;
 
 /**
@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity {
     // Private Methods
 
     @SuppressLint("CommitPrefEdits")
-    private void runMigration(final ApiCallback<LibraryMigrator.Result> done) {
+    private void runMigration(final ResultCallback<LibraryMigrator.Result> done) {
         SettingsManager settings = SettingsManager.getInstance();
         SharedPreferences preferences = settings.getPreferences();
 
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
     private final Runnable continueRunnable = new Runnable() {
         @Override
         public void run() {
-            runMigration(new ApiCallback<LibraryMigrator.Result>() {
+            runMigration(new ResultCallback<LibraryMigrator.Result>() {
                 @Override
                 public void onResult(LibraryMigrator.Result value) {
                     // Only Success stamps version 2; any other result keeps the old version, so
@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
                     }
 
                     // Login init and navigation happen whatever the migration result.
-                    LoginManager.getInstance().init2();
+                    LoginManager.getInstance().init();
 
                     MainActivity_
                             .newIntentBuilder(SplashActivity.this)

@@ -56,13 +56,13 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        FragmentInjector previousViewInjector = FragmentInjector.activate(this.viewInjector);
+        FragmentInjector previousViewInjector = FragmentInjector.swap(this.viewInjector);
         // Must run before super.onCreate, since SplashActivity.onCreate may start the migration at
         // once and needs libraryMigrator set.
         restoreState(savedInstanceState);
         super.onCreate(savedInstanceState);
         // The injector is active only during onCreate; the previous one is restored afterwards.
-        FragmentInjector.restore(previousViewInjector);
+        FragmentInjector.swap(previousViewInjector);
     }
 
     @Override
@@ -74,19 +74,19 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Injection needs the views, so it runs after each content view is set.
-        this.viewInjector.inject(this);
+        this.viewInjector.injectViews(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.viewInjector.inject(this);
+        this.viewInjector.injectViews(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewInjector.inject(this);
+        this.viewInjector.injectViews(this);
     }
 
     static class RetainedState {

@@ -19,8 +19,8 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         // Only a non-null token replaces the cached one and triggers a settings fetch; a null
         // leaves the previous token in place.
-        if (FirebaseInstanceId.getInstance().d() != null) {
-            token = FirebaseInstanceId.getInstance().d();
+        if (FirebaseInstanceId.getInstance().getToken() != null) {
+            token = FirebaseInstanceId.getInstance().getToken();
             SettingsManager.getInstance().fetchSettings();
             Logger.logVerbose("FirebaseId: " + (token == null ? "null" : token));
         }

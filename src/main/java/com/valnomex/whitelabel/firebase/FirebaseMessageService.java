@@ -24,8 +24,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         if (activity != null) {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             if (notification != null) {
-                String title = notification.a();
-                String message = notification.b();
+                String title = notification.getTitle();
+                String message = notification.getBody();
 
                 // A notification with either field set is shown as is and ends handling. The data
                 // payload is read only when there is no notification or both fields are empty.

@@ -49,7 +49,7 @@ import unnamed.FragmentLauncher;
 import unnamed.GalleryFragment;
 import unnamed.HotItemCallback;
 import unnamed.Issue;
-import unnamed.IssueStore;
+import unnamed.StorageManager;
 import unnamed.LinkPreloader;
 import unnamed.ListDialog;
 import unnamed.LoginManager;
@@ -85,8 +85,8 @@ public class MainActivity extends BaseActivity implements Observer {
         final View backFade = findViewById(R.id.back_fade);
         expandedCover = (WrapContentDraweeView) findViewById(R.id.expanded_cover);
 
-        expandedCover.getHierarchy().a(0);
-        expandedCover.getHierarchy().b(v.getDrawable());
+        expandedCover.getHierarchy().setFadeDuration(0);
+        expandedCover.getHierarchy().setPlaceholderImage(v.getDrawable());
         expandedCover.setImageURI(path);
 
         Rect startBounds = new Rect();
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements Observer {
         final Runnable download = new Runnable() {
             @Override
             public void run() {
-                IssueStore.getInstance().getIssueByIdInOrder(issueId, 6, new HotItemCallback() {
+                StorageManager.getInstance().getIssueByIdInOrder(issueId, 6, new HotItemCallback() {
                     @Override
                     public void onHotItemReceived(Issue object) {
                         object.startDownload();
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
         // An issue with some progress skips the storage check. A new or unknown issue downloads
         // only through checkStorageThenRun.
-        Issue target = IssueStore.getInstance().getIssue(issueId);
+        Issue target = StorageManager.getInstance().getIssue(issueId);
         if (target != null && target.getProgress() != 0f) {
             download.run();
         } else {
@@ -283,12 +283,12 @@ public class MainActivity extends BaseActivity implements Observer {
 
     protected void showIssueMenu(View anchor, final Magazine magazine) {
         if (magazine == null) return;
-        final String issueId = magazine.f();
+        final String issueId = magazine.getId();
         if (issueId == null) return;
         final PopupMenu popupMenu = new PopupMenu(this, anchor);
         Menu menu = popupMenu.getMenu();
 
-        final Issue issue = IssueStore.getInstance().getIssue(issueId);
+        final Issue issue = StorageManager.getInstance().getIssue(issueId);
         if (issue != null && issue.isDownloading()) {
             menu.add(0, 0, 0, R.string.more_pause);
         } else if (issue == null || issue.getProgress() != issue.getEndPage() * 3) {
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements Observer {
                             case 2:
                                 // The issue is looked up again through getIssueInOrder before
                                 // confirming, and no error callback is passed.
-                                IssueStore.getInstance().getIssueInOrder(magazine, 2,
+                                StorageManager.getInstance().getIssueInOrder(magazine, 2,
                                         new HotItemCallback() {
                                             @Override
                                             public void onHotItemReceived(Issue object) {
@@ -350,14 +350,14 @@ public class MainActivity extends BaseActivity implements Observer {
     public void onIssueCoverClicked(View v) {
         Magazine magazine = (Magazine) v.getTag(R.id.magazine_object);
         if (magazine != null) {
-            // When j() is true, the issue opens. Otherwise the cover expands, unless purchase
-            // buttons are hidden or l() is true, in which case the purchase starts directly.
-            if (magazine.j()) {
+            // When isOwned() is true, the issue opens. Otherwise the cover expands, unless purchase
+            // buttons are hidden or isFree() is true, in which case the purchase starts directly.
+            if (magazine.isOwned()) {
                 openIssue(magazine);
             } else {
                 if (!SettingsManager.getInstance().getSettings(true).getHidePurchaseButtons()
-                        && !magazine.l()) {
-                    expandCover((SimpleDraweeView) v, magazine.e());
+                        && !magazine.isFree()) {
+                    expandCover((SimpleDraweeView) v, magazine.getImageUrl());
                 } else {
                     purchaseMagazine(magazine);
                 }
@@ -376,13 +376,13 @@ public class MainActivity extends BaseActivity implements Observer {
                     purchaseMagazine(magazine);
                     break;
                 case R.id.issue_more_button:
-                    final Issue issue = IssueStore.getInstance().getIssue(magazine.f());
+                    final Issue issue = StorageManager.getInstance().getIssue(magazine.getId());
                     // The more button has three states. With no issue, or one that is idle with
                     // zero progress, the download starts at once. While downloading or partly
                     // downloaded, the menu opens. Once fully downloaded, the delete confirmation
                     // opens directly.
                     if (issue == null || (!issue.isDownloading() && issue.getProgress() == 0f)) {
-                        startDownload(magazine.f());
+                        startDownload(magazine.getId());
                     } else if (issue.isDownloading() || issue.getProgress() != issue.getEndPage() * 3) {
                         showIssueMenu(v, magazine);
                     } else {
@@ -400,34 +400,34 @@ public class MainActivity extends BaseActivity implements Observer {
         String deleteMessage = settings.getRemoveMagazinePopupText();
 
         AlertDialogs.Builder builder = new AlertDialogs.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         issue.removeIssue();
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
         // Title and message are set only when the settings provide non-empty text.
         if (!TextUtils.isEmpty(deleteTitle)) {
-            builder.a(deleteTitle);
+            builder.setTitle(deleteTitle);
         }
         if (!TextUtils.isEmpty(deleteMessage)) {
-            builder.b(deleteMessage);
+            builder.setMessage(deleteMessage);
         }
 
-        builder.c();
+        builder.show();
     }
 
     public boolean showIssueMenuIfAvailable(View v) {
         boolean showMenu = false;
         Magazine magazine = (Magazine) v.getTag(R.id.magazine_object);
-        // Returns true only when the menu was shown, which is only for magazines where j() is
+        // Returns true only when the menu was shown, which is only for magazines where isOwned() is
         // true.
-        if (magazine != null && magazine.j()) {
+        if (magazine != null && magazine.isOwned()) {
             showIssueMenu(v, magazine);
             showMenu = true;
         }
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements Observer {
                         .popBackStackImmediate(MagazineListFragment.class.getSimpleName(),
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            MagazineListFragment fragment = GalleryFragment.loadCategory().a(category).a();
+            MagazineListFragment fragment = GalleryFragment.builder().setCategoryId(category).build();
             getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
@@ -474,23 +474,23 @@ public class MainActivity extends BaseActivity implements Observer {
             }
         });
 
-        IssueStore.getInstance().getIssueInOrder(magazine, 7, new HotItemCallback() {
+        StorageManager.getInstance().getIssueInOrder(magazine, 7, new HotItemCallback() {
             @Override
             public void onHotItemReceived(Issue object) {
                 dismissDialog();
                 if (!dialogHidden[0]) {
                     object.startDownload();
-                    int bookmarkPage = object.getBookmark().a();
+                    int bookmarkPage = object.getBookmark().getPage();
                     // Search results open at the page they matched; other issues open at the
                     // bookmark.
                     int startPage = magazine instanceof SearchMagazine ?
                             ((SearchMagazine) magazine).getPage() : bookmarkPage;
 
                     ReaderActivity_.builder(MainActivity.this)
-                            .a("reader_issue_id_extra_key", object.getId())
-                            .a("reader_bookmark_extra_key", startPage)
-                            .b(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                            .a();
+                            .extra("reader_issue_id_extra_key", object.getId())
+                            .extra("reader_bookmark_extra_key", startPage)
+                            .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                            .start();
                     dismissDialog();
                 }
             }
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements Observer {
             if (buttonType.equals("subscription")) {
                 final Buttons subscriptions = (Buttons) v.getTag(R.id.button_value);
                 if (subscriptions != null) {
-                    final List<Subscription> subscriptionList = subscriptions.a();
+                    final List<Subscription> subscriptionList = subscriptions.getSubscriptions();
                     if (subscriptionList != null && !subscriptionList.isEmpty()) {
 
                         // Tablets get a popup anchored to the button; other devices get a list
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements Observer {
                                 popupMenu
                                         .getMenu()
                                         .add(0, i, 0, String.format(Locale.UK, getResources().getString(R.string.buy_subscription_format),
-                                                subscriptionList.get(i).a(), subscriptionList.get(i).c()));
+                                                subscriptionList.get(i).getIssueCount(), subscriptionList.get(i).getPrice()));
                             }
                             // Cancel gets an id equal to the list size, so the index check in the
                             // listener treats it as no purchase.
@@ -549,20 +549,20 @@ public class MainActivity extends BaseActivity implements Observer {
                             popupMenu.show();
                         } else {
                             ListDialog.Builder listDialogBuilder = new ListDialog.Builder(this);
-                            ListDialog listDialog = listDialogBuilder.a(new DialogInterface.OnClickListener() {
+                            ListDialog listDialog = listDialogBuilder.setOnItemClickListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which < subscriptionList.size()) {
                                         purchaseSubscription(subscriptionList.get(which));
                                     }
                                 }
-                            }).a();
+                            }).build();
                             for (int i = 0; i < subscriptionList.size(); i++) {
-                                listDialog.a().add(0, i, 0, String.format(Locale.UK, getResources().getString(R.string.buy_subscription_format),
-                                        subscriptionList.get(i).a(), subscriptionList.get(i).c()));
+                                listDialog.getMenu().add(0, i, 0, String.format(Locale.UK, getResources().getString(R.string.buy_subscription_format),
+                                        subscriptionList.get(i).getIssueCount(), subscriptionList.get(i).getPrice()));
                             }
                             // Cancel sits at position size, so the which < size check ignores it.
-                            listDialog.a().add(1, listDialog.a().size(), 0, getString(R.string.cancel));
+                            listDialog.getMenu().add(1, listDialog.getMenu().size(), 0, getString(R.string.cancel));
                             listDialog.show();
                         }
                     }
@@ -570,12 +570,12 @@ public class MainActivity extends BaseActivity implements Observer {
             } else if (buttonType.equals("external")) {
                 ExternalButton button = (ExternalButton) v.getTag(R.id.button_value);
                 if (button != null) {
-                    if (button.d()) {
-                        FragmentLauncher.showPageById(MainActivity.this, button.a(), R.string.cancel,
-                                button.e(), !button.c());
+                    if (button.getUseSimpleBrowser()) {
+                        FragmentLauncher.showPageById(MainActivity.this, button.getUrl(), R.string.cancel,
+                                button.getZoomControlsEnabled(), !button.getDoNotPreCache());
                     } else {
-                        FragmentLauncher.showWebViewById(MainActivity.this, button.a(), R.string.cancel,
-                                button.e(), !button.c());
+                        FragmentLauncher.showWebViewById(MainActivity.this, button.getUrl(), R.string.cancel,
+                                button.getZoomControlsEnabled(), !button.getDoNotPreCache());
                     }
                 }
             }
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // UnlockManager gets the result first; super sees it only when UnlockManager does not
         // consume it.
         if (!UnlockManager.getInstance().onActivityResult(requestCode, resultCode, data)) {
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity implements Observer {
         // second one.
         mainFragment = (MainFragmentBase) getSupportFragmentManager().findFragmentByTag(MainFragmentBase.class.getSimpleName());
         if (mainFragment == null) {
-            mainFragment = MainFragment.builder().a();
+            mainFragment = MainFragment.builder().build();
         }
 
         // Store refresh, fragment attach, the first-run hit and the pending unlock happen only on
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements Observer {
         // on a configuration change. clearCache on a throwaway WebView clears the cache shared by
         // all WebViews of the app.
         if (isFinishing()) {
-            IssueStore.getInstance().saveAllIssues();
+            StorageManager.getInstance().saveAllIssues();
             // Clear cache from WebView and destroy it
             WebView webView = new WebView(getApplicationContext());
             webView.clearCache(true);

@@ -54,7 +54,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showIssueMenu(view, magazine);
         } else {
-            DelayedRunner.post("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
 
 
                 @Override
@@ -71,7 +71,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openIssue(magazine);
         } else {
-            DelayedRunner.post("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
 
 
                 @Override
@@ -88,7 +88,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showDeleteConfirmation(issue);
         } else {
-            DelayedRunner.post("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
 
 
                 @Override

@@ -26,17 +26,15 @@ import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.AnalyticsManager;
-import unnamed.ArticleGalleryFragmentBuilder;
+import unnamed.ArticleGalleryFragment;
 import unnamed.ArticlePagerFragment;
-import unnamed.ArticlePagerInjectedFragmentBuilder;
+import unnamed.ArticlePagerInjectedFragment;
 import unnamed.BaseGalleryFragment;
-import unnamed.BookmarkSync;
 import unnamed.CacheCleaner;
 import unnamed.HotItem;
 import unnamed.ImageConfig;
 import unnamed.ImageLoader;
 import unnamed.Issue;
-import unnamed.IssueStore;
 import unnamed.ListDialog;
 import unnamed.Logger;
 import unnamed.Orientations;
@@ -44,9 +42,11 @@ import unnamed.PlaybackManager;
 import unnamed.ReaderFragment;
 import unnamed.ReaderFragmentBuilder;
 import unnamed.SearchResultsFragment;
+import unnamed.ServerApi;
 import unnamed.SettingsManager;
 import unnamed.StartPageFragment;
 import unnamed.StartPageFragmentBuilder;
+import unnamed.StorageManager;
 import unnamed.TocFragment;
 
 public class ReaderActivity extends BaseActivity{
@@ -179,7 +179,7 @@ public class ReaderActivity extends BaseActivity{
         // Opens nothing if the issue is not in the store, has no form articles, or has none whose
         // id matches the hotspot's text-mode article id.
         final String articleId = hotItem.getTextModeArticleId();
-        Issue issue = IssueStore.getInstance().getIssue(issueId);
+        Issue issue = StorageManager.getInstance().getIssue(issueId);
         if (issue != null) {
             List<XFormArticle> formArticles = issue.getXFormArticles();
             if (formArticles != null) {
@@ -239,7 +239,7 @@ public class ReaderActivity extends BaseActivity{
 
         try {
             getSupportFragmentManager().popBackStack(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            ArticlePagerFragment articlePagerFragment = ArticlePagerInjectedFragmentBuilder.builder().setIds(issueId, articleId).build();
+            ArticlePagerFragment articlePagerFragment = ArticlePagerInjectedFragment.builder().withIds(issueId, articleId).build();
 
             getSupportFragmentManager()
                     .beginTransaction()
@@ -292,7 +292,7 @@ public class ReaderActivity extends BaseActivity{
 
         try {
             getSupportFragmentManager().popBackStack(BaseGalleryFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            BaseGalleryFragment galleryFragment = ArticleGalleryFragmentBuilder.builder().setIds(issueId, articleId).build();
+            BaseGalleryFragment galleryFragment = ArticleGalleryFragment.builder().setIds(issueId, articleId).build();
 
             getSupportFragmentManager()
                     .beginTransaction()
@@ -417,7 +417,7 @@ public class ReaderActivity extends BaseActivity{
         if (savedInstanceState == null) {
             System.gc();
             dismissDialog();
-            Issue cachedIssue = IssueStore.getInstance().getIssue(issueId);
+            Issue cachedIssue = StorageManager.getInstance().getIssue(issueId);
             if (cachedIssue != null) {
                 AnalyticsManager.getInstance().onMagazineOpened(cachedIssue);
             } else {
@@ -432,7 +432,7 @@ public class ReaderActivity extends BaseActivity{
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         try {
             // The bookmark, cache clearing and crash key reset happen only when the activity is
@@ -442,7 +442,7 @@ public class ReaderActivity extends BaseActivity{
                     if (issueId != null) {
                         // Converts back from the fragment's 0-based index, so index 11 is saved as
                         // page 12.
-                        BookmarkSync.postBookmark(issueId, readerFragment.getCurrentPage() + 1);
+                        ServerApi.postBookmark(issueId, readerFragment.getCurrentPage() + 1);
                     }
                 }
 
@@ -463,7 +463,7 @@ public class ReaderActivity extends BaseActivity{
         }
 
         // Playback is released on every destroy, matching initBrowser in every onCreate.
-        PlaybackManager.getInstance().release(this);
+        PlaybackManager.getInstance().releaseUtil(this);
     }
 
     public void onFragmentBack(View v) {

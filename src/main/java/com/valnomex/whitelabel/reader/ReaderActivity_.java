@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 
 import com.valnomex.wl.bmwmotorrad.R;
 
+import unnamed.ActivityLaunch;
 import unnamed.DelayedRunner;
 import unnamed.FragmentInjector;
 import unnamed.HotItem;
-import unnamed.IntentBuilder;
-import unnamed.IntentStarter;
+import unnamed.IntentBuilderBase;
 import unnamed.ViewFinder;
 
 public final class ReaderActivity_ extends ReaderActivity
@@ -48,7 +48,7 @@ public final class ReaderActivity_ extends ReaderActivity
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showArticleMenu(hotItem, type);
         } else {
-            DelayedRunner.runTask("", new Runnable() {
+            DelayedRunner.postDelayed("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -64,10 +64,10 @@ public final class ReaderActivity_ extends ReaderActivity
         // initFromBundle must run before super.onCreate, which builds the reader fragment from
         // issueId and pageNumber. The binder is installed only for that span, then the previous
         // one is put back.
-        FragmentInjector previous = FragmentInjector.install(binder);
+        FragmentInjector previous = FragmentInjector.swap(binder);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
-        FragmentInjector.install(previous);
+        FragmentInjector.swap(previous);
         setContentView(R.layout.activity_reader);
     }
 
@@ -75,23 +75,23 @@ public final class ReaderActivity_ extends ReaderActivity
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Injection runs again after every layout change, so every overload does the same.
-        binder.inject(this);
+        binder.injectViews(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        binder.inject(this);
+        binder.injectViews(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        binder.inject(this);
+        binder.injectViews(this);
     }
 
     public static class Builder
-        extends IntentBuilder<ReaderActivity_.Builder> {
+        extends IntentBuilderBase<ReaderActivity_.Builder> {
 
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -101,7 +101,7 @@ public final class ReaderActivity_ extends ReaderActivity
         }
 
         @Override
-        public IntentStarter startForResult(int requestCode) {
+        public ActivityLaunch startForResult(int requestCode) {
             // A support fragment is used first, then a framework fragment, then the context. A
             // context that is not an Activity starts without a request code, so no result comes
             // back.
@@ -109,22 +109,22 @@ public final class ReaderActivity_ extends ReaderActivity
                 supportFragment.startActivityForResult(intent, requestCode);
             } else if (fragment!= null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    fragment.startActivityForResult(intent, requestCode, flags);
+                    fragment.startActivityForResult(intent, requestCode, options);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode,flags);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode,options);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        context.startActivity(intent, flags);
+                        context.startActivity(intent, options);
                     } else {
                         context.startActivity(intent);
                     }
                 }
             }
-            return new IntentStarter(context);
+            return new ActivityLaunch(context);
         }
 
     }

@@ -32,7 +32,6 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.NotificationSupport;
 import unnamed.PlaybackNotificationBuilder;
 
 public class BackgroundAudioService
@@ -51,15 +50,16 @@ public class BackgroundAudioService
     private MediaPlayer player = new MediaPlayer();
     private MediaSessionCompat session;
     private int duration;
+    private boolean resumeOnFocusGain;
 
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Fires when the audio output becomes noisy, for example when headphones are
-            // unplugged. Only the player is paused; the session state and notification are left
-            // unchanged.
+            // unplugged. Pauses as the pause button does, so the session state and notification
+            // follow.
             if (player != null && player.isPlaying()) {
-                player.pause();
+                sessionCallback.onPause();
             }
         }
     };
@@ -148,7 +148,7 @@ public class BackgroundAudioService
     }
 
     private void showPauseNotification() {
-        NotificationSupport.NotificationBuilder builder = PlaybackNotificationBuilder.buildNotification(this, session);
+        NotificationCompat.Builder builder = PlaybackNotificationBuilder.buildNotification(this, session);
 
         // When no builder is returned, no notification is shown or updated.
         if (builder == null) {
@@ -165,7 +165,7 @@ public class BackgroundAudioService
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
         // Index 0 is the play/pause action, so only that button shows in the compact view.
-        builder.setStyle(new NotificationSupport.MediaNotificationStyle().setCompactActions(new int[]{0})
+        builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(new int[]{0})
                 .setShowCancelButton(true)
                 .setMediaSession(session.getSessionToken()));
 
@@ -176,7 +176,7 @@ public class BackgroundAudioService
     }
 
     private void showPlayNotification() {
-        NotificationSupport.NotificationBuilder builder = PlaybackNotificationBuilder.buildNotification(this, session);
+        NotificationCompat.Builder builder = PlaybackNotificationBuilder.buildNotification(this, session);
 
         if (builder == null) {
             return;
@@ -191,7 +191,7 @@ public class BackgroundAudioService
         builder.addAction(R.drawable.player_skip_5_button, "Forward",
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        builder.setStyle(new NotificationSupport.MediaNotificationStyle().setCompactActions(new int[]{0})
+        builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(new int[]{0})
                 .setShowCancelButton(true)
                 .setMediaSession(session.getSessionToken()));
 
@@ -316,6 +316,7 @@ public class BackgroundAudioService
                 }
                 catch (IllegalStateException err) {
                     player.release();
+                    player = new MediaPlayer();
                     initPlayer();
                     player.setDataSource(getApplicationContext(), uri);
                 }
@@ -369,24 +370,23 @@ public class BackgroundAudioService
 
         switch (focusChange) {
             // Ducking is handled the same as a transient loss: the player pauses instead of
-            // lowering its volume.
+            // lowering its volume, and resumes on gain if it was playing.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                player.pause();
-                break;
-
+                resumeOnFocusGain = player.isPlaying();
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (player.isPlaying()) {
-                    player.pause();
+                    sessionCallback.onPause();
                 }
                 break;
 
-            // Regaining focus starts the player whenever it is not playing, then restores full
-            // volume.
+            // Regaining focus restarts only a player that a transient loss paused, then restores
+            // full volume.
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (!player.isPlaying()) {
-                    player.start();
+                if (resumeOnFocusGain && !player.isPlaying()) {
+                    sessionCallback.onPlay();
                 }
+                resumeOnFocusGain = false;
                 player.setVolume(1.0f, 1.0f);
                 break;
         }

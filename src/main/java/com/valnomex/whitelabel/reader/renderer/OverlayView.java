@@ -64,17 +64,19 @@ public class OverlayView extends View {
 	
 	/**
 	 * x and y are normalized within the given page (0..1), the same units as the pin coordinates.
-	 * Only pages 0 and 1 are searched, the first pin in list order that contains the point wins,
-	 * and null means no hit.
+	 * Only pages 0 and 1 are searched, the last pin in list order (the one drawn on top) that
+	 * contains the point wins, and null means no hit.
 	 */
 	public String findLinkAt(float x, float y, int page) {
 		if (page == 0 && firstPageHotPins != null) {
-			for (HotPin pin : firstPageHotPins) {
+			for (int i = firstPageHotPins.size() - 1; i >= 0; i--) {
+				HotPin pin = firstPageHotPins.get(i);
 				if (pin != null && pin.containsPoint(x, y)) return pin.getLink();
 			}			
 		}
 		if (page == 1 && secondPageHotPins != null) {
-			for (HotPin pin : secondPageHotPins) {
+			for (int i = secondPageHotPins.size() - 1; i >= 0; i--) {
+				HotPin pin = secondPageHotPins.get(i);
 				if (pin != null && pin.containsPoint(x, y)) return pin.getLink();
 			}			
 		}		
@@ -319,7 +321,7 @@ public class OverlayView extends View {
 			if (kind == HotPinKind.Bitmap && icon != null) {
 				// The icon size is 7.5% of the on-screen page height, e.g. zoomY 1000 gives 75 px.
 				iconSize = zoomY * 0.075f;
-				bounds.set(screenX - iconSize / 2.0f, screenY - iconSize / 2.0f, screenX + iconSize, screenY + iconSize);
+				bounds.set(screenX - iconSize / 2.0f, screenY - iconSize / 2.0f, screenX + iconSize / 2.0f, screenY + iconSize / 2.0f);
 				canvas.drawBitmap(icon, null, bounds, bitmapPaint);
 			} else if (kind == HotPinKind.Paint) {
 				canvas.drawRect(screenX, screenY, screenX + zoomX * normWidth, screenY + zoomY * normHeight, areaPaint);

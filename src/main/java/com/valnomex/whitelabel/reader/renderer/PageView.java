@@ -593,8 +593,8 @@ public class PageView extends View {
 		state = State.LOADED;
 		this.firstPageHandle = firstPageHandle;
 		this.secondPageHandle = secondPageHandle;
-		if (firstPageHandle != null) pdfiumCore.a(firstPageHandle, 0);
-		if (secondPageHandle != null) pdfiumCore.a(secondPageHandle, 0);
+		if (firstPageHandle != null) pdfiumCore.openPage(firstPageHandle, 0);
+		if (secondPageHandle != null) pdfiumCore.openPage(secondPageHandle, 0);
 
 		// Update our optimal sizes.
 		updateOptimalSize();
@@ -751,8 +751,8 @@ public class PageView extends View {
 		if (state == State.SHOWN) {
 			cacheManager.clear();
 			if (pdfiumCore != null) {
-				if (firstPageHandle != null) pdfiumCore.a(firstPageHandle);
-				if (secondPageHandle != null) pdfiumCore.a(secondPageHandle);
+				if (firstPageHandle != null) pdfiumCore.closeDocument(firstPageHandle);
+				if (secondPageHandle != null) pdfiumCore.closeDocument(secondPageHandle);
 			}
 			firstPageHandle = null;
 			secondPageHandle = null;
@@ -783,8 +783,8 @@ public class PageView extends View {
 		}
 		cacheManager.clear();
 		if (pdfiumCore != null) {
-			if (firstPageHandle != null) pdfiumCore.a(firstPageHandle);
-			if (secondPageHandle != null) pdfiumCore.a(secondPageHandle);
+			if (firstPageHandle != null) pdfiumCore.closeDocument(firstPageHandle);
+			if (secondPageHandle != null) pdfiumCore.closeDocument(secondPageHandle);
 		}
 		if (firstPageBitmap != null) {
 			BitmapRecycler.recycle(firstPageBitmap);

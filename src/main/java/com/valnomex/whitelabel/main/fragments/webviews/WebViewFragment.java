@@ -37,7 +37,7 @@ import unnamed.DelayedRunner;
 import unnamed.Account;
 import unnamed.LoginManager;
 import unnamed.Logger;
-import unnamed.NetworkState;
+import unnamed.ServerApi;
 import unnamed.ResultCallback;
 
 public class WebViewFragment extends Fragment
@@ -107,7 +107,7 @@ public class WebViewFragment extends Fragment
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			animateIn();
 		} else {
-			DelayedRunner.post("", new Runnable() {
+			DelayedRunner.postDelayed("", new Runnable() {
 				@Override
 				public void run() {
 					animateIn();
@@ -174,10 +174,10 @@ public class WebViewFragment extends Fragment
 
 				Logger.logWtf("loadUrl: " + Thread.currentThread().getStackTrace()[3].getClassName());
 				try {
-					DelayedRunner.post("", new Runnable() {
+					DelayedRunner.postDelayed("", new Runnable() {
 						@Override
 						public void run() {
-							if (NetworkState.isNetworkAvailable(getActivity())) {
+							if (ServerApi.isNetworkAvailable(getActivity())) {
 								webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 							} else {
 								webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -226,7 +226,7 @@ public class WebViewFragment extends Fragment
 					final String uid = _kd.getString("uid");
 					final String token = _kd.getString("token");
 
-					LoginManager.getInstance().login2(
+					LoginManager.getInstance().login(
 							new Account(uid, token, Account.AccountType.User)
 					);
 
@@ -267,7 +267,7 @@ public class WebViewFragment extends Fragment
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			closeWithAnimation();
 		} else {
-			DelayedRunner.post("", new Runnable() {
+			DelayedRunner.postDelayed("", new Runnable() {
 				@Override
 				public void run() {
 					closeWithAnimation();

@@ -15,7 +15,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 import unnamed.AnimationEndListener;
-import unnamed.DragHelper;
+import com.sothree.slidinguppanel.ViewDragHelper;
 
 /**
  * Hosts one child that is centred vertically, slides in from below, and can then be dragged down
@@ -24,7 +24,7 @@ import unnamed.DragHelper;
  */
 public class SlideLayout extends FrameLayout {
 
-    private DragHelper dragHelper;
+    private ViewDragHelper dragHelper;
     private int activePointerId;
     private float downY;
 
@@ -84,7 +84,7 @@ public class SlideLayout extends FrameLayout {
                     public void onAnimationEnd(Animation animation) {
                         super.onAnimationEnd(animation);
                         // init dragHelper when animation ends
-                        dragHelper = DragHelper.create(SlideLayout.this, 0.8f,
+                        dragHelper = ViewDragHelper.create(SlideLayout.this, 0.8f,
                                 elasticInterpolator, new SlideDragCallback());
                     }
                 });
@@ -246,7 +246,7 @@ public class SlideLayout extends FrameLayout {
     }
 
 
-    class SlideDragCallback extends DragHelper.Callback {
+    class SlideDragCallback extends ViewDragHelper.Callback {
 
         private SlideDragCallback() {
         }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface OnPageErrorListener {
+
+    void onPageError(int page, Throwable t);
+}

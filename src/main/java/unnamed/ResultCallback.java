@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives the result of an asynchronous call.
+ */
+public interface ResultCallback<T> {
+
+  void onResult(T value);
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public class SearchFragmentBuilder extends FragmentBuilder<SearchFragmentBuilder, SearchFragment> {
+
+	public static SearchFragmentBuilder builder() {
+		return new SearchFragmentBuilder();
+	}
+
+	@Override
+	public SearchFragment build() {
+		SearchFragment fragment = new SearchFragment();
+		fragment.setArguments(arguments);
+		return fragment;
+	}
+}

@@ -1,0 +1,309 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valnomex.whitelabel.reader.renderer.PageView;
+import com.valnomex.wl.bmwmotorrad.R;
+
+import com.valnomex.whitelabel.MainApplication;
+import com.valnomex.whitelabel.reader.ReaderActivity_;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.BackendServer;
+
+/** The reader's jobs on issue 1001 downloaded from the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderJobsTest.App.class)
+public class ReaderJobsTest {
+
+    /** The real application; Robolectric gives no native library dir, which Fresco's SoLoader needs. */
+    public static class App extends MainApplication {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().nativeLibraryDir = getCacheDir().getPath();
+            super.onCreate();
+        }
+    }
+
+    private BackendServer server;
+    private Application app;
+    private ActivityController<ReaderActivity_> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0, new File("stubs/server/data"));
+        server.start();
+        AppConfig.setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        final Issue issue = fetch();
+        issue.startDownload();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !issue.isDownloading() && issue.getProgress() == 12;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private Issue fetch() throws Exception {
+        final Issue[] found = new Issue[1];
+        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
+            @Override
+            public void onHotItemReceived(Issue issue) {
+                found[0] = issue;
+            }
+        }, null);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private ReaderFragment open(int page) throws Exception {
+        Intent intent = new Intent(app, ReaderActivity_.class)
+                .putExtra("reader_issue_id_extra_key", "1001")
+                .putExtra("reader_bookmark_extra_key", page);
+        controller = Robolectric.buildActivity(ReaderActivity_.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ReaderFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ReaderFragment");
+    }
+
+    @Test
+    public void opensAtTheBookmark() throws Exception {
+        ReaderFragment reader = open(3);
+        assertEquals(2, reader.viewPager.getCurrentItem());
+        assertEquals(3, reader.pageIndex.getPage());
+        assertEquals(2, reader.getCurrentPage());
+        assertEquals(3, reader.viewPager.getAdapter().getCount() == 4 ? reader.seekBar.getMax() : -1);
+    }
+
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private PageFragment pageAt(ReaderFragment reader, int position) {
+        return (PageFragment) ((ArticlePagerAdapter) reader.viewPager.getAdapter()).instantiateItem(reader.viewPager, position);
+    }
+
+    private Fragment tagged(String tag) {
+        return controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void swipesPagesInPortrait() throws Exception {
+        ReaderFragment reader = open(1);
+        assertEquals(4, reader.viewPager.getAdapter().getCount());
+        reader.viewPager.setCurrentItem(3);
+        idleFor(100);
+        assertEquals(4, reader.pageIndex.getPage());
+        assertEquals(3, reader.seekBar.getProgress());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void swipesSpreadsInLandscape() throws Exception {
+        ReaderFragment reader = open(1);
+        assertEquals(3, reader.viewPager.getAdapter().getCount());
+        reader.viewPager.setCurrentItem(1);
+        idleFor(100);
+        assertEquals(2, reader.pageIndex.getPage());
+        assertEquals(1, reader.getCurrentPage());
+        PageView view = pageAt(reader, 1).getView().findViewById(R.id.reader_page_view);
+        assertEquals(2, view.getPageCount());
+    }
+
+    @Test
+    public void seekBarShowsPreviewAndJumps() throws Exception {
+        ReaderFragment reader = open(1);
+        reader.seekBar.setProgress(2);
+        reader.onProgressChanged(reader.seekBar, 2, true);
+        TextView label = reader.getView().findViewById(R.id.slider_textView);
+        assertEquals("3", label.getText().toString());
+        reader.onStopTrackingTouch(reader.seekBar);
+        idleFor(300);
+        assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void doubleTapZoomsAndDragPans() throws Exception {
+        ReaderFragment reader = open(1);
+        final PageView view = pageAt(reader, 0).getView().findViewById(R.id.reader_page_view);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getCacheManager().getParts().iterator().hasNext();
+            }
+        });
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(500);
+        assertEquals(2f, view.getZoom(), 0.001f);
+        assertTrue(view.isZoomed());
+
+        float before = view.getCurrentXOffset();
+        t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + 80, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 80, y, 0));
+        idleFor(100);
+        assertTrue(view.getCurrentXOffset() > before);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (RenderedPart part : view.getCacheManager().getParts()) {
+                    if (part.getZoom() == 2f) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void tapOnThePageHidesAndShowsTheBars() throws Exception {
+        ReaderFragment reader = open(2);
+        PageView view = pageAt(reader, 1).getView().findViewById(R.id.reader_page_view);
+        view.onSingleTap(view.getWidth() / 2f, view.getHeight() / 2f);
+        idleFor(300);
+        assertFalse(reader.isUiVisible);
+        assertFalse(reader.seekBar.isEnabled());
+        view.onSingleTap(view.getWidth() / 2f, view.getHeight() / 2f);
+        idleFor(300);
+        assertTrue(reader.isUiVisible);
+        assertTrue(reader.seekBar.isEnabled());
+    }
+
+    @Test
+    public void tableOfContentsJumpsToTheArticlePage() throws Exception {
+        ReaderFragment reader = open(1);
+        reader.getView().findViewById(R.id.toc_button).performClick();
+        idleFor(300);
+        TocFragment toc = (TocFragment) tagged("TocFragment");
+        ListView list = toc.getView().findViewById(R.id.toc_list);
+        assertEquals("Lighthouses", ((com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle) list.getAdapter().getItem(1)).getTitle());
+        list.performItemClick(null, 1, 1);
+        idleFor(300);
+        assertEquals(null, tagged("TocFragment"));
+        assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void hotspotTapsOpenPageLinkAndArticle() throws Exception {
+        ReaderFragment reader = open(1);
+        // h3 (type 5, page 1) links to page 3
+        assertTrue(pageAt(reader, 0).onSingleClick(0.7f, 0.85f, 0));
+        idleFor(100);
+        assertEquals(2, reader.viewPager.getCurrentItem());
+
+        // h2 (type 4, page 4) opens its web page
+        reader.goToPage(4);
+        idleFor(100);
+        pageAt(reader, 3).onSingleClick(0.2f, 0.75f, 0);
+        idleFor(300);
+        Fragment page = tagged("StartPageFragment");
+        assertTrue(page.getArguments().getString("url").endsWith("files/help.html"));
+
+        // h1 (type 1, page 2) offers its article
+        reader.goToPage(2);
+        idleFor(100);
+        pageAt(reader, 1).onSingleClick(0.11f, 0.21f, 0);
+        idleFor(100);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, menu.getListView().getAdapter().getCount());
+        menu.getListView().performItemClick(null, 1, 1);
+        idleFor(300);
+        assertNotNull(tagged("BaseGalleryFragment"));
+    }
+
+    @Test
+    public void shareSendsTheIssueLinkOfThePage() throws Exception {
+        ReaderFragment reader = open(3);
+        reader.getView().findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.publisher.example/share/1001/3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void searchListsHitsAndJumpsToOne() throws Exception {
+        final ReaderFragment reader = open(1);
+        reader.toggleSearch();
+        idleFor(300);
+        reader.searchEditText.setText("lighthouse");
+        assertTrue(reader.onEditorAction(reader.searchEditText, EditorInfo.IME_ACTION_SEARCH, null));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment results = tagged("SearchResultsFragment");
+                if (results == null || results.getView() == null) return false;
+                RecyclerView list = results.getView().findViewById(R.id.recycler_view);
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                        && list.findViewHolderForAdapterPosition(1) != null;
+            }
+        });
+        RecyclerView list = tagged("SearchResultsFragment").getView().findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idleFor(500);
+        assertEquals(null, tagged("SearchResultsFragment"));
+        assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void bookmarkIsSentOnExit() throws Exception {
+        ReaderFragment reader = open(1);
+        reader.viewPager.setCurrentItem(3);
+        idleFor(100);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(4, fetch().getBookmark().getPage());
+    }
+}
