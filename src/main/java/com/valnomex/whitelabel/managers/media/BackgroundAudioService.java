@@ -75,13 +75,14 @@ public class BackgroundAudioService
 
     private void updatePlaybackState(int state) {
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-        // Only a playing state exposes pause, and only a paused state exposes play. Every other
-        // state exposes no actions.
+        // Only a playing state exposes pause, and only a paused state exposes play; both expose
+        // previous/next (the notification's 5 s seeks). Every other state exposes no actions.
+        long seekActions = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            builder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE);
+            builder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | seekActions);
         }
         else if (state == PlaybackStateCompat.STATE_PAUSED) {
-            builder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY);
+            builder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | seekActions);
 
         }
         else {
@@ -274,6 +275,22 @@ public class BackgroundAudioService
                     }
                     break;
             }
+        }
+
+        // The notification's Back and Forward buttons reach the session as previous/next: they
+        // seek 5 s like the player bar.
+        @Override
+        public void onSkipToPrevious() {
+            Bundle extras = new Bundle();
+            extras.putInt("value", -5000);
+            onCommand("relative_seek", extras, null);
+        }
+
+        @Override
+        public void onSkipToNext() {
+            Bundle extras = new Bundle();
+            extras.putInt("value", 5000);
+            onCommand("relative_seek", extras, null);
         }
 
         @Override
