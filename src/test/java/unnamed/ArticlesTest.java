@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LibraryJobsTest.await;
+import static unnamed.LibraryJobsTest.fetch;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -58,19 +60,7 @@ public class ArticlesTest {
         server = new BackendServer(0, new File("stubs/server/data"));
         server.start();
         AppConfig.setBaseUrl(server.getBaseUrl());
-        final Issue[] found = new Issue[1];
-        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
-            @Override
-            public void onHotItemReceived(Issue fetched) {
-                found[0] = fetched;
-            }
-        }, null);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return found[0] != null;
-            }
-        });
-        issue = found[0];
+        issue = fetch();
         issue.startDownload();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -91,15 +81,6 @@ public class ArticlesTest {
             PlaybackManager.getInstance().releaseUtil(controller.get());
         }
         server.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private void idleFor(long ms) {

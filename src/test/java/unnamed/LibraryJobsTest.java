@@ -63,7 +63,7 @@ public class LibraryJobsTest {
     }
 
     /** Fetches issue 1001 (free) the way the download button does: order 6. */
-    private Issue fetch() throws Exception {
+    static Issue fetch() throws Exception {
         final Issue[] found = new Issue[1];
         StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
             @Override

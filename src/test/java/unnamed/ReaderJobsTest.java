@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LibraryJobsTest.await;
+import static unnamed.LibraryJobsTest.fetch;
 
 import android.app.Application;
 import android.content.Intent;
@@ -79,31 +81,6 @@ public class ReaderJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private Issue fetch() throws Exception {
-        final Issue[] found = new Issue[1];
-        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
-            @Override
-            public void onHotItemReceived(Issue issue) {
-                found[0] = issue;
-            }
-        }, null);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return found[0] != null;
-            }
-        });
-        return found[0];
     }
 
     private ReaderFragment open(int page) throws Exception {
