@@ -24,22 +24,6 @@ public final class ImageConfig {
         this.maxSize = builder.maxSize;
     }
 
-    public Bitmap.CompressFormat getFormat() {
-        return format;
-    }
-
-    public Priority getPriority() {
-        return priority;
-    }
-
-    public Bitmap.Config getBitmapConfig() {
-        return bitmapConfig;
-    }
-
-    public int getMaxSize() {
-        return maxSize;
-    }
-
     public static class Builder {
         private Bitmap.CompressFormat format;
         private Priority priority;

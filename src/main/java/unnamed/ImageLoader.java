@@ -37,10 +37,6 @@ public final class ImageLoader {
         this.config = config;
     }
 
-    public ImageConfig getConfig() {
-        return config;
-    }
-
     public void clearMemoryCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
     }

@@ -881,7 +881,7 @@ public class ReaderFragment extends Fragment implements
                 this.issue = storedItem;
                 pageIndex.setLastPage(issue.getEndPage() - 1);
 
-                // Thumbnail assets do not refresh the pages next to the current one, and neither
+                // Thumbnail assets do not refresh the fragment showing their page, and neither
                 // do assets with no page.
                 if (asset.getAssetType() != IssueAsset.AssetType.Thumbnail && asset.getPage() != null)
                     pagePreviewAdapter.updateAdjacentFragment(asset.getPage());

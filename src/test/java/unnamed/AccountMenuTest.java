@@ -198,7 +198,7 @@ public class AccountMenuTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && PurchasesTest.latestDialogText() != null && PurchasesTest.latestDialogText().contains("MB"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> storage.list().length == 0);
+        waitFor(() -> storage.list().length == 0 && issue[0].getProgress() == 0);
     }
 
     // ---- rules

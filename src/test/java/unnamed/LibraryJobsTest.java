@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.valnomex.whitelabel.BaseActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import standin.BackendServer;
 
-/** The library's jobs on the stand-in backend: download, pause/resume, delete, clear, reopen. */
+/** The library's jobs on the stand-in backend: download, pause/resume, delete, reopen (clear: AccountMenuTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryJobsTest {
@@ -132,9 +129,15 @@ public class LibraryJobsTest {
         issue.stopDownload();
         assertFalse(issue.isDownloading());
         Thread.sleep(300);
-        for (File f : files()) {
-            assertFalse(f.getName(), f.getName().endsWith(".tmp"));
-        }
+        // requests already running finish or are removed: no partial file stays
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (File f : files()) {
+                    if (f.getName().endsWith(".tmp")) return false;
+                }
+                return true;
+            }
+        });
 
         issue.startDownload();
         awaitComplete(issue);
@@ -152,21 +155,6 @@ public class LibraryJobsTest {
         assertFalse(new File(app.getDir("storage", 0), "1001").exists());
         StorageManager.getInstance().initialize(app);
         assertNotNull(StorageManager.getInstance().getIssue("1001"));
-    }
-
-    @Test
-    public void clearLocalDataEmptiesTheStorageFolder() throws Exception {
-        final Issue issue = fetch();
-        issue.startDownload();
-        awaitComplete(issue);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-
-        StorageManager.getInstance().clearLocalData(activity);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return issue.getProgress() == 0 && app.getDir("storage", 0).list().length == 0;
-            }
-        });
     }
 
     @Test

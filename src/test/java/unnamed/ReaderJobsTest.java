@@ -280,7 +280,10 @@ public class ReaderJobsTest {
         idleFor(100);
         controller.get().finish();
         controller.pause().stop().destroy();
-        Thread.sleep(500);
-        assertEquals(4, fetch().getBookmark().getPage());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return fetch().getBookmark().getPage() == 4;
+            }
+        });
     }
 }

@@ -18,10 +18,6 @@ public class Inventory {
         return purchaseMap.get(sku);
     }
 
-    void addSkuDetails(String sku, SkuDetails details) {
-        skuMap.put(sku, details);
-    }
-
     void addPurchase(Purchase purchase) {
         purchaseMap.put(purchase.getSku(), purchase);
     }
