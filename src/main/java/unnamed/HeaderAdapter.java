@@ -3,11 +3,13 @@ package unnamed;
 import android.view.View;
 import android.view.ViewGroup;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
  * A list adapter whose rows belong to sections: rows with the same header id share one header
- * view (the two methods of the stickylistheaders library's StickyListHeadersAdapter).
+ * view, which the stickylistheaders library's StickyListHeadersListView shows above them.
  */
-public interface HeaderAdapter {
+public interface HeaderAdapter extends StickyListHeadersAdapter {
 
     long getHeaderId(int position);
 

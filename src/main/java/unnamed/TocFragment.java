@@ -5,18 +5,18 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.reader.ReaderActivity;
 import com.valnomex.wl.bmwmotorrad.R;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /**
- * The issue's table of contents: its articles by section, with the header of the top row's section
- * pinned above the list. A tap on an article closes the contents and jumps to its page.
+ * The issue's table of contents: its articles by section, each section under its header, the top
+ * row's header kept at the top of the list. A tap on an article closes the contents and jumps to
+ * its page.
  */
 public class TocFragment extends Fragment {
 
@@ -24,8 +24,6 @@ public class TocFragment extends Fragment {
 
     private String issueId;
     private TocAdapter adapter;
-    private FrameLayout pinnedHeader;
-    private View headerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,8 +41,7 @@ public class TocFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView list = (ListView) view.findViewById(R.id.toc_list);
-        pinnedHeader = (FrameLayout) view.findViewById(R.id.toc_pinned_header);
+        StickyListHeadersListView list = (StickyListHeadersListView) view.findViewById(R.id.toc_list);
 
         adapter = DefaultTocAdapter.create(getContext()).loadIssue(StorageManager.getInstance().getIssue(issueId));
         list.setAdapter(adapter);
@@ -57,35 +54,5 @@ public class TocFragment extends Fragment {
                 }
             }
         });
-        list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                pinHeader(firstVisibleItem);
-            }
-        });
-        pinHeader(0);
-    }
-
-    private void pinHeader(int position) {
-        if (pinnedHeader == null || adapter == null || position >= adapter.getCount()) {
-            return;
-        }
-        View header = adapter.getHeaderView(position, headerView, pinnedHeader);
-        if (header != headerView) {
-            pinnedHeader.removeAllViews();
-            pinnedHeader.addView(header);
-            headerView = header;
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        pinnedHeader = null;
-        headerView = null;
     }
 }

@@ -13,13 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnomex.whitelabel.reader.renderer.PageView;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.BackendServer;
@@ -199,16 +205,66 @@ public class ReaderJobsTest {
         assertTrue(reader.seekBar.isEnabled());
     }
 
+    /**
+     * The texts that the screen shows over the area, top to bottom, each whole and each below the
+     * one before it, so that none covers another.
+     */
+    private static List<TextView> shownTexts(View screen, View area) {
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(screen, texts);
+        for (int i = texts.size() - 1; i >= 0; i--) {
+            if (!Rect.intersects(bounds(texts.get(i)), bounds(area))) texts.remove(i);
+        }
+        Collections.sort(texts, new Comparator<TextView>() {
+            public int compare(TextView a, TextView b) {
+                return bounds(a).top - bounds(b).top;
+            }
+        });
+        int bottom = bounds(area).top;
+        for (TextView text : texts) {
+            Rect visible = new Rect();
+            assertTrue(text.getGlobalVisibleRect(visible) && visible.equals(bounds(text)));
+            assertTrue(visible.top >= bottom);
+            bottom = visible.bottom;
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A finger's tap on the middle of the view, through the window. */
+    private void tap(View view) {
+        Rect r = bounds(view);
+        View window = controller.get().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        idleFor(300);
+    }
+
     @Test
-    public void tableOfContentsJumpsToTheArticlePage() throws Exception {
+    public void contentsShowEachCategoryAboveItsArticlesAndJumpToATappedOne() throws Exception {
         ReaderFragment reader = open(1);
-        reader.getView().findViewById(R.id.toc_button).performClick();
-        idleFor(300);
-        TocFragment toc = (TocFragment) tagged("TocFragment");
-        ListView list = toc.getView().findViewById(R.id.toc_list);
-        assertEquals("Lighthouses", ((com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle) list.getAdapter().getItem(1)).getTitle());
-        list.performItemClick(null, 1, 1);
-        idleFor(300);
+        tap(reader.getView().findViewById(R.id.toc_button));
+        View screen = tagged("TocFragment").getView();
+        List<TextView> texts = shownTexts(screen, screen.findViewById(R.id.toc_list));
+        List<String> shown = new ArrayList<>();
+        for (TextView text : texts) shown.add(text.getText().toString());
+        assertEquals(Arrays.asList("Features", "A walk along the coast", "Page 2", "Lighthouses", "Page 3",
+                "Practical", "Where to stay", "Page 4"), shown);
+        tap(texts.get(shown.indexOf("Lighthouses")));
         assertEquals(null, tagged("TocFragment"));
         assertEquals(2, reader.viewPager.getCurrentItem());
     }
