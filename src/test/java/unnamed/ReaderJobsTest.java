@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -267,6 +268,22 @@ public class ReaderJobsTest {
         tap(texts.get(shown.indexOf("Lighthouses")));
         assertEquals(null, tagged("TocFragment"));
         assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topBarWordsStayApartAt320dp() throws Exception {
+        View bar = open(1).getView().findViewById(R.id.reader_top_bar);
+        TextView contents = bar.findViewById(R.id.toc_button);
+        TextView share = bar.findViewById(R.id.share_button);
+        TextView hotspots = bar.findViewById(R.id.hotspot_button);
+        assertFalse(Rect.intersects(bounds(contents), bounds(share)));
+        assertFalse(Rect.intersects(bounds(share), bounds(hotspots)));
+        for (TextView button : new TextView[] {contents, share, hotspots}) {
+            assertEquals(1, button.getLayout().getLineCount());
+            assertTrue(button.getLayout().getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+        }
     }
 
     @Test
