@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,7 +90,7 @@ public class RuntimePushTest {
         return Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
     }
 
-    private static void deliver(String key, String value, String... more) {
+    private static void deliver(String key, String value, String... more) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         push.putExtra(key, value);
@@ -99,6 +98,10 @@ public class RuntimePushTest {
             push.putExtra(more[i], more[i + 1]);
         }
         app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The library's receiver starts the MESSAGING_EVENT service; Robolectric runs no started service itself.
+        Intent started = shadowOf(app).getNextStartedService();
+        createManifestService(started).startCommand(0, 1);
     }
 
     private static CharSequence shownMessage() {
@@ -115,13 +118,6 @@ public class RuntimePushTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         Robolectric.buildActivity(MainActivity_.class, shadowOf(splash).getNextStartedActivity()).setup();
-
-        // The library's receiver binds the MESSAGING_EVENT service; Robolectric binds none itself.
-        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        Service service = createManifestService(bind).get();
-        assertTrue(service instanceof FirebaseMessageService);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, service.getClass()), service.onBind(bind));
 
         deliver("gcm.n.e", "1", "gcm.notification.title", "New issue", "gcm.notification.body", "The May issue is out");
         waitFor(() -> shownMessage() != null);
