@@ -197,32 +197,37 @@ public class BackendServer
 		return out;
 	}
 
+	/**
+	 * The store lists each category's first three pages: a store row shows "more" only where the
+	 * store holds more of the category than a row (2 to 6 columns), which one page may not. The
+	 * gallery starts from them and goes on from the fourth page through category/index.
+	 */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> store() throws IOException
 	{
 		Map<String, Object> store = (Map<String, Object>) read("store.json");
 		List<Object> categories = new ArrayList<>();
 		for (Object c : (List<Object>) store.get("categories"))
-			categories.add(categoryPage((Map<String, Object>) c, 1));
+			categories.add(categoryPages((Map<String, Object>) c, 1, 3));
 		store.put("categories", categories);
 		store.remove("page_size");
 		return store;
 	}
 
-	/** One page of a category: its magazines from the store data, with the URL of the next page. */
+	/** Pages first to last of a category: their magazines from the store data, with the URL of the page after them. */
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> categoryPage(Map<String, Object> c, int page) throws IOException
+	private Map<String, Object> categoryPages(Map<String, Object> c, int first, int last) throws IOException
 	{
 		Map<String, Object> storeData = (Map<String, Object>) read("store.json");
 		int size = ((Number) storeData.get("page_size")).intValue();
 		List<Object> ids = (List<Object>) c.get("magazines");
 		List<Object> mags = new ArrayList<>();
-		for (int i = (page - 1) * size; i < Math.min(ids.size(), page * size); i++)
+		for (int i = (first - 1) * size; i < Math.min(ids.size(), last * size); i++)
 			mags.add(storeMagazine(magazine(str(ids.get(i)))));
 		String id = str(c.get("id"));
 		String url = "{base}category/index?id=" + enc(id) + "&page=";
 		return map("id", id, "name", id, "title", c.get("title"), "first_url", url + 1,
-				"next_url", page * size < ids.size() ? url + (page + 1) : "", "magazines", mags);
+				"next_url", last * size < ids.size() ? url + (last + 1) : "", "magazines", mags);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -231,7 +236,7 @@ public class BackendServer
 		int n = page == null ? 1 : Integer.parseInt(page);
 		for (Object c : (List<Object>) ((Map<String, Object>) read("store.json")).get("categories"))
 			if (((Map<String, Object>) c).get("id").equals(id) && n >= 1)
-				return map("code", OK, "category", categoryPage((Map<String, Object>) c, n));
+				return map("code", OK, "category", categoryPages((Map<String, Object>) c, n, n));
 		return map("code", NOT_FOUND, "message", "No such category");
 	}
 

@@ -95,13 +95,14 @@ public class ServerApiTest
 		assertEquals(2, categories.size());
 		Category travel = categories.get(0);
 		assertEquals(travel.getId(), travel.getName());
-		assertEquals(2, travel.getMagazines().size());
+		// the store holds the first three pages of 2
+		assertEquals(6, travel.getMagazines().size());
 
 		// the next URL is absolute and passes through as it is
 		Result<CategoryResponse> next = new Result<>();
 		ServerApi.fetchCategory(travel.getNextUrl(), next);
 		assertTrue(next.await().isSuccess());
-		assertEquals("1003", next.value.getCategory().getMagazines().get(0).getId());
+		assertEquals("1007", next.value.getCategory().getMagazines().get(0).getId());
 		assertTrue(next.value.getCategory().getNextUrl().isEmpty());
 
 		Result<CategoryResponse> missing = new Result<>();

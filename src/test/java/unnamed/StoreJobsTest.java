@@ -103,6 +103,18 @@ public class StoreJobsTest {
 		return holder.itemView;
 	}
 
+	/** The row at position as the list shows it, scrolled into view. */
+	static View shownRow(final RecyclerView list, final int position) throws Exception {
+		list.scrollToPosition(position);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.findViewHolderForAdapterPosition(position) != null;
+			}
+		});
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	static String rowTypes(RecyclerView.Adapter adapter) {
 		StringBuilder types = new StringBuilder();
 		for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -115,19 +127,20 @@ public class StoreJobsTest {
 	public void storeListShowsPanelBannerButtonsAndCategoriesWithIssues() throws Exception {
 		MainActivity_[] activity = new MainActivity_[1];
 		RecyclerView list = startStore(activity);
-		// panel, banner, buttons, then each category (one row of 2 on a phone) with its issues
-		assertEquals("602455455", rowTypes(list.getAdapter()));
+		// panel, banner, buttons, then each category (one row of 2 on a phone) with its issues; travel
+		// holds more than a row, so its row has the more button
+		assertEquals("602355455", rowTypes(list.getAdapter()));
 		View category = bindRow(list, 3);
 		assertEquals("Travel", ((android.widget.TextView) category.findViewById(R.id.issue_title)).getText().toString());
 	}
 
 	@Test
-	public void categoryMoreOpensGalleryThatLoadsTheNextPage() throws Exception {
+	public void categoryMoreOpensGalleryThatLoadsTheNextPageOnScrolling() throws Exception {
 		MainActivity_[] activity = new MainActivity_[1];
-		startStore(activity);
-		View more = new View(activity[0]);
-		more.setTag("travel");
-		activity[0].onCategoryMoreButtonClicked(more);
+		RecyclerView list = startStore(activity);
+		Button more = shownRow(list, 3).findViewById(R.id.category_more_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
 		final MainActivity_ a = activity[0];
 		final RecyclerView[] grid = new RecyclerView[1];
 		waitFor(new Callable<Boolean>() {
@@ -135,18 +148,19 @@ public class StoreJobsTest {
 			public Boolean call() {
 				Fragment f = a.getSupportFragmentManager().findFragmentByTag("MagazineListFragment");
 				grid[0] = f == null || f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.gallery_recycler_view);
-				return grid[0] != null && grid[0].getAdapter() != null && grid[0].getAdapter().getItemCount() >= 2;
+				return grid[0] != null && grid[0].getAdapter() != null && grid[0].getAdapter().getItemCount() > 0;
 			}
 		});
-		// binding the last cell of the first page (2 issues) asks for the next page
-		bindRow(grid[0], 1);
+		// the store held travel's first three pages (6 issues, 3 rows); the last row asks for the fourth
+		assertEquals(6, grid[0].getAdapter().getItemCount());
+		grid[0].scrollToPosition(5);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return grid[0].getAdapter().getItemCount() == 3;
+				return grid[0].getAdapter().getItemCount() == 7;
 			}
 		});
-		assertEquals("1003", ((MagazineAdapter) grid[0].getAdapter()).findMagazine("1003").getId());
+		assertEquals("1007", ((MagazineAdapter) grid[0].getAdapter()).findMagazine("1007").getId());
 	}
 
 	@Test
