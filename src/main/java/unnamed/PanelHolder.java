@@ -20,12 +20,17 @@ public class PanelHolder extends BaseStoreHolder {
 	@Override
 	public void bind(Object data, Activity activity) {
 		if (data instanceof Panel) {
-			Panel p = (Panel) data;
-			// The height comes from the current width; before layout the width is 0, so ratio 0.5
-			// gives 400 on width 800 but 0 then.
+			final Panel p = (Panel) data;
 			webView.loadUrl(p.getUrl());
-			// height follows the panel's height-to-width ratio
-			webView.getLayoutParams().height = (int) (webView.getWidth() * p.getHeightRatio());
+			// height follows the panel's height-to-width ratio; before layout the width is 0, so it
+			// is read once the list has measured the row at its width (ratio 0.5 on 800 gives 400)
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					webView.getLayoutParams().height = (int) (webView.getMeasuredWidth() * p.getHeightRatio());
+					webView.requestLayout();
+				}
+			});
 		}
 	}
 }

@@ -135,6 +135,22 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void panelTakesItsHeightRatioOfTheListWidth() throws Exception {
+		MainActivity_[] activity = new MainActivity_[1];
+		final RecyclerView list = startStore(activity);
+		final View panel = shownRow(list, 0);
+		// height_ratio 0.25 in the stand-in's store. Robolectric's WebView takes no frame (its
+		// setFrame goes to a stand-in provider), so the size the list measured it at is read.
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return panel.getMeasuredHeight() > 0;
+			}
+		});
+		assertEquals((int) (list.getWidth() * 0.25f), panel.getMeasuredHeight());
+	}
+
+	@Test
 	public void categoryMoreOpensGalleryThatLoadsTheNextPageOnScrolling() throws Exception {
 		MainActivity_[] activity = new MainActivity_[1];
 		RecyclerView list = startStore(activity);
