@@ -10,6 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valnomex.whitelabel.managers.store.model.Category;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.whitelabel.managers.store.model.StoreObject;
 import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.Observable;
@@ -103,6 +106,18 @@ public class LibraryFragment extends MainPageFragment implements Observer {
 					break;
 			}
 		} else if (data instanceof UnlockResult) {
+			// An unlocked issue is marked in the store, as the gallery and the search tab mark theirs.
+			Magazine unlocked = ((UnlockResult) data).getMagazine();
+			StoreObject store = StoreFetchManager.getInstance().getStoreObject();
+			if (unlocked != null && store != null) {
+				for (Category category : store.getCategories()) {
+					for (Magazine magazine : category.getMagazines()) {
+						if (magazine.getId() != null && magazine.getId().equals(unlocked.getId())) {
+							magazine.setUnlocked(true);
+						}
+					}
+				}
+			}
 			adapter.refresh();
 		} else if (data instanceof SettingsEvent && ((SettingsEvent) data).getType() != 2) {
 			adapter.refresh();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -146,11 +148,25 @@ public class PurchasesTest {
     }
 
     @Test
-    public void freeIssueUnlocksThroughTheBackend() throws Exception {
+    public void freeIssueUnlockedFromItsCellShowsReadAndDownload() throws Exception {
         startApp();
-        UnlockManager.getInstance().unlockIssue(magazine("1001"));
+        RecyclerView list = controller.get().findViewById(R.id.library_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        // row 4 is the first travel issue, 1001, free
+        Button free = StoreJobsTest.shownRow(list, 4).findViewById(R.id.issue_purchase_button);
+        assertEquals("Free", free.getText().toString());
+        free.performClick();
+        // the "Continue as guest" panel; closing it by its title runs the unlock
+        waitFor(() -> controller.get().findViewById(R.id.button_back_webview) != null);
+        TextView title = controller.get().findViewById(R.id.button_back_webview);
+        assertEquals(controller.get().getString(R.string.continue_as_guest), title.getText().toString());
+        title.performClick();
         waitFor(() -> !results.isEmpty());
         assertEquals(UnlockResult.UnlockResultType.FreeIssueUnlocked, results.get(0).getType());
+        // the same cell now offers Read and Download
+        waitFor(() -> StoreJobsTest.shownRow(list, 4).findViewById(R.id.issue_read_button).isShown());
+        Button more = StoreJobsTest.shownRow(list, 4).findViewById(R.id.issue_more_button);
+        assertEquals("Download", more.getText().toString());
         assertTrue(magazine("1001").isUnlocked());
     }
 
