@@ -64,8 +64,8 @@ public class AnalyticsManager
 	 */
 	private int currentPage = -1; //!< The most recent page in the magazine
 	/**
-	 * Last value passed to setPage. A repeated call with the same page returns at once, so timers
-	 * are not restarted or reported twice.
+	 * Last value passed to setPage in the open magazine. A repeated call with the same page returns
+	 * at once, so timers are not restarted or reported twice.
 	 */
 	private int requestedPage = -1;
 
@@ -132,6 +132,7 @@ public class AnalyticsManager
 		previousSection = null;
 
 		currentPage = -1;
+		requestedPage = -1;
 
 		// The timers start before setSections, which restarts sectionTimer only if the magazine
 		// has sections.

@@ -24,13 +24,24 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public final class AppUtils {
 
   private static Gson gson;
   private static final String tag = AppUtils.class.getSimpleName();
   private static Boolean lowDensity = null;
+
+  static {
+    BooleanAdapter booleanAdapter = new BooleanAdapter();
+    gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(
+        Boolean.class, booleanAdapter).registerTypeAdapter(boolean.class, booleanAdapter)
+        .registerTypeAdapter(Float.class, new FloatAdapter(true))
+        .registerTypeAdapter(float.class, new FloatAdapter(false))
+        .registerTypeAdapter(Double.class, new DoubleAdapter(true))
+        .registerTypeAdapter(double.class, new DoubleAdapter(false))
+        .registerTypeAdapter(Integer.class, new IntegerAdapter(true))
+        .registerTypeAdapter(int.class, new IntegerAdapter(false)).create();
+  }
 
   private AppUtils() {
   }
@@ -72,7 +83,7 @@ public final class AppUtils {
       intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
     }
     if (cc != null) {
-      intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+      intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { cc });
     }
     intent.setType("message/rfc822");
 
@@ -81,17 +92,6 @@ public final class AppUtils {
 
   public static <T> T fromJson(String jsonString, Type classOfT) {
     if (!TextUtils.isEmpty(jsonString) && classOfT != null) {
-      if (gson == null) {
-        BooleanAdapter booleanAdapter = new BooleanAdapter();
-        gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(
-            Boolean.class, booleanAdapter).registerTypeAdapter(boolean.class, booleanAdapter)
-            .registerTypeAdapter(Float.class, new FloatAdapter(true))
-            .registerTypeAdapter(float.class, new FloatAdapter(false))
-            .registerTypeAdapter(Double.class, new DoubleAdapter(true))
-            .registerTypeAdapter(double.class, new DoubleAdapter(false))
-            .registerTypeAdapter(Integer.class, new IntegerAdapter(true))
-            .registerTypeAdapter(int.class, new IntegerAdapter(false)).create();
-      }
       try {
         return gson.fromJson(jsonString, classOfT);
       } catch (JsonSyntaxException ex) {
@@ -110,9 +110,8 @@ public final class AppUtils {
   }
 
   /**
-   * Returns defaultValue when object or type is null or nothing is produced. Relies on the Gson
-   * built by fromJson; any exception, including one because it is not built yet, also ends in
-   * defaultValue.
+   * Returns defaultValue when object or type is null or nothing is produced. Any exception also
+   * ends in defaultValue.
    */
   public static String toJson(Object object, Type classOfT, String defaultValue) {
     if (object != null && classOfT != null) {
@@ -207,10 +206,6 @@ public final class AppUtils {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                    // The latch counts every item, null ones included, because countDown runs on
-                    // each loop pass. await therefore returns only after the whole list has been
-                    // walked.
-                    final CountDownLatch latch = new CountDownLatch(items.size());
                     activity.showMessage((String) null, (String) null);
                     new Thread(new Runnable() {
                       @Override
@@ -220,20 +215,19 @@ public final class AppUtils {
                           if (issue != null && issue.getProgress() != 0) {
                             issue.removeIssue();
                           }
-                          latch.countDown();
                         }
+                        // Once the whole list has been walked, back on the main thread:
+                        activity.runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                            activity.dismissDialog();
+                            // Checks free space again and applies the same decision to the new
+                            // figure.
+                            checkStorageThenRun(activity, methodToRun);
+                          }
+                        });
                       }
                     }).start();
-                    try {
-                      // Blocks the thread that delivered the click until the removal loop
-                      // finishes.
-                      latch.await();
-                    } catch (InterruptedException e) {
-                      e.printStackTrace();
-                    }
-                    activity.dismissDialog();
-                    // Checks free space again and applies the same decision to the new figure.
-                    checkStorageThenRun(activity, methodToRun);
                   }
                 })
                 .show();

@@ -613,6 +613,7 @@ public class Issue extends Observable {
                 squared.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             } catch (IOException ex) {
                 Logger.logDebug(ex);
+                return notificationBitmapPath;
             } finally {
                 try {
                     if (stream != null) {

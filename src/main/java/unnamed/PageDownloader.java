@@ -81,11 +81,12 @@ public class PageDownloader {
                     realFileName = realFileName.substring(0, realFileName.length() - 4);
                     File realFile = new File(fileToDownload.getParent(), realFileName);
                     boolean success = fileToDownload.renameTo(realFile);
-                    // A failed rename counts as a failed file, and no callback is made for it.
+                    // A failed rename counts and is reported as a failed file.
                     if(!success) {
                         failedCount.incrementAndGet();
                         if(!fileToDownload.delete())
                             Logger.logError("Failed to remove temporary file after failing to rename it: " + fileToDownload.getAbsolutePath());
+                        onFileDownloaded(null);
                     } else
                         onFileDownloaded(realFile);
                 } else
@@ -131,7 +132,7 @@ public class PageDownloader {
      * The requested page gets IMMEDIATE, its direct neighbours HIGH and every other page LOW.
      * Matching uses pageIndex, which is taken from the download page's own index.
      */
-    public void prioritize(final int page) {
+    public synchronized void prioritize(final int page) {
         if (tasks != null && tasks.size() != 0) {
             for (PageDownloadTask p : tasks) {
                 if (p.pageIndex == page)
@@ -257,6 +258,9 @@ public class PageDownloader {
             pendingCount.set(requests.size());
 
             this.queue.enqueue(requests);
+            // With every file already stored no listener runs, so the download ends here.
+            if (requests.isEmpty())
+                onFileDownloaded(null);
         }
 
     }

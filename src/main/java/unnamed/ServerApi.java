@@ -332,7 +332,7 @@ public class ServerApi
 				@Override
 				public void onResponse(Call call, Response response) throws IOException
 				{
-
+					response.close();
 				}
 			});
 	}
@@ -398,8 +398,8 @@ public class ServerApi
 			return true;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// Only an active network that reports not connected yields false.
-		return (activeNetworkInfo == null || activeNetworkInfo.isConnected());
+		// No active network, or one that reports not connected, yields false.
+		return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
@@ -128,7 +127,7 @@ public class SettingsManager extends Observable implements Observer {
 		LoginManager.getInstance().addObserver(this);
 
 		preferences = context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE);
-		settingsDir = Environment.getExternalStoragePublicDirectory(".Valnomex" + File.separatorChar + context.getPackageName());
+		settingsDir = context.getFilesDir();
 
 		try {
 			String oldSettingsJson = preferences.getString("previous_successful_settings", new JSONObject().toString());

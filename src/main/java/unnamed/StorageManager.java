@@ -39,7 +39,9 @@ public class StorageManager {
         // The template lives only in memory and is not written to the database. It replaces any
         // entry with the same id.
         Issue cachedIssue = new Issue(magazine);
-        issues.put(cachedIssue.getId(), cachedIssue);
+        synchronized (lock) {
+            issues.put(cachedIssue.getId(), cachedIssue);
+        }
         return cachedIssue;
     }
 
@@ -170,7 +172,9 @@ public class StorageManager {
             collectedStoredItem = collectedStoredItem.copyFrom(storedItem);
         } else {
             collectedStoredItem = storedItem;
-            issues.put(collectedStoredItem.getId(), collectedStoredItem);
+            synchronized (lock) {
+                issues.put(collectedStoredItem.getId(), collectedStoredItem);
+            }
         }
         saveIssue(collectedStoredItem);
         return collectedStoredItem;
@@ -583,8 +587,8 @@ public class StorageManager {
     }
 
     /**
-     * Guards every database access and the clear-local-data pass. It is assigned before the
-     * constructor body runs, despite being declared last.
+     * Guards every database access, every change to the issue map and the clear-local-data pass.
+     * It is assigned before the constructor body runs, despite being declared last.
      */
     private final Object lock = new Object();
 }

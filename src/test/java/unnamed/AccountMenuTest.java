@@ -10,6 +10,7 @@ import static unnamed.PurchasesTest.waitFor;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -138,6 +139,11 @@ public class AccountMenuTest {
         choose("Help");
         final JsWebViewFragment page = panel("JsWebViewFragment");
         waitFor(() -> (server.getBaseUrl() + "files/help.html").equals(shadowOf(page.webView).getLastLoadedUrl()));
+        // a mail link in the page, as the WebView hands it over when tapped
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "mailto:support@feedback.example?cc=editor@feedback.example");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("editor@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
         activity.onBackPressed();
         waitFor(() -> !panelOpen("JsWebViewFragment"));
     }
@@ -157,6 +163,9 @@ public class AccountMenuTest {
         submitLoginPage("reader@mail.example", "secret");
         waitFor(() -> LoginManager.getInstance().isUserLoggedIn() && !panelOpen("LoginWebViewFragment"));
         assertEquals("user-1", LoginManager.getInstance().getAccount().getUserId());
+        // the session is kept in the app's own storage, not in shared storage
+        assertEquals("user-1", SettingsManager.getInstance().getAccount(Account.AccountType.User).getUserId());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(".Valnomex"), activity.getPackageName()).exists());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.BackendServer;
@@ -238,6 +241,28 @@ public class ServerApiTest
 		Result<String> html = new Result<>();
 		AppConfig.fetchHtml("WebView", AppConfig.resolve("user/login"), html, null);
 		assertEquals("", html.await());
+	}
+
+	@Test
+	public void pingHandsItsConnectionBack() throws Exception
+	{
+		okhttp3.ConnectionPool pool = AppConfig.getConfig().connectionPool();
+		pool.evictAll();
+		ServerApi.ping(server.getBaseUrl() + "settings/index");
+		long end = System.currentTimeMillis() + 5000;
+		while (pool.idleConnectionCount() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(1, pool.idleConnectionCount());
+	}
+
+	@Test
+	public void noActiveNetworkIsNoNetwork()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(ServerApi.isNetworkAvailable(app));
+		// airplane mode
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(ServerApi.isNetworkAvailable(app));
 	}
 
 	@Test
