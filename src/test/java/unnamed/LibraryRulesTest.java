@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -179,6 +181,30 @@ public class LibraryRulesTest {
             }
         });
         assertTrue(new File(app.getDir("storage", 0), "r1/pdf_2.pdf").exists());
+    }
+
+    @Test
+    public void downloadWithNothingLeftToFetchEndsAtOnce() throws Exception {
+        // one page without an overlay: once its thumbnail and pdf are stored, no file is left
+        final Issue issue = StorageManager.getInstance().storeIssue(AppUtils.<Issue>fromJson(
+                "{\"id\":\"n1\",\"name\":\"N\",\"end_page\":1,\"preview_service\":{\"1\":\"" + url("thumbnail_n1")
+                        + "\"},\"pdf_service\":{\"1\":\"" + url("pdf_n1") + "\"}}", Issue.class));
+        final List<Object> stored = Collections.synchronizedList(new ArrayList<>());
+        issue.addObserver(new Observer() {
+            public void update(Observable o, Object arg) {
+                if (arg instanceof IssueAsset && ((IssueAsset) arg).getAssetType() != null) {
+                    stored.add(arg);
+                }
+            }
+        });
+        issue.startDownload();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return stored.size() == 2;
+            }
+        });
+        issue.startDownload();
+        assertFalse(issue.isDownloading());
     }
 
     private int[] download(String path, File destination, int retries) throws Exception {
