@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -26,13 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +235,43 @@ public class StoreJobsTest {
 		});
 		assertEquals("1001", started[0].getStringExtra("reader_issue_id_extra_key"));
 		assertEquals(1, started[0].getIntExtra("reader_bookmark_extra_key", -1));
+	}
+
+	@Test
+	public void lowStorageRemovesPartlyDownloadedIssuesOffTheMainThread() throws Exception {
+		MainActivity_[] activity = new MainActivity_[1];
+		RecyclerView list = startStore(activity);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
+		// 1002 partly downloaded
+		final File dir = new File(activity[0].getDir("storage", 0), "1002");
+		dir.mkdirs();
+		new File(dir, "thumbnail_0.jpg").createNewFile();
+		final Issue part = StorageManager.getInstance().storeIssue(
+				new Issue((Magazine) bindRow(list, 5).findViewById(R.id.cover_image).getTag(R.id.magazine_object)));
+		// each removal step waits until the main thread is free again
+		final CountDownLatch clickReturned = new CountDownLatch(1);
+		final AtomicBoolean waitedOut = new AtomicBoolean();
+		part.addObserver(new Observer() {
+			@Override
+			public void update(Observable o, Object arg) {
+				try {
+					waitedOut.compareAndSet(false, !clickReturned.await(2, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		activity[0].onIssueButtonClicked(bindRow(list, 4).findViewById(R.id.issue_more_button));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickReturned.countDown();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !dir.exists();
+			}
+		});
+		assertFalse(waitedOut.get());
 	}
 
 	@Test
