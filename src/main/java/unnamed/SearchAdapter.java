@@ -61,7 +61,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
 	public void refreshItemById(String id) {
 		// Only the first entry with a matching id is refreshed.
-		for (int i = 0; i < magazines.size(); ++i) {
+		for (int i = 0; magazines != null && i < magazines.size(); ++i) {
 			if (magazines.get(i).getId().equals(id)) {
 				refreshItemAt(i);
 				break;

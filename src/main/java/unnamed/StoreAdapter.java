@@ -150,7 +150,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
 	}
 
 	public void addMagazines(List<Magazine> magazines) {
-		if (magazines != null || !singleCategory) {
+		if (magazines != null && !singleCategory) {
 			items.addAll(magazines);
 			refresh();
 		}

@@ -55,7 +55,7 @@ public class StoreRulesTest {
 		return json.append("]}").toString();
 	}
 
-	private static String rowsFor(String storeJson) throws Exception {
+	private static StoreAdapter adapterFor(String storeJson) throws Exception {
 		StoreObject store = (StoreObject) AppUtils.fromJson(storeJson, StoreObject.class);
 		final StoreAdapter adapter = StoreAdapterImpl.create(org.robolectric.RuntimeEnvironment.getApplication());
 		adapter.setStoreWithColumns(store, 2);
@@ -65,7 +65,11 @@ public class StoreRulesTest {
 				return adapter.getItemCount() > 0;
 			}
 		});
-		return StoreJobsTest.rowTypes(adapter);
+		return adapter;
+	}
+
+	private static String rowsFor(String storeJson) throws Exception {
+		return StoreJobsTest.rowTypes(adapterFor(storeJson));
 	}
 
 	@Test
@@ -77,6 +81,14 @@ public class StoreRulesTest {
 	public void severalCategoriesShowOneRowEachAndMoreOnlyWhenItOverflows() throws Exception {
 		// rows_per_store_category is 1 in the stand-in settings, so 2 columns show 2 issues at most
 		assertEquals("2355455", rowsFor("{\"buttons\":{},\"categories\":[" + category("a", 3) + "," + category("b", 2) + "]}"));
+	}
+
+	@Test
+	public void listsGivenNoMagazinesAddAndRefreshNothing() throws Exception {
+		StoreAdapter store = adapterFor("{\"categories\":[" + category("a", 3) + "," + category("b", 2) + "]}");
+		store.addMagazines(null);
+		assertEquals("355455", StoreJobsTest.rowTypes(store));
+		SearchAdapterImpl.create(org.robolectric.RuntimeEnvironment.getApplication()).refreshItemById("1001");
 	}
 
 	private static View cell(RecyclerView list, Magazine magazine) {
