@@ -46,6 +46,24 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 		moreButton = (Button) ownedButtons.findViewById(R.id.issue_more_button);
 		purchaseButton = (Button) itemView.findViewById(R.id.issue_purchase_button);
 		progressBar = (ProgressBar) itemView.findViewById(R.id.issue_progressbar);
+		// Off the window the cell stops observing, so a long-lived issue does not keep it and its
+		// activity; back on it, the cell observes again and catches up.
+		itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (download != null) {
+					download.addObserver(IssueHolder.this);
+					updateProgress(download);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (download != null) {
+					download.deleteObserver(IssueHolder.this);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -55,8 +73,9 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 			// its updates would overwrite this row.
 			if (download != null) {
 				download.deleteObserver(this);
+				download = null;
 			}
-			Magazine m = (Magazine) data;
+			final Magazine m = (Magazine) data;
 			titleView.setText(m.getTitle() == null ? "" : m.getTitle());
 			Issue issue = StorageManager.getInstance().getIssue(m.getId());
 			File file = null;
@@ -76,17 +95,19 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 			}
 			coverImage.setTag(R.id.magazine_object, m);
 
-			// The callback may arrive off the main thread, so the view update is posted to the
-			// main looper.
+			// The callback may arrive off the main thread, so the issue is taken up on the main
+			// looper, and only while the cell still shows this magazine.
 			StorageManager.getInstance().getIssueInOrder(m, 0, new HotItemCallback() {
 				@Override
-				public void onHotItemReceived(Issue issue) {
-					download = issue;
-					download.addObserver(IssueHolder.this);
+				public void onHotItemReceived(final Issue issue) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							updateProgress(download);
+							if (coverImage.getTag(R.id.magazine_object) == m) {
+								download = issue;
+								download.addObserver(IssueHolder.this);
+								updateProgress(download);
+							}
 						}
 					});
 				}

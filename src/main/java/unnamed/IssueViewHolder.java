@@ -56,9 +56,33 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
                 return true;
             }
         });
+
+        // stop observing while the row is off the window, so a long-lived issue does not keep
+        // it and its activity; observe again and catch up when it is back
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                if (issueState != null)
+                {
+                    issueState.addObserver(IssueViewHolder.this);
+                    updateState(issueState);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                if (issueState != null)
+                {
+                    issueState.deleteObserver(IssueViewHolder.this);
+                }
+            }
+        });
     }
 
-    public void bind(SearchMagazine magazine, final Activity activity)
+    public void bind(final SearchMagazine magazine, final Activity activity)
     {
         // NOTE: since we reuse ViewHolder, we need to make sure we delete any existing
         // observers as we don't want to have two different issues being actively
@@ -66,6 +90,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
         if (issueState != null)
         {
             issueState.deleteObserver(this);
+            issueState = null;
         }
 
         titleView.setText(magazine.getTitle());
@@ -78,22 +103,25 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
         coverImage.setImageURI(coverImageUrl);
         coverImage.setTag(R.id.magazine_object, magazine);
 
-        // get the issue state and start observing it for changes
+        // get the issue state and start observing it for changes, on the UI thread and only
+        // while the row still shows this magazine
         StorageManager.getInstance().getIssueInOrder(magazine, 0,
                 new HotItemCallback()
                 {
                     @Override
-                    public void onHotItemReceived(Issue issue)
+                    public void onHotItemReceived(final Issue issue)
                     {
-                        issueState = issue;
-                        issueState.addObserver(IssueViewHolder.this);
-
                         new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                updateState(issueState);
+                                if (coverImage.getTag(R.id.magazine_object) == magazine)
+                                {
+                                    issueState = issue;
+                                    issueState.addObserver(IssueViewHolder.this);
+                                    updateState(issueState);
+                                }
                             }
                         });
                     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,8 @@ public class StoreJobsTest {
 	}
 
 	static BackendServer server;
+	/** The main screen the last startStore started. */
+	static ActivityController<MainActivity_> started;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -83,7 +86,8 @@ public class StoreJobsTest {
 
 	/** Starts the main screen and waits until the store list has its rows. */
 	static RecyclerView startStore(final MainActivity_[] out) throws Exception {
-		out[0] = Robolectric.buildActivity(MainActivity_.class).setup().get();
+		started = Robolectric.buildActivity(MainActivity_.class).setup();
+		out[0] = started.get();
 		final RecyclerView[] list = new RecyclerView[1];
 		waitFor(new Callable<Boolean>() {
 			@Override

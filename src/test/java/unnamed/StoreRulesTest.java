@@ -5,10 +5,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.valnomex.whitelabel.main.MainActivity_;
+import com.valnomex.whitelabel.main.fragments.pages.models.SearchMagazine;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.managers.store.model.StoreObject;
 import com.valnomex.wl.bmwmotorrad.R;
@@ -126,6 +129,65 @@ public class StoreRulesTest {
 		holder.updateProgress(issue);
 		// the settings' remove_magazine_button_label
 		assertEquals("Remove", more.getText().toString());
+	}
+
+	@Test
+	public void rowReboundBeforeItsIssueAnswersObservesOnlyTheNewMagazine() throws Exception {
+		MainActivity_[] activity = new MainActivity_[1];
+		RecyclerView list = StoreJobsTest.startStore(activity);
+		RecyclerView results = activity[0].findViewById(R.id.search_recycler_view);
+		Issue first = StorageManager.getInstance().storeIssue(new Issue((Magazine) AppUtils.fromJson("{\"id\":\"8101\"}", Magazine.class)));
+		IssueHolder cell = (IssueHolder) list.getAdapter().onCreateViewHolder(list, 5);
+		IssueViewHolder row = (IssueViewHolder) results.getAdapter().onCreateViewHolder(results, 0);
+		// holding the first issue's lock keeps its answers back until both rows show another magazine,
+		// as a fast scroll outruns them
+		synchronized (first) {
+			cell.bind(AppUtils.fromJson("{\"id\":\"8101\"}", Magazine.class), activity[0]);
+			cell.bind(AppUtils.fromJson("{\"id\":\"8102\"}", Magazine.class), activity[0]);
+			row.bind((SearchMagazine) AppUtils.fromJson("{\"id\":\"8101\"}", SearchMagazine.class), activity[0]);
+			row.bind((SearchMagazine) AppUtils.fromJson("{\"id\":\"8103\"}", SearchMagazine.class), activity[0]);
+		}
+		// the late answers come in at once; an absence can only be read after a pause
+		Thread.sleep(200);
+		StoreJobsTest.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Issue second = StorageManager.getInstance().getIssue("8102"), third = StorageManager.getInstance().getIssue("8103");
+				return second != null && second.countObservers() == 1 && third != null && third.countObservers() == 1;
+			}
+		});
+		StoreJobsTest.started.pause().stop().destroy();
+		assertEquals(0, first.countObservers());
+	}
+
+	@Test
+	public void closingTheStoreLetsGoOfTheIssuesItsRowsShow() throws Exception {
+		MainActivity_[] activity = new MainActivity_[1];
+		RecyclerView list = StoreJobsTest.startStore(activity);
+		// 2002, the second technology issue, is a store cell and the only hit for "networks"
+		final Button cellMore = StoreJobsTest.shownRow(list, 8).findViewById(R.id.issue_more_button);
+		EditText field = activity[0].findViewById(R.id.search_edit_text);
+		field.setText("networks");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final RecyclerView results = activity[0].findViewById(R.id.search_recycler_view);
+		StoreJobsTest.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.getAdapter().getItemCount() > 0;
+			}
+		});
+		final Button rowMore = StoreJobsTest.shownRow(results, 0).findViewById(R.id.issue_more_button);
+		// each row has taken up the issue once it shows the idle issue's Download
+		StoreJobsTest.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Download".equals(cellMore.getText().toString()) && "Download".equals(rowMore.getText().toString());
+			}
+		});
+		Issue issue = StorageManager.getInstance().getIssue("2002");
+		int observers = issue.countObservers();
+		StoreJobsTest.started.pause().stop().destroy();
+		assertEquals(observers - 2, issue.countObservers());
 	}
 
 	@Test
