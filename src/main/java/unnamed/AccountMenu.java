@@ -157,7 +157,7 @@ public class AccountMenu {
     }
 
     /**
-     * Any exception thrown by an action is caught and dropped, so a failing choice never reaches
+     * Any exception thrown by an action is caught and logged, so a failing choice never reaches
      * the caller.
      */
     protected void handleMenuAction(MenuEntry entry) {
@@ -244,6 +244,7 @@ public class AccountMenu {
                     break;
             }
         } catch (Exception e) {
+            Logger.logDebug(e);
         }
     }
 

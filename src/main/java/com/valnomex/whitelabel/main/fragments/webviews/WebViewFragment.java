@@ -93,7 +93,7 @@ public class WebViewFragment extends Fragment
 							}
 						}
 					} catch (Exception e) {
-
+						Logger.logDebug(e);
 					}
 				}
 			});
