@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,7 +158,8 @@ public class ArticlesTest {
     }
 
     private static class Audio {
-        final BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        final ServiceController<BackgroundAudioService> controller = Robolectric.buildService(BackgroundAudioService.class).create();
+        final BackgroundAudioService service = controller.get();
         final MediaSessionCompat.Callback callback = ReflectionHelpers.getField(service, "sessionCallback");
         final MediaSessionCompat session = ReflectionHelpers.getField(service, "session");
 
@@ -257,6 +259,22 @@ public class ArticlesTest {
         audio.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         audio.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, audio.state());
+
+        // Stopped during the loss, as leaving the reader does: it stays stopped.
+        audio.callback.onPlay();
+        audio.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        audio.callback.onStop();
+        audio.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, audio.state());
+    }
+
+    @Test
+    public void destroyingTheAudioServiceReleasesItsPlayer() {
+        Audio audio = new Audio().prepare(server.getBaseUrl() + "files/audio/coast.mp3", new Bundle());
+        audio.callback.onPlay();
+        android.media.MediaPlayer player = ReflectionHelpers.getField(audio.service, "player");
+        audio.controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -268,6 +268,7 @@ public class BackgroundAudioService
                         // Resets the player to idle. A new onPrepareFromUri is needed before it
                         // can play again, yet the state is reported as paused.
                         player.reset();
+                        resumeOnFocusGain = false;
                         updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     }
                     catch (Exception e) {
@@ -321,6 +322,7 @@ public class BackgroundAudioService
             super.onPrepareFromUri(uri, extras);
 
             player.reset();
+            resumeOnFocusGain = false;
             // Until onPrepared stores the real length, duration is 0, so any seek before then
             // clamps to position 0.
             duration = 0;
@@ -368,6 +370,7 @@ public class BackgroundAudioService
         @Override
         public void onStop() {
             super.onStop();
+            resumeOnFocusGain = false;
             // Only a playing player is rewound. A paused player keeps its position while the state
             // still becomes stopped.
             if (player.isPlaying()) {
@@ -397,8 +400,8 @@ public class BackgroundAudioService
                 }
                 break;
 
-            // Regaining focus restarts only a player that a transient loss paused, then restores
-            // full volume.
+            // Regaining focus restarts only a player that a transient loss paused and that was not
+            // stopped, reset or given new audio since, then restores full volume.
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (resumeOnFocusGain && !player.isPlaying()) {
                     sessionCallback.onPlay();
@@ -435,11 +438,12 @@ public class BackgroundAudioService
         super.onDestroy();
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Releases audio focus, the noisy receiver, the session and the notification that this
-        // service acquired.
+        // Releases audio focus, the noisy receiver, the session, the player and the notification
+        // that this service acquired.
         audioManager.abandonAudioFocus(this);
         unregisterReceiver(noisyReceiver);
         session.release();
+        player.release();
         NotificationManagerCompat.from(this).cancel(notificationId);
     }
 
