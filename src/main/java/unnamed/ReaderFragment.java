@@ -23,7 +23,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.BaseInterpolator;
+import android.view.animation.Interpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -169,8 +169,8 @@ public class ReaderFragment extends Fragment implements
     public void jumpToItem(String codeUrl)
     {
         // The first item whose code URL matches wins, searched in ascending page order. Nothing
-        // happens when no item matches.
-        for (int i = 0; i < itemsByPage.size(); i++)
+        // happens when no item matches or none has been indexed.
+        for (int i = 0; itemsByPage != null && i < itemsByPage.size(); i++)
         {
             List<HotItem> items = itemsByPage.valueAt(i);
 
@@ -288,7 +288,7 @@ public class ReaderFragment extends Fragment implements
         }
         else
         {
-            BaseInterpolator interpolator;
+            Interpolator interpolator;
             float startAngle;
             float endAngle;
 
@@ -392,6 +392,8 @@ public class ReaderFragment extends Fragment implements
         if (searchEditText != null)
             searchEditText.setText("");
 
+        isSearchOpen = open;
+
         if (!animate)
         {
             if (bottomSearchBar != null)
@@ -406,9 +408,9 @@ public class ReaderFragment extends Fragment implements
         }
         else
         {
-            BaseInterpolator interpolator = open ? new AccelerateInterpolator() : new DecelerateInterpolator();
+            Interpolator interpolator = open ? new AccelerateInterpolator() : new DecelerateInterpolator();
 
-            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", new float[]{open ? offset : -offset});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", new float[]{open ? offset : 0});
             anim.setDuration(150);
             anim.setInterpolator(interpolator);
             anim.addListener(new AnimatorEndListener()
@@ -439,8 +441,6 @@ public class ReaderFragment extends Fragment implements
 
             anim.start();
         }
-
-        isSearchOpen = open;
     }
 
     protected void setupViews()
@@ -937,7 +937,9 @@ public class ReaderFragment extends Fragment implements
         }
 
         // The adapter is rebuilt on every call because it is created for one orientation, and
-        // portrait and landscape map pages to pager positions differently.
+        // portrait and landscape map pages to pager positions differently. The old one stops
+        // listening to the pager.
+        viewPager.removeOnPageChangeListener(pagePreviewAdapter);
         pagePreviewAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
 
         pagePreviewAdapter.setPageSelectedListener(new ResultCallback<Integer>()

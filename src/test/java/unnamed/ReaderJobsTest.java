@@ -323,12 +323,11 @@ public class ReaderJobsTest {
         assertEquals("https://www.publisher.example/share/1001/3", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void searchListsHitsAndJumpsToOne() throws Exception {
-        final ReaderFragment reader = open(1);
+    /** Searches the issue through the search bar; returns the list once it shows its two hits. */
+    private RecyclerView search(ReaderFragment reader, String query) throws Exception {
         reader.toggleSearch();
         idleFor(300);
-        reader.searchEditText.setText("lighthouse");
+        reader.searchEditText.setText(query);
         assertTrue(reader.onEditorAction(reader.searchEditText, EditorInfo.IME_ACTION_SEARCH, null));
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -339,11 +338,37 @@ public class ReaderJobsTest {
                         && list.findViewHolderForAdapterPosition(1) != null;
             }
         });
-        RecyclerView list = tagged("SearchResultsFragment").getView().findViewById(R.id.recycler_view);
+        return tagged("SearchResultsFragment").getView().findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void searchListsHitsAndJumpsToOne() throws Exception {
+        final ReaderFragment reader = open(1);
+        RecyclerView list = search(reader, "lighthouse");
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idleFor(500);
         assertEquals(null, tagged("SearchResultsFragment"));
         assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void articleHitInAnIssueWithoutHotspotsLeavesThePageAsItIs() throws Exception {
+        StorageManager.getInstance().getIssue("1001").setXFormHotspotsJson("[]");
+        ReaderFragment reader = open(1);
+        search(reader, "coast").findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleFor(500);
+        assertEquals(null, tagged("SearchResultsFragment"));
+        assertEquals(0, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void hidingTheBarsAtOnceClosesAnOpenSearch() throws Exception {
+        ReaderFragment reader = open(1);
+        reader.getView().findViewById(R.id.reader_search_button).performClick();
+        idleFor(300);
+        reader.setUiVisible(false, false);
+        assertFalse(reader.isSearchOpen);
+        assertFalse(reader.isUiVisible);
     }
 
     @Test
