@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
-import android.view.animation.BaseInterpolator;
+import android.view.animation.Interpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -180,7 +180,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
      */
     private void togglePlayerBar(final boolean show) {
         if (showingPlayerBar != show) {
-            BaseInterpolator interpolator = show ? new DecelerateInterpolator() : new AccelerateInterpolator();
+            Interpolator interpolator = show ? new DecelerateInterpolator() : new AccelerateInterpolator();
 
             // Hiding slides the bar down by its own height. Showing returns it to 0.
             ObjectAnimator animator = ObjectAnimator.ofFloat(playerBar, "translationY",

@@ -181,6 +181,8 @@ public class TocAdapter extends BaseAdapter implements HeaderAdapter {
             // Locale.UK fixes the number format, e.g. "<page string> 12".
             holder.pageNumber.setText(String.format(Locale.UK, "%s %d", context.getString(R.string.page), article.getPage()));
 
+            // A reused row drops the cover it showed, so a missing page file leaves it empty.
+            holder.cover.setImageURI((Uri) null);
             if (issue != null) {
                 // Article page numbers are 1-based and storage pages are 0-based.
                 Page page = issue.getStoragePage(article.getPage() - 1);

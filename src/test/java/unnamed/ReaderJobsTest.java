@@ -10,6 +10,7 @@ import static unnamed.LibraryJobsTest.fetch;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.graphics.PointF;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.valnomex.whitelabel.reader.renderer.PageView;
 import com.valnomex.wl.bmwmotorrad.R;
 
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -268,6 +271,23 @@ public class ReaderJobsTest {
         tap(texts.get(shown.indexOf("Lighthouses")));
         assertEquals(null, tagged("TocFragment"));
         assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void contentsRowReusedForAnArticleWithoutItsPageFileShowsNoCover() throws Exception {
+        ReaderFragment reader = open(1);
+        tap(reader.getView().findViewById(R.id.toc_button));
+        View row = (View) tagged("TocFragment").getView().findViewById(R.id.page_cover).getParent();
+        SimpleDraweeView cover = row.findViewById(R.id.page_cover);
+        Issue issue = StorageManager.getInstance().getIssue("1001");
+        // The drawee's controller names the image it shows: here page 2's, of the first article.
+        String page2 = Uri.fromFile(new File(issue.getStoragePage(1).getFilePath())).toString();
+        assertTrue(cover.getController().toString().contains(page2));
+        // The list reuses that row for the third article, on page 4, whose page file is gone.
+        assertTrue(new File(issue.getStoragePage(3).getFilePath()).delete());
+        TocAdapter adapter = ReflectionHelpers.getField(tagged("TocFragment"), "adapter");
+        adapter.getView(2, row, (ViewGroup) row.getParent());
+        assertFalse(cover.getController().toString().contains(page2));
     }
 
     @Test
