@@ -33,16 +33,18 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
     }
 
     /**
-     * notifyDataSetChanged is only called on the main thread. From any other thread it is posted
-     * through DelayedRunner with no delay.
+     * The shown results are replaced and notifyDataSetChanged called only on the main thread.
+     * From any other thread both are posted through DelayedRunner with no delay.
      */
-    protected void notifyDataSetChangedSafely() {
+    protected void notifyDataSetChangedSafely(final List<SearchInMagazineResult> shown) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            results = shown;
             notifyDataSetChanged();
         } else {
             DelayedRunner.postDelayed("", new Runnable() {
                 @Override
                 public void run() {
+                    results = shown;
                     notifyDataSetChanged();
                 }
             }, 0L);
@@ -76,11 +78,10 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
 
                     if (model == null) {
                         if (results != null) {
-                            results.clear();
-                            notifyDataSetChangedSafely();
+                            notifyDataSetChangedSafely(new ArrayList<SearchInMagazineResult>());
                         }
                     } else {
-                        results = new ArrayList<>();
+                        List<SearchInMagazineResult> found = new ArrayList<>();
                         // SparseArray keeps its keys in ascending order, so results come out
                         // sorted by page. Within a page, title matches come before text matches.
                         // Title p5, text p2 and text p5 yield [text p2, title p5, text p5].
@@ -90,8 +91,8 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
                             try {
                                 // Results whose page is not an integer are logged and dropped.
                                 int page = Integer.parseInt(result.getPage());
-                                // This local variable hides the field, which is why the field is
-                                // written below as SearchResultsAdapter.this.results.
+                                // This local variable hides the field; the list is built in found
+                                // and shown only on the main thread.
                                 List<SearchInMagazineResult> results = items.get(page);
                                 if (results == null) {
                                     results = new ArrayList<>();
@@ -120,9 +121,9 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
                         }
 
                         for (int i = 0; i < items.size(); i++) {
-                            SearchResultsAdapter.this.results.addAll(items.valueAt(i));
+                            found.addAll(items.valueAt(i));
                         }
-                        notifyDataSetChangedSafely();
+                        notifyDataSetChangedSafely(found);
                     }
                 }
                 catch (Throwable e) {

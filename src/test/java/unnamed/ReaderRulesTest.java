@@ -102,4 +102,34 @@ public class ReaderRulesTest {
         }
         assertEquals(Arrays.asList("2", "5a", "5", "10"), order);
     }
+
+    /** Waits until the main looper has a task queued: the adapter's handover from its worker. */
+    private static void awaitPosted() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void searchResultsChangeOnlyOnTheMainThreadWithTheirNotification() throws Exception {
+        SearchInMagazineModel model = AppUtils.fromJson("{\"title_matches\":[],\"text_matches\":[{\"page\":\"1\"},{\"page\":\"2\"}]}",
+                SearchInMagazineModel.class);
+        SearchResultsAdapter adapter = new SearchResultsAdapter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onClick(android.view.View view) {
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.loadResults(new Issue(), model);
+        awaitPosted();
+        assertEquals(0, adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getItemCount());
+
+        adapter.loadResults(new Issue(), null);
+        awaitPosted();
+        assertEquals(2, adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getItemCount());
+    }
 }
