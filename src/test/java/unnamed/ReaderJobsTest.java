@@ -196,6 +196,22 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void leavingTheReaderEndsThePagesRenderThreads() throws Exception {
+        ReaderFragment reader = open(1);
+        final PageView view = pageAt(reader, 0).getView().findViewById(R.id.reader_page_view);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getRenderingHandler() != null;
+            }
+        });
+        Thread renderThread = view.getRenderingHandler().getLooper().getThread();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        renderThread.join(5000);
+        assertFalse(renderThread.isAlive());
+    }
+
+    @Test
     public void tapOnThePageHidesAndShowsTheBars() throws Exception {
         ReaderFragment reader = open(2);
         PageView view = pageAt(reader, 1).getView().findViewById(R.id.reader_page_view);

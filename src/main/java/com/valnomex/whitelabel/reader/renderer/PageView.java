@@ -159,9 +159,10 @@ public class PageView extends View {
 
 	private RenderingHandler renderingHandler;
 	/**
-	 * This thread is started once, on the first onPagesLoaded, and reused for later loads.
+	 * This thread is started on the first onPagesLoaded and reused for later loads until the view
+	 * leaves the window, which quits it; the next onPagesLoaded starts a new one.
 	 */
-	private final HandlerThread renderThread = new HandlerThread("PDF Renderer");
+	private HandlerThread renderThread;
 
 	/**
 	 * The pdfium core.
@@ -604,8 +605,9 @@ public class PageView extends View {
 		cacheTask = new PartCacheTask(this);
 
 		// If we haven't started the rendering thread, start it.
-		if (!renderThread.isAlive()) {
-			// A HandlerThread can be started only once, hence the isAlive check.
+		if (renderThread == null || !renderThread.isAlive()) {
+			// A HandlerThread can be started only once, hence a new one each time.
+			renderThread = new HandlerThread("PDF Renderer");
 			renderThread.start();
 		}
 
@@ -946,8 +948,10 @@ public class PageView extends View {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		// Releases bitmaps, handles and pending work when the view leaves the window.
+		// Releases bitmaps, handles, pending work and the render thread when the view leaves the
+		// window.
 		recycle();
+		if (renderThread != null) renderThread.quit();
 		super.onDetachedFromWindow();
 	}
 
