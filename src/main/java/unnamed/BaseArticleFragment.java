@@ -66,7 +66,7 @@ public class BaseArticleFragment extends Fragment implements ObservableScrollVie
                     Intent i = AppUtils.createEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
                     activity.startActivity(i);
                 } else {
-                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    if (Uri.parse(url).getScheme() == null) {
                         url = "http://" + url;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
