@@ -10,6 +10,7 @@ import static unnamed.LibraryJobsTest.fetch;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.graphics.PointF;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.valnomex.whitelabel.reader.renderer.PageView;
 import com.valnomex.wl.bmwmotorrad.R;
 
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -193,6 +196,22 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void leavingTheReaderEndsThePagesRenderThreads() throws Exception {
+        ReaderFragment reader = open(1);
+        final PageView view = pageAt(reader, 0).getView().findViewById(R.id.reader_page_view);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getRenderingHandler() != null;
+            }
+        });
+        Thread renderThread = view.getRenderingHandler().getLooper().getThread();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        renderThread.join(5000);
+        assertFalse(renderThread.isAlive());
+    }
+
+    @Test
     public void tapOnThePageHidesAndShowsTheBars() throws Exception {
         ReaderFragment reader = open(2);
         PageView view = pageAt(reader, 1).getView().findViewById(R.id.reader_page_view);
@@ -271,6 +290,23 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void contentsRowReusedForAnArticleWithoutItsPageFileShowsNoCover() throws Exception {
+        ReaderFragment reader = open(1);
+        tap(reader.getView().findViewById(R.id.toc_button));
+        View row = (View) tagged("TocFragment").getView().findViewById(R.id.page_cover).getParent();
+        SimpleDraweeView cover = row.findViewById(R.id.page_cover);
+        Issue issue = StorageManager.getInstance().getIssue("1001");
+        // The drawee's controller names the image it shows: here page 2's, of the first article.
+        String page2 = Uri.fromFile(new File(issue.getStoragePage(1).getFilePath())).toString();
+        assertTrue(cover.getController().toString().contains(page2));
+        // The list reuses that row for the third article, on page 4, whose page file is gone.
+        assertTrue(new File(issue.getStoragePage(3).getFilePath()).delete());
+        TocAdapter adapter = ReflectionHelpers.getField(tagged("TocFragment"), "adapter");
+        adapter.getView(2, row, (ViewGroup) row.getParent());
+        assertFalse(cover.getController().toString().contains(page2));
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h640dp-port")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void topBarWordsStayApartAt320dp() throws Exception {
@@ -323,12 +359,11 @@ public class ReaderJobsTest {
         assertEquals("https://www.publisher.example/share/1001/3", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void searchListsHitsAndJumpsToOne() throws Exception {
-        final ReaderFragment reader = open(1);
+    /** Searches the issue through the search bar; returns the list once it shows its two hits. */
+    private RecyclerView search(ReaderFragment reader, String query) throws Exception {
         reader.toggleSearch();
         idleFor(300);
-        reader.searchEditText.setText("lighthouse");
+        reader.searchEditText.setText(query);
         assertTrue(reader.onEditorAction(reader.searchEditText, EditorInfo.IME_ACTION_SEARCH, null));
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -339,11 +374,37 @@ public class ReaderJobsTest {
                         && list.findViewHolderForAdapterPosition(1) != null;
             }
         });
-        RecyclerView list = tagged("SearchResultsFragment").getView().findViewById(R.id.recycler_view);
+        return tagged("SearchResultsFragment").getView().findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void searchListsHitsAndJumpsToOne() throws Exception {
+        final ReaderFragment reader = open(1);
+        RecyclerView list = search(reader, "lighthouse");
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idleFor(500);
         assertEquals(null, tagged("SearchResultsFragment"));
         assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void articleHitInAnIssueWithoutHotspotsLeavesThePageAsItIs() throws Exception {
+        StorageManager.getInstance().getIssue("1001").setXFormHotspotsJson("[]");
+        ReaderFragment reader = open(1);
+        search(reader, "coast").findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleFor(500);
+        assertEquals(null, tagged("SearchResultsFragment"));
+        assertEquals(0, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void hidingTheBarsAtOnceClosesAnOpenSearch() throws Exception {
+        ReaderFragment reader = open(1);
+        reader.getView().findViewById(R.id.reader_search_button).performClick();
+        idleFor(300);
+        reader.setUiVisible(false, false);
+        assertFalse(reader.isSearchOpen);
+        assertFalse(reader.isUiVisible);
     }
 
     @Test
