@@ -265,7 +265,7 @@ public class StoreJobsTest {
 				}
 			}
 		});
-		activity[0].onIssueButtonClicked(bindRow(list, 4).findViewById(R.id.issue_more_button));
+		shownRow(list, 4).findViewById(R.id.issue_more_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		clickReturned.countDown();
