@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.MailTo;
 import android.os.Build;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -184,7 +185,7 @@ public class AccountMenu {
                     public void run() {
                             // Local data is cleared only after the user confirms. Answering no
                             // just closes the dialog.
-                            new AlertDialogs.Builder(new ContextThemeWrapper(activity, R.style.DarkAlertDialog))
+                            new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DarkAlertDialog))
                                     .setTitle(R.string.clear_local_data_alert_title)
                                     .setMessage(description)
                                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

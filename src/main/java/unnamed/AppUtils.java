@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -192,13 +193,13 @@ public final class AppUtils {
         count++;
       }
       if (count == 0){
-        new AlertDialogs.Builder(activity).setTitle(R.string.not_enough_space_title)
+        new AlertDialog.Builder(activity).setTitle(R.string.not_enough_space_title)
             .setMessage(R.string.not_enough_space_message)
             .setCancelable(true)
             .setNegativeButton(R.string.ok, null)
             .show();
       } else {
-        new AlertDialogs.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.not_enough_space_title)
                 .setMessage(R.string.not_enough_space_prompt)
                 .setCancelable(true)

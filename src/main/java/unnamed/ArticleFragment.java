@@ -7,15 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ArticleFragment extends BaseArticleFragment implements ViewFinder, ViewBindable {
-    private final FragmentInjector injector = new FragmentInjector();
+public final class ArticleFragment extends BaseArticleFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private View rootView;
 
     private void initialize(Bundle savedInstanceState) {
-        // Arguments are read here, in onCreate, so the article and template exist before bindViews
+        // Arguments are read here, in onCreate, so the article and template exist before onViewChanged
         // calls setup.
-        FragmentInjector.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -42,17 +47,17 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null after onDestroyView has cleared rootView.
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     @Override
-    public void bindViews(ViewFinder finder) {
-        webView = finder.findView(R.id.webView);
-        galleryHolder = finder.findView(R.id.gallery_holder);
-        galleryPager = finder.findView(R.id.gallery_pager);
-        galleryIndicator = finder.findView(R.id.gallery_indicator);
+    public void onViewChanged(HasViews finder) {
+        webView = finder.internalFindViewById(R.id.webView);
+        galleryHolder = finder.internalFindViewById(R.id.gallery_holder);
+        galleryPager = finder.internalFindViewById(R.id.gallery_pager);
+        galleryIndicator = finder.internalFindViewById(R.id.gallery_indicator);
 
         setup();
     }
@@ -63,7 +68,7 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.updateZoom(scale);
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     ArticleFragment.super.updateZoom(scale);
@@ -76,10 +81,10 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     public void onCreate(Bundle savedInstanceState) {
         // This fragment's injector is active only during initialization. The previous one is
         // restored afterwards.
-        FragmentInjector previousInjector = FragmentInjector.swap(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        FragmentInjector.swap(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -109,14 +114,14 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     public static class ArticleFragmentBuilder extends FragmentBuilder<ArticleFragmentBuilder, BaseArticleFragment> {
 
         public ArticleFragmentBuilder withArticle(String articleJSON, String templateHTML) {
-            this.arguments.putString("articleJSON", articleJSON);
-            this.arguments.putString("templateHTML", templateHTML);
+            this.args.putString("articleJSON", articleJSON);
+            this.args.putString("templateHTML", templateHTML);
 
             return this;
         }
@@ -126,7 +131,7 @@ public final class ArticleFragment extends BaseArticleFragment implements ViewFi
          */
         public BaseArticleFragment build() {
             BaseArticleFragment fragment = new ArticleFragment();
-            fragment.setArguments(this.arguments);
+            fragment.setArguments(this.args);
             return fragment;
         }
     }

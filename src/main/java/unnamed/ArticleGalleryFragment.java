@@ -6,19 +6,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * The issue and article ids come from the arguments. Build instances through builder() so the
  * arguments are set.
  */
-public final class ArticleGalleryFragment extends BaseGalleryFragment implements ViewFinder, ViewBindable
+public final class ArticleGalleryFragment extends BaseGalleryFragment implements HasViews, OnViewChangedListener
 {
 	private View rootView;
-	private final FragmentInjector injector = new FragmentInjector();
+	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	private void injectDependencies(Bundle savedInstanceState)
 	{
-		FragmentInjector.register(this);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		loadArguments();
 	}
 
@@ -45,28 +49,28 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 	 * Returns null before onCreateView and after onDestroyView. The cast is unchecked, so a wrong
 	 * view type fails where the result is assigned.
 	 */
-	@Override public <T extends View> T findView(int id)
+	@Override public <T extends View> T internalFindViewById(int id)
 	{
 		return rootView == null ? null : (T)rootView.findViewById(id);
 	}
 
-	@Override public void bindViews(ViewFinder view)
+	@Override public void onViewChanged(HasViews view)
 	{
-		viewPager = view.findView(R.id.gallery_pager);
-		pageIndicator = view.findView(R.id.gallery_indicator);
+		viewPager = view.internalFindViewById(R.id.gallery_pager);
+		pageIndicator = view.internalFindViewById(R.id.gallery_indicator);
 		setupPager();
 	}
 
 	/**
-	 * Arguments are loaded before super.onCreate, so article is ready before bindViews calls
+	 * Arguments are loaded before super.onCreate, so article is ready before onViewChanged calls
 	 * setupPager. The injector returned by swap is put back afterwards.
 	 */
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		FragmentInjector curInjector = FragmentInjector.swap(injector);
+		OnViewChangedNotifier curInjector = OnViewChangedNotifier.replaceNotifier(injector);
 		injectDependencies(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		FragmentInjector.swap(curInjector);
+		OnViewChangedNotifier.replaceNotifier(curInjector);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -94,9 +98,9 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 	@Override public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		// Binding runs only once the view exists, because bindViews looks up views through
+		// Binding runs only once the view exists, because onViewChanged looks up views through
 		// rootView.
-		injector.injectViews(this);
+		injector.notifyViewChanged(this);
 	}
 
 	public static class ArticleGalleryFragmentBuilder extends FragmentBuilder<ArticleGalleryFragmentBuilder, BaseGalleryFragment>
@@ -107,7 +111,7 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 		public BaseGalleryFragment build()
 		{
 			ArticleGalleryFragment fragment = new ArticleGalleryFragment();
-			fragment.setArguments(arguments);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -116,8 +120,8 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 		 */
 		public ArticleGalleryFragmentBuilder setIds(String issueId, String articleId)
 		{
-			arguments.putString("issueId", issueId);
-			arguments.putString("articleId", articleId);
+			args.putString("issueId", issueId);
+			args.putString("articleId", articleId);
 
 			return this;
 		}

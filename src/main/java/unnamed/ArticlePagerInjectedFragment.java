@@ -14,22 +14,26 @@ import android.widget.TextView;
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.views.ArticleViewPager;
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete ArticlePagerFragment that reads arguments, restores saved state and binds views through
- * FragmentInjector.
+ * OnViewChangedNotifier.
  */
 @SuppressWarnings("unused")
 public final class ArticlePagerInjectedFragment
     extends ArticlePagerFragment
-    implements ViewFinder, ViewBindable
+    implements HasViews, OnViewChangedListener
 {
 
     /** The view which is the root of all found views */
     private View rootView;
 
     /** The fragment injector which will inject any members marked for injection */
-    private final FragmentInjector injector = new FragmentInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * Builds an instance of ArticlePagerFragment with arguments
@@ -47,7 +51,7 @@ public final class ArticlePagerInjectedFragment
         final Bundle savedInstanceState
     ) {
         // Setup any handles to fields marked for injection
-        FragmentInjector.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // Get the arguments
         readArguments();
@@ -91,7 +95,7 @@ public final class ArticlePagerInjectedFragment
 
     @Override
     @Nullable
-    public <T extends View> T findView(
+    public <T extends View> T internalFindViewById(
         final int id
     ) {
         // Returns null before onCreateView and after onDestroyView.
@@ -99,24 +103,24 @@ public final class ArticlePagerInjectedFragment
     }
 
     @Override
-    public void bindViews(
-        final ViewFinder viewFinder
+    public void onViewChanged(
+        final HasViews viewFinder
     ) {
         // Every field must be assigned before setupViews, which uses them all without null checks.
-        this.pager = viewFinder.findView(R.id.article_pages);
-        this.toolbar = viewFinder.findView(R.id.toolbar);
-        this.titleView = viewFinder.findView(android.support.design.R.id.title);
-        this.shareButton = viewFinder.findView(R.id.share_button);
-        this.ttsButton = viewFinder.findView(R.id.tts_button);
-        this.backButton = viewFinder.findView(R.id.player_back_button);
-        this.playButton = viewFinder.findView(R.id.player_play_button);
-        this.pauseButton = viewFinder.findView(R.id.player_pause_button);
-        this.stopButton = viewFinder.findView(R.id.player_stop_button);
-        this.skipButton = viewFinder.findView(R.id.player_skip_button);
-        this.playerBar = viewFinder.findView(R.id.player_bar);
-        this.seekBar = viewFinder.findView(R.id.seekbar);
-        this.currentTimeView = viewFinder.findView(R.id.textview_current_time);
-        this.maxTimeView = viewFinder.findView(R.id.textview_max_time);
+        this.pager = viewFinder.internalFindViewById(R.id.article_pages);
+        this.toolbar = viewFinder.internalFindViewById(R.id.toolbar);
+        this.titleView = viewFinder.internalFindViewById(android.support.design.R.id.title);
+        this.shareButton = viewFinder.internalFindViewById(R.id.share_button);
+        this.ttsButton = viewFinder.internalFindViewById(R.id.tts_button);
+        this.backButton = viewFinder.internalFindViewById(R.id.player_back_button);
+        this.playButton = viewFinder.internalFindViewById(R.id.player_play_button);
+        this.pauseButton = viewFinder.internalFindViewById(R.id.player_pause_button);
+        this.stopButton = viewFinder.internalFindViewById(R.id.player_stop_button);
+        this.skipButton = viewFinder.internalFindViewById(R.id.player_skip_button);
+        this.playerBar = viewFinder.internalFindViewById(R.id.player_bar);
+        this.seekBar = viewFinder.internalFindViewById(R.id.seekbar);
+        this.currentTimeView = viewFinder.internalFindViewById(R.id.textview_current_time);
+        this.maxTimeView = viewFinder.internalFindViewById(R.id.textview_max_time);
 
         // Do any setup on the views
         setupViews();
@@ -130,13 +134,13 @@ public final class ArticlePagerInjectedFragment
         // This fragment's injector is installed only for the duration of creation, and the
         // previous one is put back afterwards. Arguments are read before super.onCreate because it
         // loads the issue from issueId.
-        FragmentInjector previousInjector = FragmentInjector.swap(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         setupInjection(savedInstanceState);
 
         // Call the super create
         super.onCreate(savedInstanceState);
 
-        FragmentInjector.swap(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Nullable
@@ -196,7 +200,7 @@ public final class ArticlePagerInjectedFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Let the injector bind the views
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     /**
@@ -212,7 +216,7 @@ public final class ArticlePagerInjectedFragment
         public ArticlePagerFragment build() {
             // Returns the injecting subclass, so arguments, state and views get wired.
             ArticlePagerFragment fragment = new ArticlePagerInjectedFragment();
-            fragment.setArguments(arguments);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -224,8 +228,8 @@ public final class ArticlePagerInjectedFragment
          */
         public ArticlePagerFragmentBuilder withIds(String issueId, String articleId) {
             // These keys must match those read in readArguments.
-            arguments.putString("issueId", issueId);
-            arguments.putString("articleId", articleId);
+            args.putString("issueId", issueId);
+            args.putString("articleId", articleId);
             return this;
         }
     }

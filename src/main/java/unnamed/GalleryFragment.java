@@ -11,17 +11,23 @@ import android.widget.TextView;
 
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.bundle.BundleHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * List of the category given by the "category_id" argument. Magazines, title and both URLs are
  * kept across recreation.
  */
-public final class GalleryFragment extends MagazineListFragment implements ViewFinder, ViewBindable {
+public final class GalleryFragment extends MagazineListFragment implements HasViews, OnViewChangedListener {
 	private View contentView;
-	private final FragmentInjector lifecycleHelper = new FragmentInjector();
+	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
-		FragmentInjector.register(this);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 
 		// Order matters. The category id must be read before initCategory looks it up, and
 		// restored magazines must be set first so initCategory keeps them. Under BaseActivity,
@@ -34,7 +40,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 	private void restoreState(final Bundle bundle) {
 		if(bundle != null) {
 			// Keys must match those written in onSaveInstanceState.
-			magazines = (Magazine[]) StateBundleHelper.get(bundle, "mMagazineState", Magazine[].class);
+			magazines = (Magazine[]) BundleHelper.getParcelableArray(bundle, "mMagazineState", Magazine[].class);
 			categoryTitle = bundle.getString("mCategoryTitle");
 			firstUrl = bundle.getString("mFirstUrl");
 			nextUrl = bundle.getString("mNextUrl");
@@ -54,18 +60,18 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 	}
 
 	@Override
-	public <T extends View> T findView(final int id) {
+	public <T extends View> T internalFindViewById(final int id) {
 		return (T) (contentView == null ? null : contentView.findViewById(id));
 	}
 
 	@Override
-	public void bindViews(final ViewFinder _finder) {
+	public void onViewChanged(final HasViews _finder) {
 
-		final ViewFinder finder = _finder;
-		refreshLayout = (SwipeRefreshLayout) finder.findView(R.id.swipe_refresh_layout);
-		recyclerView = (RecyclerView) finder.findView(R.id.gallery_recycler_view);
-		titleView = (TextView) finder.findView(R.id.category_title);
-		final View button = (View) finder.findView(R.id.back_button);
+		final HasViews finder = _finder;
+		refreshLayout = (SwipeRefreshLayout) finder.internalFindViewById(R.id.swipe_refresh_layout);
+		recyclerView = (RecyclerView) finder.internalFindViewById(R.id.gallery_recycler_view);
+		titleView = (TextView) finder.internalFindViewById(R.id.category_title);
+		final View button = (View) finder.internalFindViewById(R.id.back_button);
 		if (button != null) {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -86,7 +92,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.showRefreshing();
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -103,7 +109,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.hideRefreshing();
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -120,7 +126,7 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.notifyDataChanged();
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -134,10 +140,10 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		final FragmentInjector previousInstance = FragmentInjector.swap(lifecycleHelper);
+		final OnViewChangedNotifier previousInstance = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		FragmentInjector.swap(previousInstance);
+		OnViewChangedNotifier.replaceNotifier(previousInstance);
 	}
 
 	@Override
@@ -172,20 +178,20 @@ public final class GalleryFragment extends MagazineListFragment implements ViewF
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		lifecycleHelper.injectViews(this);
+		lifecycleHelper.notifyViewChanged(this);
 	}
 
 	public static class Builder extends FragmentBuilder<GalleryFragment.Builder, MagazineListFragment> {
 
 		public MagazineListFragment build() {
 			final GalleryFragment fragment = new GalleryFragment();
-			fragment.setArguments(arguments);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		public GalleryFragment.Builder setCategoryId(String categoryId) {
 			// Key must match readCategoryArgument.
-			arguments.putString("category_id", categoryId);
+			args.putString("category_id", categoryId);
 			return this;
 		}
 

@@ -10,22 +10,27 @@ import android.view.ViewGroup;
 
 import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete SearchResultsFragment that reads the search model and issue id from arguments and binds
- * its views through FragmentInjector.
+ * its views through OnViewChangedNotifier.
  */
 @SuppressWarnings("unused")
 public final class InMagazineSearchFragment
     extends SearchResultsFragment
-    implements ViewFinder, ViewBindable
+    implements HasViews, OnViewChangedListener
 {
 
     /** The view which is the root of all found views */
     private View rootView;
 
     /** The fragment injector which will inject any members marked for injection */
-    private final FragmentInjector injector = new FragmentInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * Builds an instance of InMagazineSearchFragment with arguments
@@ -43,7 +48,7 @@ public final class InMagazineSearchFragment
         final Bundle savedInstanceState
     ) {
         // Setup any handles to fields marked for injection
-        FragmentInjector.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // Get the arguments
         readArguments();
@@ -69,22 +74,22 @@ public final class InMagazineSearchFragment
 
     @Override
     @Nullable
-    public <T extends View> T findView(
+    public <T extends View> T internalFindViewById(
         final int id
     ) {
         return (this.rootView == null) ? null : this.rootView.<T>findViewById(id);
     }
 
     @Override
-    public void bindViews(
-        final ViewFinder viewFinder
+    public void onViewChanged(
+        final HasViews viewFinder
     ) {
         // recycler_view must be in the layout, because loadResults uses resultsView without a null
         // check. close_area is optional.
-        this.resultsView = viewFinder.findView(R.id.recycler_view);
+        this.resultsView = viewFinder.internalFindViewById(R.id.recycler_view);
 
         // Register the listener for click of CloseArea to close the fragment
-        View closeArea = viewFinder.findView(R.id.close_area);
+        View closeArea = viewFinder.internalFindViewById(R.id.close_area);
         if (closeArea != null) {
             closeArea.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -101,13 +106,13 @@ public final class InMagazineSearchFragment
     @Override
     protected void showIssue(Issue contents) {
         // showIssue touches views, so it runs directly only on the main thread. Other threads hand
-        // it to DelayedRunner with no delay.
+        // it to UiThreadExecutor with no delay.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showIssue(contents);
         } else {
             // The anonymous Runnable needs a final copy of the parameter.
             final Issue original = contents;
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     // Calls the superclass version directly so the thread check in this override
@@ -124,13 +129,13 @@ public final class InMagazineSearchFragment
     ) {
         // This fragment's injector is installed only while arguments are read and the superclass
         // is created, then the previous one is restored.
-        FragmentInjector previousInjector = FragmentInjector.swap(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         setupInjection(savedInstanceState);
 
         // Call the super create
         super.onCreate(savedInstanceState);
 
-        FragmentInjector.swap(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Nullable
@@ -165,7 +170,7 @@ public final class InMagazineSearchFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Let the injector bind the views
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     /**
@@ -181,7 +186,7 @@ public final class InMagazineSearchFragment
         public SearchResultsFragment build() {
             // Returns the injecting subclass, so the arguments are read in onCreate.
             InMagazineSearchFragment fragment = new InMagazineSearchFragment();
-            fragment.setArguments(arguments);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -192,7 +197,7 @@ public final class InMagazineSearchFragment
          */
         public InMagazineSearchFragmentBuilder withModel(SearchInMagazineModel searchData) {
             // The keys "mSearchData" and "mIssueId" must match those read in readArguments.
-            arguments.putParcelable("mSearchData", searchData);
+            args.putParcelable("mSearchData", searchData);
             return this;
         }
 
@@ -202,7 +207,7 @@ public final class InMagazineSearchFragment
          * @return This builder
          */
         public InMagazineSearchFragmentBuilder withIssueId(String issueId) {
-            arguments.putString("mIssueId", issueId);
+            args.putString("mIssueId", issueId);
             return this;
         }
     }

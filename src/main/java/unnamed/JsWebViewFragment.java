@@ -3,6 +3,7 @@ package unnamed;
 import android.webkit.WebSettings;
 
 import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
+import org.androidannotations.api.UiThreadExecutor;
 
 public class JsWebViewFragment extends WebViewFragment
 {
@@ -14,7 +15,7 @@ public class JsWebViewFragment extends WebViewFragment
             this.url = url;
             useCache = magazine;
 
-            DelayedRunner.postDelayed("", new Runnable() 
+            UiThreadExecutor.runTask("", new Runnable() 
             {
                 @Override
                 public void run() 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+
+
 public class LibraryFragmentBuilder extends FragmentBuilder<LibraryFragmentBuilder, LibraryFragment> {
 
 	public static LibraryFragmentBuilder builder() {
@@ -9,7 +12,7 @@ public class LibraryFragmentBuilder extends FragmentBuilder<LibraryFragmentBuild
 	@Override
 	public LibraryFragment build() {
 		LibraryFragment fragment = new LibraryFragment();
-		fragment.setArguments(arguments);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Loads each URL from user buttons and store external buttons once in an off-screen WebView when a
@@ -36,7 +37,7 @@ public class LinkPreloader implements Observer {
       // Each URL is loaded at most once per instance, and the list of seen URLs only grows.
       if (!preloadedUrls.contains(url)) {
         preloadedUrls.add(url);
-        DelayedRunner.postDelayed("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
           @Override
           public void run() {
             // A one-element array lets the anonymous client clear the same reference the outer

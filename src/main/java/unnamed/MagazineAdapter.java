@@ -11,6 +11,7 @@ import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Magazine cells of a category gallery, drawn by IssueHolder as view type 5 like the store list.
@@ -106,7 +107,7 @@ public class MagazineAdapter extends RecyclerView.Adapter<BaseStoreHolder> {
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			task.run();
 		} else {
-			DelayedRunner.postDelayed("", task, 0L);
+			UiThreadExecutor.runTask("", task, 0L);
 		}
 	}
 }

@@ -10,18 +10,24 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.valnomex.wl.bmwmotorrad.R;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Views are bound through the injector once the view exists. Button tint, tab selection and
  * adapter setup are reposted to the main thread when called from elsewhere.
  */
-public final class MainFragment extends MainFragmentBase implements ViewFinder, ViewBindable
+public final class MainFragment extends MainFragmentBase implements HasViews, OnViewChangedListener
 {
 	private View contentView;
-	private final FragmentInjector lifecycleHelper = new FragmentInjector();
+	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
-		FragmentInjector.register(this);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 	}
 
 	public static Builder builder() {
@@ -29,22 +35,22 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 	}
 
 	@Override
-	public <T extends View> T findView(final int id) {
-		// Returns null before onCreateView and after onDestroyView, which is why bindViews checks
+	public <T extends View> T internalFindViewById(final int id) {
+		// Returns null before onCreateView and after onDestroyView, which is why onViewChanged checks
 		// every view.
 		return (T) (contentView == null ? null : contentView.findViewById(id));
 	}
 
 	@Override
-	public void bindViews(final ViewFinder _finder) {
+	public void onViewChanged(final HasViews _finder) {
 
-		final ViewFinder finder = _finder;
-		toolbar = (Toolbar) finder.findView(R.id.toolbar);
-		viewPager = (ViewPager) finder.findView(R.id.viewpager_main);
-		libraryButton = (ImageButton) finder.findView(R.id.button_toolbar_library);
-		accountButton = (ImageButton) finder.findView(R.id.button_toolbar_account);
-		searchButton = (ImageButton) finder.findView(R.id.button_toolbar_search);
-		final View logo = (View) finder.findView(R.id.button_toolbar_logo);
+		final HasViews finder = _finder;
+		toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
+		viewPager = (ViewPager) finder.internalFindViewById(R.id.viewpager_main);
+		libraryButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_library);
+		accountButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_account);
+		searchButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_search);
+		final View logo = (View) finder.internalFindViewById(R.id.button_toolbar_logo);
 		if (libraryButton != null) {
 		libraryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,7 +96,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.tintAccountButton(color);
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -109,7 +115,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 		// the executor.
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
-			public void runTask() {
+			public void execute() {
 				try {
 					MainFragment.super.setupPager();
 				} catch (final Throwable throwable) {
@@ -124,7 +130,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.selectTab(position);
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -141,7 +147,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.setupAdapter();
 		} else {
-			DelayedRunner.postDelayed(
+			UiThreadExecutor.runTask(
 				"",
 				new Runnable() {
 					@Override
@@ -157,10 +163,10 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 	public void onCreate(final Bundle savedInstanceState) {
 		// This fragment's injector is current only while super.onCreate runs. The previous one is
 		// then restored.
-		final FragmentInjector previousInstance = FragmentInjector.swap(lifecycleHelper);
+		final OnViewChangedNotifier previousInstance = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		FragmentInjector.swap(previousInstance);
+		OnViewChangedNotifier.replaceNotifier(previousInstance);
 	}
 
 	@Override
@@ -190,7 +196,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Binding happens here because findView needs contentView.
-		lifecycleHelper.injectViews(this);
+		lifecycleHelper.notifyViewChanged(this);
 	}
 
 
@@ -199,7 +205,7 @@ public final class MainFragment extends MainFragmentBase implements ViewFinder, 
 			final MainFragment fragment = new MainFragment();
 			// Arguments collected by the builder become the fragment's arguments, so they survive
 			// recreation.
-			fragment.setArguments(arguments);
+			fragment.setArguments(args);
 			return fragment;
 		}
 	}

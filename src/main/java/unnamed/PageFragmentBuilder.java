@@ -2,6 +2,7 @@ package unnamed;
 
 import com.valnomex.whitelabel.managers.issue.model.DynamicContent;
 import com.valnomex.whitelabel.managers.issue.model.Page;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Arguments of the reader's page fragment: the page size, the left and right page (either may be
@@ -28,49 +29,49 @@ public final class PageFragmentBuilder {
     public static class Builder extends FragmentBuilder<Builder, PageFragment> {
 
         public Builder setWidth(int width) {
-            arguments.putInt(ARG_WIDTH, width);
+            args.putInt(ARG_WIDTH, width);
             return this;
         }
 
         public Builder setHeight(int height) {
-            arguments.putInt(ARG_HEIGHT, height);
+            args.putInt(ARG_HEIGHT, height);
             return this;
         }
 
         public Builder setFirst(boolean first) {
-            arguments.putBoolean(ARG_FIRST, first);
+            args.putBoolean(ARG_FIRST, first);
             return this;
         }
 
         public Builder setInteractive(boolean interactive) {
-            arguments.putBoolean(ARG_INTERACTIVE, interactive);
+            args.putBoolean(ARG_INTERACTIVE, interactive);
             return this;
         }
 
         public Builder setLeftPage(Page page) {
-            arguments.putSerializable(ARG_LEFT_PAGE, page);
+            args.putSerializable(ARG_LEFT_PAGE, page);
             return this;
         }
 
         public Builder setRightPage(Page page) {
-            arguments.putSerializable(ARG_RIGHT_PAGE, page);
+            args.putSerializable(ARG_RIGHT_PAGE, page);
             return this;
         }
 
         public Builder setLeftDynamicContent(DynamicContent[] content) {
-            arguments.putParcelableArray(ARG_LEFT_DYNAMIC_CONTENT, content);
+            args.putParcelableArray(ARG_LEFT_DYNAMIC_CONTENT, content);
             return this;
         }
 
         public Builder setRightDynamicContent(DynamicContent[] content) {
-            arguments.putParcelableArray(ARG_RIGHT_DYNAMIC_CONTENT, content);
+            args.putParcelableArray(ARG_RIGHT_DYNAMIC_CONTENT, content);
             return this;
         }
 
         @Override
         public PageFragment build() {
             PageFragment fragment = new PageFragment();
-            fragment.setArguments(arguments);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.androidannotations.api.UiThreadExecutor;
 import org.json.JSONObject;
 
 import unnamed.PurchaseEvent.PurchaseEventType;
@@ -649,7 +650,7 @@ class PurchaseFlow extends Observable {
                         // nonce. Every other outcome ends the flow.
                         if (response != null && response.isSuccess() && response.getNonce() != null) {
                             // Posted with zero delay rather than run inside the nonce callback.
-                            DelayedRunner.postDelayed("", new Runnable() {
+                            UiThreadExecutor.runTask("", new Runnable() {
                                 @Override
                                 public void run() {
                                     notifyState(new PurchaseEvent(PurchaseEventType.ContactedGooglePlay));
@@ -818,7 +819,7 @@ class PurchaseFlow extends Observable {
             return false;
         }
 
-        DelayedRunner.postDelayed("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 try {

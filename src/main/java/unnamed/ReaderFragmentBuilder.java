@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+
+
 /**
  * Builds the reader fragment for an issue and a 0-based start page.
  */
@@ -13,13 +16,13 @@ public class ReaderFragmentBuilder extends FragmentBuilder<ReaderFragmentBuilder
 
     public ReaderFragmentBuilder setIssueId(String issueId)
     {
-        arguments.putString(ReaderFragment_.ISSUE_ID_ARG, issueId);
+        args.putString(ReaderFragment_.ISSUE_ID_ARG, issueId);
         return this;
     }
 
     public ReaderFragmentBuilder setPage(int page)
     {
-        arguments.putInt(ReaderFragment_.INITIAL_PAGE_ARG, page);
+        args.putInt(ReaderFragment_.INITIAL_PAGE_ARG, page);
         return this;
     }
 
@@ -27,7 +30,7 @@ public class ReaderFragmentBuilder extends FragmentBuilder<ReaderFragmentBuilder
     public ReaderFragment build()
     {
         ReaderFragment_ fragment = new ReaderFragment_();
-        fragment.setArguments(arguments);
+        fragment.setArguments(args);
         return fragment;
     }
 }

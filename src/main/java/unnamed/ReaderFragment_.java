@@ -17,20 +17,24 @@ import android.widget.SeekBar;
 import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.Observable;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Generated form of ReaderFragment: reads the issue id and the 0-based start page from the
  * arguments, loads the issue before the views exist, inflates fragment_reader, binds its views and
  * then sets them up.
  */
-public final class ReaderFragment_ extends ReaderFragment implements ViewFinder, ViewBindable
+public final class ReaderFragment_ extends ReaderFragment implements HasViews, OnViewChangedListener
 {
 
     public static final String ISSUE_ID_ARG = "issueId";
     public static final String INITIAL_PAGE_ARG = "initialPage";
 
     private View rootView;
-    private final FragmentInjector injector = new FragmentInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private void readArguments()
     {
@@ -47,12 +51,12 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        FragmentInjector previous = FragmentInjector.swap(injector);
-        FragmentInjector.register(this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         loadIssue();
         super.onCreate(savedInstanceState);
-        FragmentInjector.swap(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -68,7 +72,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
@@ -94,28 +98,28 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T findView(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     @Override
-    public void bindViews(ViewFinder finder)
+    public void onViewChanged(HasViews finder)
     {
-        viewPager = (ViewPager) finder.findView(R.id.reader_view_pager);
-        closeButton = (ImageButton) finder.findView(R.id.reader_close_button);
-        topBar = (RelativeLayout) finder.findView(R.id.reader_top_bar);
-        bottomSearchBar = (LinearLayout) finder.findView(R.id.reader_bottom_search_bar);
-        bottomBar = (LinearLayout) finder.findView(R.id.reader_bottom_bar);
-        seekBar = (SeekBar) finder.findView(R.id.reader_seek_bar);
-        progressBar = (ProgressBar) finder.findView(R.id.reader_progress_bar);
-        dynamicContentStub = (ViewStub) finder.findView(R.id.reader_dynamic_content_stub);
-        hotspotButtonStub = (ViewStub) finder.findView(R.id.reader_hotspot_button_stub);
-        shareButtonStub = (ViewStub) finder.findView(R.id.reader_share_button_stub);
-        toggleButtonStub = (ViewStub) finder.findView(R.id.reader_toggle_button_stub);
-        verticalPreviewStub = (ViewStub) finder.findView(R.id.reader_vertical_preview_stub);
-        horizontalPreviewStub = (ViewStub) finder.findView(R.id.reader_horizontal_preview_stub);
-        searchEditText = (EditText) finder.findView(R.id.reader_search_edit_text);
+        viewPager = (ViewPager) finder.internalFindViewById(R.id.reader_view_pager);
+        closeButton = (ImageButton) finder.internalFindViewById(R.id.reader_close_button);
+        topBar = (RelativeLayout) finder.internalFindViewById(R.id.reader_top_bar);
+        bottomSearchBar = (LinearLayout) finder.internalFindViewById(R.id.reader_bottom_search_bar);
+        bottomBar = (LinearLayout) finder.internalFindViewById(R.id.reader_bottom_bar);
+        seekBar = (SeekBar) finder.internalFindViewById(R.id.reader_seek_bar);
+        progressBar = (ProgressBar) finder.internalFindViewById(R.id.reader_progress_bar);
+        dynamicContentStub = (ViewStub) finder.internalFindViewById(R.id.reader_dynamic_content_stub);
+        hotspotButtonStub = (ViewStub) finder.internalFindViewById(R.id.reader_hotspot_button_stub);
+        shareButtonStub = (ViewStub) finder.internalFindViewById(R.id.reader_share_button_stub);
+        toggleButtonStub = (ViewStub) finder.internalFindViewById(R.id.reader_toggle_button_stub);
+        verticalPreviewStub = (ViewStub) finder.internalFindViewById(R.id.reader_vertical_preview_stub);
+        horizontalPreviewStub = (ViewStub) finder.internalFindViewById(R.id.reader_horizontal_preview_stub);
+        searchEditText = (EditText) finder.internalFindViewById(R.id.reader_search_edit_text);
 
         if (closeButton != null)
         {
@@ -129,7 +133,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
             });
         }
 
-        View searchButton = finder.findView(R.id.reader_search_button);
+        View searchButton = finder.internalFindViewById(R.id.reader_search_button);
         if (searchButton != null)
         {
             searchButton.setOnClickListener(new View.OnClickListener()
@@ -160,7 +164,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         }
         else
         {
-            DelayedRunner.postDelayed("", new Runnable()
+            UiThreadExecutor.runTask("", new Runnable()
             {
                 @Override
                 public void run()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Instances come only from create; both notify paths check for the main thread first.
@@ -35,12 +36,12 @@ public final class SearchAdapterImpl extends SearchAdapter {
 
 	@Override
 	protected void refreshItemAt(final int position) {
-		// Notifies directly on the main thread; calls from any other thread go through DelayedRunner.postDelayed with
+		// Notifies directly on the main thread; calls from any other thread go through UiThreadExecutor.postDelayed with
 		// zero delay.
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refreshItemAt(position);
 		} else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 				@Override
 				public void run() {
 					SearchAdapterImpl.super.refreshItemAt(position);
@@ -55,7 +56,7 @@ public final class SearchAdapterImpl extends SearchAdapter {
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refresh();
 		} else {
-            DelayedRunner.postDelayed("",
+            UiThreadExecutor.runTask("",
                     new Runnable() {
 						@Override
 						public void run() {

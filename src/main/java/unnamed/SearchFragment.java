@@ -17,6 +17,7 @@ import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.Observable;
 import java.util.Observer;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Page 1: keyword search through magazine/search. Results go to SearchAdapterImpl; a failure
@@ -68,7 +69,7 @@ public class SearchFragment extends MainPageFragment implements Observer {
 		ServerApi.fetchSearch(new ResultCallback<SearchResponse>() {
 			@Override
 			public void onResult(final SearchResponse response) {
-				DelayedRunner.postDelayed("", new Runnable() {
+				UiThreadExecutor.runTask("", new Runnable() {
 					@Override
 					public void run() {
 						showResult(response);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+
+
 public class SearchFragmentBuilder extends FragmentBuilder<SearchFragmentBuilder, SearchFragment> {
 
 	public static SearchFragmentBuilder builder() {
@@ -9,7 +12,7 @@ public class SearchFragmentBuilder extends FragmentBuilder<SearchFragmentBuilder
 	@Override
 	public SearchFragment build() {
 		SearchFragment fragment = new SearchFragment();
-		fragment.setArguments(arguments);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

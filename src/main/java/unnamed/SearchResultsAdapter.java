@@ -14,6 +14,8 @@ import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Lists in-magazine search hits grouped by page number. Subclasses supply the click handling.
@@ -34,14 +36,14 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
 
     /**
      * The shown results are replaced and notifyDataSetChanged called only on the main thread.
-     * From any other thread both are posted through DelayedRunner with no delay.
+     * From any other thread both are posted through UiThreadExecutor with no delay.
      */
     protected void notifyDataSetChangedSafely(final List<SearchInMagazineResult> shown) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             results = shown;
             notifyDataSetChanged();
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     results = shown;
@@ -72,7 +74,7 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
     public void loadResults(final Issue issue, final SearchInMagazineModel model) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     SearchResultsAdapter.this.issue = issue;
 

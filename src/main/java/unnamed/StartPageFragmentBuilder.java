@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+
+
 public class StartPageFragmentBuilder extends FragmentBuilder<StartPageFragmentBuilder, StartPageFragment> {
 
     public static StartPageFragmentBuilder builder() {
@@ -7,19 +10,19 @@ public class StartPageFragmentBuilder extends FragmentBuilder<StartPageFragmentB
     }
 
     public StartPageFragmentBuilder setUrl(String url) {
-        arguments.putString(StartPageFragment.URL_ARG, url);
+        args.putString(StartPageFragment.URL_ARG, url);
         return this;
     }
 
     public StartPageFragmentBuilder setStartPage(boolean startPage) {
-        arguments.putBoolean(StartPageFragment.START_PAGE_ARG, startPage);
+        args.putBoolean(StartPageFragment.START_PAGE_ARG, startPage);
         return this;
     }
 
     @Override
     public StartPageFragment build() {
         StartPageFragment fragment = new StartPageFragment();
-        fragment.setArguments(arguments);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 
 public final class StoreAdapterImpl extends StoreAdapter {
 
@@ -28,11 +30,11 @@ public final class StoreAdapterImpl extends StoreAdapter {
 
 	@Override
 	public void refresh() {
-		// Notifies directly on the main thread; other threads go through DelayedRunner.postDelayed with zero delay.
+		// Notifies directly on the main thread; other threads go through UiThreadExecutor.postDelayed with zero delay.
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			super.refresh();
 		} else {
-            DelayedRunner.postDelayed("",
+            UiThreadExecutor.runTask("",
                     new Runnable() {
 						@Override
 						public void run() {
@@ -48,7 +50,7 @@ public final class StoreAdapterImpl extends StoreAdapter {
         // The rebuild runs through BackgroundExecutor.execute; any throwable is handed to the default
         // uncaught-exception handler, and the callback refreshes via the main-thread check.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-			@Override public void runTask() {
+			@Override public void execute() {
 				try {
 					StoreAdapterImpl.super.rebuildItems(runnable);
 				} catch (Throwable e) {

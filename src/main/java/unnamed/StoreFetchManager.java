@@ -13,6 +13,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import okhttp3.Call;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public class StoreFetchManager extends Observable implements Observer {
     private static StoreFetchManager instance = null;
@@ -29,10 +30,10 @@ public class StoreFetchManager extends Observable implements Observer {
         if (instance == null) {
             // The injector is swapped out for construction and the first load and refresh, then
             // the previous one is put back.
-            FragmentInjector previous = FragmentInjector.swap((FragmentInjector) null);
+            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             instance = new StoreFetchManager();
             instance.initialize();
-            FragmentInjector.swap(previous);
+            OnViewChangedNotifier.replaceNotifier(previous);
         }
 
         return instance;

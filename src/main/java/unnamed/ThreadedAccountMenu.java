@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.valnomex.whitelabel.BaseActivity;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Wraps the base menu and action logic in tasks passed to BackgroundExecutor. Anything thrown there goes to the
@@ -40,7 +41,7 @@ public final class ThreadedAccountMenu extends AccountMenu {
   public void showAccountMenu(View anchor) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void runTask() {
+      public void execute() {
         try {
           ThreadedAccountMenu.super.showAccountMenu(anchor);
         } catch (Throwable throwable) {
@@ -61,7 +62,7 @@ public final class ThreadedAccountMenu extends AccountMenu {
   protected void handleMenuAction(MenuEntry entry) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void runTask() {
+      public void execute() {
         try {
           ThreadedAccountMenu.super.handleMenuAction(entry);
         } catch (Throwable throwable) {

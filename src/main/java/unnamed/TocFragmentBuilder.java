@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+
+
 public class TocFragmentBuilder extends FragmentBuilder<TocFragmentBuilder, TocFragment> {
 
     public static TocFragmentBuilder builder() {
@@ -7,14 +10,14 @@ public class TocFragmentBuilder extends FragmentBuilder<TocFragmentBuilder, TocF
     }
 
     public TocFragmentBuilder issueId(String issueId) {
-        arguments.putString(TocFragment.ISSUE_ID_ARG, issueId);
+        args.putString(TocFragment.ISSUE_ID_ARG, issueId);
         return this;
     }
 
     @Override
     public TocFragment build() {
         TocFragment fragment = new TocFragment();
-        fragment.setArguments(arguments);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -108,29 +105,6 @@ public class RuntimeTest {
     assertEquals(12.5f, item.getWidth(), 0f);
     assertEquals(0f, item.getX(), 0f);
     assertEquals(4, item.getPage());
-  }
-
-  @Test
-  public void delayedTaskRunsOnTheMainThreadAfterItsDelay() throws Exception {
-    final AtomicReference<Thread> ranOn = new AtomicReference<>();
-    Thread poster = new Thread(new Runnable() {
-      @Override
-      public void run() {
-        DelayedRunner.postDelayed("", new Runnable() {
-          @Override
-          public void run() {
-            ranOn.set(Thread.currentThread());
-          }
-        }, 500L);
-      }
-    });
-    poster.start();
-    poster.join();
-
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-    assertNull(ranOn.get());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-    assertEquals(Looper.getMainLooper().getThread(), ranOn.get());
   }
 
   @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -12,8 +13,8 @@ import android.view.View;
 
 import com.valnomex.wl.bmwmotorrad.R;
 
-import unnamed.AlertDialogs;
-import unnamed.DelayedRunner;
+import org.androidannotations.api.UiThreadExecutor;
+
 import unnamed.LoadingDialog;
 import unnamed.Logger;
 import unnamed.UnlockManager;
@@ -61,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
         // Nothing is shown when both title and message are null or empty.
         if (hasTitle || hasMessage) {
             // Not cancelable, so the OK button is the only way to close the alert.
-            AlertDialogs.Builder builder = new AlertDialogs.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, R.style.DarkAlertDialog)).setCancelable(false);
 
             // OK only closes the alert; there is nothing else to do.
@@ -112,9 +113,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void dismissDialog() {
         try {
-            // Goes through DelayedRunner with zero delay rather than dismissing inline; the field
+            // Goes through UiThreadExecutor with zero delay rather than dismissing inline; the field
             // is cleared so a later showDialog starts over.
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
@@ -135,13 +136,13 @@ public class BaseActivity extends AppCompatActivity {
     public void showMessage(final Integer titleId, final Integer messageId) {
         if (isActive()) {
             // On the main thread the alert is shown at once; from any other thread it is handed to
-            // DelayedRunner, and the string ids are resolved inside the runnable.
+            // UiThreadExecutor, and the string ids are resolved inside the runnable.
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showAlertNow(
                         titleId == null ? null : getString(titleId),
                         messageId == null ? null : getString(messageId));
             } else {
-                DelayedRunner.postDelayed("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         showAlertNow(
@@ -164,7 +165,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showDialogNow(title, message, callback);
             } else {
-                DelayedRunner.postDelayed("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         showDialogNow(title, message, callback);
@@ -179,7 +180,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showAlertNow(title, message);
             } else {
-                DelayedRunner.postDelayed("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         showAlertNow(title, message);

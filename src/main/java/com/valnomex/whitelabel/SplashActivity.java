@@ -15,13 +15,13 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.Locale;
 
-import unnamed.AlertDialogs;
 import unnamed.LibraryMigrator;
 import unnamed.LoginManager;
 import unnamed.Logger;
@@ -133,8 +133,8 @@ public class SplashActivity extends BaseActivity {
 
     // API Methods
 
-    public AlertDialogs.Builder createPermissionDialog(String message) {
-        return new AlertDialogs.Builder(this)
+    public AlertDialog.Builder createPermissionDialog(String message) {
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.permission_required)
                 .setMessage(message).setCancelable(false);
     }

@@ -4,17 +4,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import unnamed.FragmentInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import unnamed.LibraryMigrator;
 import unnamed.LibraryMigratorImpl;
-import unnamed.ViewFinder;
 
 /**
  * Adds view injection and keeps the LibraryMigrator across configuration changes through the
  * non-configuration instance.
  */
-public final class SplashActivity_ extends SplashActivity implements ViewFinder {
-    private final FragmentInjector viewInjector = new FragmentInjector();
+public final class SplashActivity_ extends SplashActivity implements HasViews {
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     private void restoreState(Bundle savedInstanceState) {
         RetainedState retainedState = (RetainedState) super.getLastCustomNonConfigurationInstance();
@@ -36,7 +37,7 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
@@ -56,13 +57,13 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        FragmentInjector previousViewInjector = FragmentInjector.swap(this.viewInjector);
+        OnViewChangedNotifier previousViewInjector = OnViewChangedNotifier.replaceNotifier(this.viewInjector);
         // Must run before super.onCreate, since SplashActivity.onCreate may start the migration at
         // once and needs libraryMigrator set.
         restoreState(savedInstanceState);
         super.onCreate(savedInstanceState);
         // The injector is active only during onCreate; the previous one is restored afterwards.
-        FragmentInjector.swap(previousViewInjector);
+        OnViewChangedNotifier.replaceNotifier(previousViewInjector);
     }
 
     @Override
@@ -74,19 +75,19 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Injection needs the views, so it runs after each content view is set.
-        this.viewInjector.injectViews(this);
+        this.viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.viewInjector.injectViews(this);
+        this.viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewInjector.injectViews(this);
+        this.viewInjector.notifyViewChanged(this);
     }
 
     static class RetainedState {

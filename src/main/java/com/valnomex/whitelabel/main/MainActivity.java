@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -41,7 +42,6 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import unnamed.AlertDialogs;
 import unnamed.AnalyticsManager;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements Observer {
         String deleteTitle = settings.getRemoveMagazinePopupLabel();
         String deleteMessage = settings.getRemoveMagazinePopupText();
 
-        AlertDialogs.Builder builder = new AlertDialogs.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

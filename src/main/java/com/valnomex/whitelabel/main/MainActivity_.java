@@ -14,39 +14,40 @@ import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 import com.valnomex.wl.bmwmotorrad.R;
 
-import unnamed.ActivityLaunch;
-import unnamed.DelayedRunner;
-import unnamed.FragmentInjector;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import unnamed.Issue;
-import unnamed.IntentBuilderBase;
-import unnamed.ViewBindable;
-import unnamed.ViewFinder;
 
 public final class MainActivity_
     extends MainActivity
-    implements ViewFinder,
-    ViewBindable
+    implements HasViews,
+    OnViewChangedListener
 {
 
-    private final FragmentInjector injector_ = new FragmentInjector();
+    private final OnViewChangedNotifier injector_ = new OnViewChangedNotifier();
 
     public static IntentBuilder newIntentBuilder(Context context) {
         return new IntentBuilder(context);
     }
 
     private void inject(Bundle savedInstanceState_) {
-        FragmentInjector.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public<T extends View> T findView(int id) {
+    public<T extends View> T internalFindViewById(int id) {
         return ((T) findViewById(id));
     }
 
     @Override
-    public void bindViews(ViewFinder finder) {
-        expandedCover = ((WrapContentDraweeView) finder.findView(R.id.expanded_cover));
+    public void onViewChanged(HasViews finder) {
+        expandedCover = ((WrapContentDraweeView) finder.internalFindViewById(R.id.expanded_cover));
     }
 
     @Override
@@ -54,7 +55,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showIssueMenu(view, magazine);
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
 
                 @Override
@@ -71,7 +72,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openIssue(magazine);
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
 
                 @Override
@@ -88,7 +89,7 @@ public final class MainActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showDeleteConfirmation(issue);
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
 
                 @Override
@@ -102,33 +103,33 @@ public final class MainActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        FragmentInjector previousInjector = FragmentInjector.swap(injector_);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector_);
         inject(savedInstanceState);
         super.onCreate(savedInstanceState);
-        FragmentInjector.swap(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_main);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector_.injectViews(this);
+        injector_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injector_.injectViews(this);
+        injector_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector_.injectViews(this);
+        injector_.notifyViewChanged(this);
     }
 
     public static class IntentBuilder
-        extends IntentBuilderBase<IntentBuilder>
+        extends ActivityIntentBuilder<IntentBuilder>
     {
 
         private Fragment fragment;
@@ -139,29 +140,29 @@ public final class MainActivity_
         }
 
         @Override
-        public ActivityLaunch startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
                 supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment!= null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment.startActivityForResult(intent, requestCode, options);
+                        fragment.startActivityForResult(intent, requestCode, lastOptions);
                     } else {
                         fragment.startActivityForResult(intent, requestCode);
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, options);
+                            context.startActivity(intent, lastOptions);
                         } else {
                             context.startActivity(intent);
                         }
                     }
                 }
             }
-            return new ActivityLaunch(context);
+            return new PostActivityStarter(context);
         }
 
     }

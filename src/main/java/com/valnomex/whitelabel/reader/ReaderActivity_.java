@@ -12,17 +12,18 @@ import android.view.ViewGroup;
 
 import com.valnomex.wl.bmwmotorrad.R;
 
-import unnamed.ActivityLaunch;
-import unnamed.DelayedRunner;
-import unnamed.FragmentInjector;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import unnamed.HotItem;
-import unnamed.IntentBuilderBase;
-import unnamed.ViewFinder;
 
 public final class ReaderActivity_ extends ReaderActivity
-    implements ViewFinder {
+    implements HasViews {
 
-    private final FragmentInjector binder = new  FragmentInjector();
+    private final OnViewChangedNotifier binder = new  OnViewChangedNotifier();
 
     public static ReaderActivity_.Builder builder(Context context) {
         return new ReaderActivity_.Builder(context);
@@ -37,18 +38,18 @@ public final class ReaderActivity_ extends ReaderActivity
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
     protected void showArticleMenu(final HotItem hotItem, final int type) {
         // Runs at once on the main thread. From any other thread, the menu is handed to
-        // DelayedRunner with no delay.
+        // UiThreadExecutor with no delay.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showArticleMenu(hotItem, type);
         } else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -64,10 +65,10 @@ public final class ReaderActivity_ extends ReaderActivity
         // initFromBundle must run before super.onCreate, which builds the reader fragment from
         // issueId and pageNumber. The binder is installed only for that span, then the previous
         // one is put back.
-        FragmentInjector previous = FragmentInjector.swap(binder);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
-        FragmentInjector.swap(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         setContentView(R.layout.activity_reader);
     }
 
@@ -75,23 +76,23 @@ public final class ReaderActivity_ extends ReaderActivity
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Injection runs again after every layout change, so every overload does the same.
-        binder.injectViews(this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        binder.injectViews(this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        binder.injectViews(this);
+        binder.notifyViewChanged(this);
     }
 
     public static class Builder
-        extends IntentBuilderBase<ReaderActivity_.Builder> {
+        extends ActivityIntentBuilder<ReaderActivity_.Builder> {
 
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -101,7 +102,7 @@ public final class ReaderActivity_ extends ReaderActivity
         }
 
         @Override
-        public ActivityLaunch startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // A support fragment is used first, then a framework fragment, then the context. A
             // context that is not an Activity starts without a request code, so no result comes
             // back.
@@ -109,22 +110,22 @@ public final class ReaderActivity_ extends ReaderActivity
                 supportFragment.startActivityForResult(intent, requestCode);
             } else if (fragment!= null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    fragment.startActivityForResult(intent, requestCode, options);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode,options);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode,lastOptions);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        context.startActivity(intent, options);
+                        context.startActivity(intent, lastOptions);
                     } else {
                         context.startActivity(intent);
                     }
                 }
             }
-            return new ActivityLaunch(context);
+            return new PostActivityStarter(context);
         }
 
     }

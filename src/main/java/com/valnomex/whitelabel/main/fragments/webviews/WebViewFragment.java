@@ -26,6 +26,7 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.androidannotations.api.UiThreadExecutor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +34,6 @@ import unnamed.AnimationEndListener;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.ContextWebViewClient;
-import unnamed.DelayedRunner;
 import unnamed.Account;
 import unnamed.LoginManager;
 import unnamed.Logger;
@@ -107,7 +107,7 @@ public class WebViewFragment extends Fragment
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			animateIn();
 		} else {
-			DelayedRunner.postDelayed("", new Runnable() {
+			UiThreadExecutor.runTask("", new Runnable() {
 				@Override
 				public void run() {
 					animateIn();
@@ -174,7 +174,7 @@ public class WebViewFragment extends Fragment
 
 				Logger.logWtf("loadUrl: " + Thread.currentThread().getStackTrace()[3].getClassName());
 				try {
-					DelayedRunner.postDelayed("", new Runnable() {
+					UiThreadExecutor.runTask("", new Runnable() {
 						@Override
 						public void run() {
 							if (ServerApi.isNetworkAvailable(getActivity())) {
@@ -267,7 +267,7 @@ public class WebViewFragment extends Fragment
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 			closeWithAnimation();
 		} else {
-			DelayedRunner.postDelayed("", new Runnable() {
+			UiThreadExecutor.runTask("", new Runnable() {
 				@Override
 				public void run() {
 					closeWithAnimation();
