@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.valnomex.wl.bmwmotorrad.R;
 
 import java.util.Locale;
@@ -25,9 +27,7 @@ import unnamed.AppUtils;
 import unnamed.CrashReporter;
 import unnamed.ImageCache;
 import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
 import unnamed.Logger;
-import unnamed.MultiDexInstaller;
 import unnamed.PageDownloader;
 import unnamed.SettingsManager;
 import unnamed.StorageManager;
@@ -154,7 +154,7 @@ public class MainApplication extends MultiDexApplication implements Application.
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, right after the base context is attached.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MainApplication extends MultiDexApplication implements Application.
         AnalyticsManager.init(this);
 
         // Built from AppConfig.getConfig, so it must follow AppConfig.init.
-        ImageLoader.init(this, ImageLoaderConfig.create(this, AppConfig.getConfig()).build());
+        ImageLoader.init(this, OkHttpImagePipelineConfigFactory.newBuilder(this, AppConfig.getConfig()).build());
 
         // Registered during Application.onCreate, which runs before any activity is created, so no
         // activity start is missed.
