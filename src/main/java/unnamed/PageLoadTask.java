@@ -14,7 +14,7 @@ import java.io.File;
  * Opens the local PDF of each page in the background. A page whose PDF is not on disk yet gets no
  * document (only its image is shown). The result goes to the page view on the main thread.
  */
-public class PageLoadTask extends AsyncTask<Void, Void, DownloadInfo[]> {
+public class PageLoadTask extends AsyncTask<Void, Void, PdfDocument[]> {
 
     private final Page firstPage;
     private final Page secondPage;
@@ -32,8 +32,8 @@ public class PageLoadTask extends AsyncTask<Void, Void, DownloadInfo[]> {
     }
 
     @Override
-    protected DownloadInfo[] doInBackground(Void... params) {
-        DownloadInfo[] documents = new DownloadInfo[2];
+    protected PdfDocument[] doInBackground(Void... params) {
+        PdfDocument[] documents = new PdfDocument[2];
         Page[] pages = {firstPage, secondPage};
         for (int i = 0; i < pages.length && !isCancelled(); i++) {
             if (pages[i] == null || TextUtils.isEmpty(pages[i].getPdf())) {
@@ -57,7 +57,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, DownloadInfo[]> {
     }
 
     @Override
-    protected void onPostExecute(DownloadInfo[] documents) {
+    protected void onPostExecute(PdfDocument[] documents) {
         if (documents == null) {
             pageView.reportError(errorPage, error);
         } else {
@@ -69,9 +69,9 @@ public class PageLoadTask extends AsyncTask<Void, Void, DownloadInfo[]> {
      * Closes what was opened when the result is not delivered.
      */
     @Override
-    protected void onCancelled(DownloadInfo[] documents) {
+    protected void onCancelled(PdfDocument[] documents) {
         if (documents != null) {
-            for (DownloadInfo document : documents) {
+            for (PdfDocument document : documents) {
                 if (document != null) pdfiumCore.closeDocument(document);
             }
         }

@@ -19,11 +19,11 @@ public class RenderingHandler extends Handler {
 
     private final PageView pageView;
     private final PdfiumCore pdfiumCore;
-    private final DownloadInfo firstDocument;
-    private final DownloadInfo secondDocument;
+    private final PdfDocument firstDocument;
+    private final PdfDocument secondDocument;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public RenderingHandler(Looper looper, PageView pageView, PdfiumCore pdfiumCore, DownloadInfo firstDocument, DownloadInfo secondDocument) {
+    public RenderingHandler(Looper looper, PageView pageView, PdfiumCore pdfiumCore, PdfDocument firstDocument, PdfDocument secondDocument) {
         super(looper);
         this.pageView = pageView;
         this.pdfiumCore = pdfiumCore;
@@ -37,7 +37,7 @@ public class RenderingHandler extends Handler {
             return;
         }
         RenderTask task = (RenderTask) msg.obj;
-        DownloadInfo document = task.page == 0 ? firstDocument : secondDocument;
+        PdfDocument document = task.page == 0 ? firstDocument : secondDocument;
         if (document == null || document.descriptor == null) {
             return;
         }

@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import unnamed.DownloadInfo;
+import unnamed.PdfDocument;
 
 /**
  * Stand-in for PdfiumCore, the native PDFium renderer (PdfiumAndroid's com.shockwave.pdfium
@@ -23,7 +23,7 @@ public class PdfiumCore {
     public PdfiumCore(Context context) {
     }
 
-    public DownloadInfo newDocument(ParcelFileDescriptor descriptor) throws IOException {
+    public PdfDocument newDocument(ParcelFileDescriptor descriptor) throws IOException {
         byte[] header = new byte[5];
         FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
         int read = 0;
@@ -36,10 +36,10 @@ public class PdfiumCore {
             descriptor.close();
             throw new IOException("Not a PDF file");
         }
-        DownloadInfo document = new DownloadInfo();
+        PdfDocument document = new PdfDocument();
         document.descriptor = descriptor;
         synchronized (PdfiumCore.class) {
-            document.size = nextPointer++;
+            document.nativeDocumentPointer = nextPointer++;
         }
         return document;
     }
@@ -47,29 +47,29 @@ public class PdfiumCore {
     /**
      * Opens the one page the app's files hold.
      */
-    public long openPage(DownloadInfo document, int pageIndex) {
+    public long openPage(PdfDocument document, int pageIndex) {
         synchronized (document) {
-            Long page = document.pageSizes.get(pageIndex);
+            Long page = document.nativePagePointers.get(pageIndex);
             if (page == null) {
-                page = document.size * 1000 + pageIndex + 1;
-                document.pageSizes.put(pageIndex, page);
+                page = document.nativeDocumentPointer * 1000 + pageIndex + 1;
+                document.nativePagePointers.put(pageIndex, page);
             }
             return page;
         }
     }
 
-    public void renderPageBitmap(DownloadInfo document, Bitmap bitmap, int pageIndex, int startX, int startY, int drawSizeX, int drawSizeY) {
+    public void renderPageBitmap(PdfDocument document, Bitmap bitmap, int pageIndex, int startX, int startY, int drawSizeX, int drawSizeY) {
         synchronized (document) {
-            if (document.pageSizes.get(pageIndex) == null) {
+            if (document.nativePagePointers.get(pageIndex) == null) {
                 return;
             }
             bitmap.eraseColor(Color.WHITE);
         }
     }
 
-    public void closeDocument(DownloadInfo document) {
+    public void closeDocument(PdfDocument document) {
         synchronized (document) {
-            document.pageSizes.clear();
+            document.nativePagePointers.clear();
             try {
                 if (document.descriptor != null) {
                     document.descriptor.close();

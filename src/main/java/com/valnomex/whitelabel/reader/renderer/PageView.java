@@ -26,7 +26,7 @@ import unnamed.BitmapLoadListener;
 import unnamed.BitmapLoader;
 import unnamed.BitmapRecycler;
 import unnamed.CacheManager;
-import unnamed.DownloadInfo;
+import unnamed.PdfDocument;
 import unnamed.Logger;
 import unnamed.OnAnimatedListener;
 import unnamed.OnLoadCompleteListener;
@@ -146,8 +146,8 @@ public class PageView extends View {
 	private PartCacheTask cacheTask;
 
 	private CacheManager cacheManager;
-	private DownloadInfo firstPageHandle;
-	private DownloadInfo secondPageHandle;
+	private PdfDocument firstPageHandle;
+	private PdfDocument secondPageHandle;
 
 	private boolean animating = false;
 
@@ -589,7 +589,7 @@ public class PageView extends View {
 	 * @param secondPageHandle
 	 *            The second loaded page.
 	 */
-	public void onPagesLoaded(final DownloadInfo firstPageHandle, final DownloadInfo secondPageHandle) {
+	public void onPagesLoaded(final PdfDocument firstPageHandle, final PdfDocument secondPageHandle) {
 		// Store the state, the handle and then invalidate so we can actually render the pages.
 		state = State.LOADED;
 		this.firstPageHandle = firstPageHandle;
