@@ -97,9 +97,9 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 
 			// The callback may arrive off the main thread, so the issue is taken up on the main
 			// looper, and only while the cell still shows this magazine.
-			StorageManager.getInstance().getIssueInOrder(m, 0, new HotItemCallback() {
+			StorageManager.getInstance().getIssueInOrder(m, 0, new IssueCallback() {
 				@Override
-				public void onHotItemReceived(final Issue issue) {
+				public void onIssueReceived(final Issue issue) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {

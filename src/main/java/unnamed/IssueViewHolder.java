@@ -106,10 +106,10 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements Observer
         // get the issue state and start observing it for changes, on the UI thread and only
         // while the row still shows this magazine
         StorageManager.getInstance().getIssueInOrder(magazine, 0,
-                new HotItemCallback()
+                new IssueCallback()
                 {
                     @Override
-                    public void onHotItemReceived(final Issue issue)
+                    public void onIssueReceived(final Issue issue)
                     {
                         new Handler(Looper.getMainLooper()).post(new Runnable()
                         {

@@ -53,7 +53,7 @@ public class StorageManager {
      * @param onIssueReady  A callback which is called when the issue has been added to the collected issues
      * @param onFetchFailed A callback which is called exactly when something has gone wrong with the fetch
      */
-    private void fetchIssue(final String id, final HotItemCallback onIssueReady, final ResultCallback<String> onFetchFailed) {
+    private void fetchIssue(final String id, final IssueCallback onIssueReady, final ResultCallback<String> onFetchFailed) {
         ServerApi.findIssueById(
                 new ResultCallback<IssueResponse>() {
                     @Override
@@ -63,7 +63,7 @@ public class StorageManager {
                         if (result.isSuccess()) {
                             Issue downloadedItem = result.getResponse();
                             Issue storedIssue = storeIssue(downloadedItem);
-                            onIssueReady.onHotItemReceived(storedIssue);
+                            onIssueReady.onIssueReceived(storedIssue);
                         } else if (onFetchFailed != null) {
                             onFetchFailed.onResult(result.getMessage());
                         }
@@ -245,7 +245,7 @@ public class StorageManager {
         });
     }
 
-    public void getIssueInOrder(final Magazine magazine, final int order, final HotItemCallback callback, final ResultCallback<String> errorCallback) {
+    public void getIssueInOrder(final Magazine magazine, final int order, final IssueCallback callback, final ResultCallback<String> errorCallback) {
         // Without a callback nobody could receive the result, so the whole request is skipped.
         if (callback != null) {
             final String id = magazine.getId();
@@ -266,7 +266,7 @@ public class StorageManager {
                                 cachedIssue = cacheMagazine(magazine);
                             }
 
-                            callback.onHotItemReceived(cachedIssue);
+                            callback.onIssueReceived(cachedIssue);
                             break;
                         }
                         // Only cache, fail on miss
@@ -274,7 +274,7 @@ public class StorageManager {
                             Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
-                                callback.onHotItemReceived(cachedIssue);
+                                callback.onIssueReceived(cachedIssue);
                             } else if (errorCallback != null) {
                                 // A cache miss reports null as the error message.
                                 errorCallback.onResult(null);
@@ -286,7 +286,7 @@ public class StorageManager {
                             Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
-                                callback.onHotItemReceived(cachedIssue);
+                                callback.onIssueReceived(cachedIssue);
                             } else {
                                 fetchIssue(id, callback, errorCallback);
                             }
@@ -297,13 +297,13 @@ public class StorageManager {
                             Issue cachedIssue = issues.get(id);
 
                             if (cachedIssue != null) {
-                                callback.onHotItemReceived(cachedIssue);
+                                callback.onIssueReceived(cachedIssue);
                             } else {
                                 fetchIssue(id, callback, new ResultCallback<String>() {
                                     @Override
                                     public void onResult(String result) {
                                         //Fetch failed, cache instead
-                                        callback.onHotItemReceived(cacheMagazine(magazine));
+                                        callback.onIssueReceived(cacheMagazine(magazine));
                                     }
                                 });
                             }
@@ -317,7 +317,7 @@ public class StorageManager {
                                     Issue cachedIssue = issues.get(id);
 
                                     if (cachedIssue != null) {
-                                        callback.onHotItemReceived(cachedIssue);
+                                        callback.onIssueReceived(cachedIssue);
                                     } else if (errorCallback != null) {
                                         errorCallback.onResult(result);
                                     }
@@ -333,11 +333,11 @@ public class StorageManager {
                                     Issue cachedIssue = issues.get(id);
 
                                     if (cachedIssue != null) {
-                                        callback.onHotItemReceived(cachedIssue);
+                                        callback.onIssueReceived(cachedIssue);
                                     } else {
                                         // A miss in both the fetch and the cache still yields an
                                         // item built from the magazine, so this order never fails.
-                                        callback.onHotItemReceived(cacheMagazine(magazine));
+                                        callback.onIssueReceived(cacheMagazine(magazine));
                                     }
                                 }
                             });
@@ -360,7 +360,7 @@ public class StorageManager {
                                         Issue cachedIssue = issues.get(id);
 
                                         if (cachedIssue != null) {
-                                            callback.onHotItemReceived(cachedIssue);
+                                            callback.onIssueReceived(cachedIssue);
                                         } else if (errorCallback != null) {
                                             errorCallback.onResult(result);
                                         }
@@ -394,7 +394,7 @@ public class StorageManager {
      * @param callback      A callback which is called when the issue is ready.
      * @param errorCallback A callback which is called when something goes wrong during execution.
      */
-    public void getIssueByIdInOrder(final String ID, final int order, final HotItemCallback callback, final ResultCallback<String> errorCallback) {
+    public void getIssueByIdInOrder(final String ID, final int order, final IssueCallback callback, final ResultCallback<String> errorCallback) {
         // A null id or callback drops the request without any callback.
         if (ID == null || callback == null) {
             return;
@@ -425,7 +425,7 @@ public class StorageManager {
                         Issue cachedIssue = issues.get(ID);
 
                         if (cachedIssue != null) {
-                            callback.onHotItemReceived(cachedIssue);
+                            callback.onIssueReceived(cachedIssue);
                         } else if (errorCallback != null) {
                             errorCallback.onResult(null);
                         }
@@ -436,7 +436,7 @@ public class StorageManager {
                         Issue cachedIssue = issues.get(ID);
 
                         if (cachedIssue != null) {
-                            callback.onHotItemReceived(cachedIssue);
+                            callback.onIssueReceived(cachedIssue);
                         } else {
                             fetchIssue(ID, callback, errorCallback);
                         }
@@ -450,7 +450,7 @@ public class StorageManager {
                                 Issue cachedIssue = issues.get(ID);
 
                                 if (cachedIssue != null) {
-                                    callback.onHotItemReceived(cachedIssue);
+                                    callback.onIssueReceived(cachedIssue);
                                 } else if (errorCallback != null) {
                                     errorCallback.onResult(result);
                                 }
@@ -474,7 +474,7 @@ public class StorageManager {
                                     Issue cachedIssue = issues.get(ID);
 
                                     if (cachedIssue != null) {
-                                        callback.onHotItemReceived(cachedIssue);
+                                        callback.onIssueReceived(cachedIssue);
                                     } else if (errorCallback != null) {
                                         errorCallback.onResult(result);
                                     }

@@ -191,9 +191,9 @@ public class AccountMenuTest {
     public void clearDataAsksFirstThenRemovesTheDownloadedFiles() throws Exception {
         final File storage = activity.getDir("storage", Context.MODE_PRIVATE);
         final Issue[] issue = new Issue[1];
-        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
+        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new IssueCallback() {
             @Override
-            public void onHotItemReceived(Issue item) {
+            public void onIssueReceived(Issue item) {
                 issue[0] = item;
                 item.startDownload();
             }

@@ -62,9 +62,9 @@ public class LibraryJobsTest {
     /** Fetches issue 1001 (free) the way the download button does: order 6. */
     static Issue fetch() throws Exception {
         final Issue[] found = new Issue[1];
-        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new HotItemCallback() {
+        StorageManager.getInstance().getIssueByIdInOrder("1001", 6, new IssueCallback() {
             @Override
-            public void onHotItemReceived(Issue issue) {
+            public void onIssueReceived(Issue issue) {
                 found[0] = issue;
             }
         }, null);

@@ -98,9 +98,9 @@ public class LibraryRulesTest {
     /** Runs one order and returns the issue, or "error:" + the message. */
     private Object inOrder(Magazine magazine, int order) throws Exception {
         final Object[] result = new Object[1];
-        StorageManager.getInstance().getIssueInOrder(magazine, order, new HotItemCallback() {
+        StorageManager.getInstance().getIssueInOrder(magazine, order, new IssueCallback() {
             @Override
-            public void onHotItemReceived(Issue issue) {
+            public void onIssueReceived(Issue issue) {
                 result[0] = issue;
             }
         }, new ResultCallback<String>() {

@@ -47,7 +47,7 @@ import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.FragmentLauncher;
 import unnamed.GalleryFragment;
-import unnamed.HotItemCallback;
+import unnamed.IssueCallback;
 import unnamed.Issue;
 import unnamed.StorageManager;
 import unnamed.LinkPreloader;
@@ -232,9 +232,9 @@ public class MainActivity extends BaseActivity implements Observer {
         final Runnable download = new Runnable() {
             @Override
             public void run() {
-                StorageManager.getInstance().getIssueByIdInOrder(issueId, 6, new HotItemCallback() {
+                StorageManager.getInstance().getIssueByIdInOrder(issueId, 6, new IssueCallback() {
                     @Override
-                    public void onHotItemReceived(Issue object) {
+                    public void onIssueReceived(Issue object) {
                         object.startDownload();
                     }
                 }, new ResultCallback<String>() {
@@ -324,9 +324,9 @@ public class MainActivity extends BaseActivity implements Observer {
                                 // The issue is looked up again through getIssueInOrder before
                                 // confirming, and no error callback is passed.
                                 StorageManager.getInstance().getIssueInOrder(magazine, 2,
-                                        new HotItemCallback() {
+                                        new IssueCallback() {
                                             @Override
-                                            public void onHotItemReceived(Issue object) {
+                                            public void onIssueReceived(Issue object) {
                                                 showDeleteConfirmation(object);
                                             }
                                         }, null);
@@ -474,9 +474,9 @@ public class MainActivity extends BaseActivity implements Observer {
             }
         });
 
-        StorageManager.getInstance().getIssueInOrder(magazine, 7, new HotItemCallback() {
+        StorageManager.getInstance().getIssueInOrder(magazine, 7, new IssueCallback() {
             @Override
-            public void onHotItemReceived(Issue object) {
+            public void onIssueReceived(Issue object) {
                 dismissDialog();
                 if (!dialogHidden[0]) {
                     object.startDownload();

@@ -1,9 +1,0 @@
-package unnamed;
-
-public interface HotItemCallback {
-
-    /**
-     * Callback for hot item results, delivered with the owning Issue.
-     */
-    void onHotItemReceived(Issue issue);
-}
