@@ -929,9 +929,9 @@ public class Issue extends Observable {
         mStoragePages = null;
     }
 
-    public void startDownloadIfActive(int priority) {
+    public void prioritizeDownload(int page) {
         if (mIsDownloading) {
-            getDownloader().prioritize(priority);
+            getDownloader().prioritize(page);
         }
     }
 

@@ -958,7 +958,7 @@ public class ReaderFragment extends Fragment implements
                     else
                         pageIndex.setLandscapePosition(integer);
 
-                    issue.startDownloadIfActive(pageIndex.getPage());
+                    issue.prioritizeDownload(pageIndex.getPage());
                 }
 
                 if (seekBar != null)

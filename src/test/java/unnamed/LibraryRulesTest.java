@@ -165,7 +165,7 @@ public class LibraryRulesTest {
         Collections.sort(first);
         assertEquals(Arrays.asList("thumbnail_p1", "thumbnail_p2", "thumbnail_p3"), first);
 
-        issue.startDownloadIfActive(3);
+        issue.prioritizeDownload(3);
         gate.release();
         await(new Callable<Boolean>() {
             public Boolean call() {
