@@ -140,8 +140,7 @@ public class StorageManager {
         if (issues == null || issues.isEmpty()) {
             return;
         }
-        // Despite the name this value is in seconds, because the milliseconds are divided by 1000.
-        final long currentTimeMillis = System.currentTimeMillis() / 1000L;
+        final long nowSeconds = System.currentTimeMillis() / 1000L;
         final HashMap<String, Issue> issuesCopy = new HashMap<>(issues);
 
         AsyncTask.execute(new Runnable() {
@@ -149,7 +148,7 @@ public class StorageManager {
             public void run() {
                 for (Issue item : issuesCopy.values()) {
                     // Both sides are in seconds: 60 * 60 * 24 * 7 = 604800, which is seven days.
-                    if (currentTimeMillis - item.getLastTimeRead() > 60 * 60 * 24 * 7) {
+                    if (nowSeconds - item.getLastTimeRead() > 60 * 60 * 24 * 7) {
                         item.removeIssue();
                     }
                 }
