@@ -12,8 +12,7 @@ import com.google.gson.Gson;
 public class LibraryMigrator {
 
     /**
-     * The old library's issue records, a JSON array of IssueData in the app preferences. The key
-     * is not shown by the callers (inference).
+     * The old library's issue records, a JSON array of IssueData in the app preferences.
      */
     static final String LEGACY_ISSUES_KEY = "valnomex_lib_issues";
 

@@ -105,8 +105,8 @@ public class PageDownloader {
                 // excludes this file.
                 failedCount.incrementAndGet();
 
-                // Report the failure unless the error code is 1008
-                if (errorCode != 1008) {
+                // Report the failure unless the download was cancelled
+                if (errorCode != DownloadQueue.ERROR_DOWNLOAD_CANCELLED) {
                     onFileDownloaded(null);
                 }
             }

@@ -86,7 +86,7 @@ public class StoreFetchManager extends Observable implements Observer {
         try {
             if (preferences.contains("previous_successful_store_call_2.1")) {
                 // Load the new serialization style if possible
-                result = (StoreObject) AppUtils.fromJson(preferences.getString("previous_successful_store_call_2.1", null), StoreObject.class);
+                result = AppUtils.fromJson(preferences.getString("previous_successful_store_call_2.1", null), StoreObject.class);
             } else if (preferences.contains("previous_successful_store_call")) {
                 String json = preferences.getString("previous_successful_store_call", null);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -94,7 +94,7 @@ public class StoreFetchManager extends Observable implements Observer {
                 // the legacy key stays for the next attempt.
                 editor.remove("previous_successful_store_call");
 
-                ResultResponse<StoreObject> response = (ResultResponse<StoreObject>) AppUtils.fromJson(json, new TypeToken<ResultResponse<StoreObject>>() {
+                ResultResponse<StoreObject> response = AppUtils.fromJson(json, new TypeToken<ResultResponse<StoreObject>>() {
                 }.getType());
                 if (response != null) {
                     result = response.getResult();
