@@ -405,14 +405,14 @@ class PurchaseFlow extends Observable {
             int i = 0;
 
             // Rounds down to an even count so details[i + 1] stays in range.
-            int l = (details.length % 2 == 0) ? details.length : details.length - 1;
-            if (l < 2) {
+            int evenCount = (details.length % 2 == 0) ? details.length : details.length - 1;
+            if (evenCount < 2) {
                 Crashlytics.logException(new Exception(String.format(Locale.UK, "%s: %s", logTag, description)));
             } else {
                 String finalDetails = "";
-                for (i = 0; i < l; i += 2) {
+                for (i = 0; i < evenCount; i += 2) {
                     finalDetails += String.format(Locale.UK, "%s: %s", details[i] == null ? "null" : details[i], details[i + 1] == null ? "null" : details[i + 1]);
-                    if (i != l - 2) {
+                    if (i != evenCount - 2) {
                         finalDetails += ", ";
                     }
                 }
