@@ -1,6 +1,6 @@
 /*
  * Stand-in for the publisher's backend (https://www.publisher.example/api/v11/), which can't be
- * had here. It serves every path the app calls (../shared/gaps/backend.md) under /api/v11/ and
+ * had here. It serves every path the app calls under /api/v11/ and
  * computes each answer from the JSON files in its data folder: settings.json, store.json,
  * magazines.json, users.json, xform/<issue id>.json, audio/*.mp3, pages/*.html and the
  * placeholder images thumbnail.jpg, overlay.jpg. Page PDFs are written per page on request. URLs in the data may
