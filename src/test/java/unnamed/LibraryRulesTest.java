@@ -98,9 +98,9 @@ public class LibraryRulesTest {
     /** Runs one order and returns the issue, or "error:" + the message. */
     private Object inOrder(Magazine magazine, int order) throws Exception {
         final Object[] result = new Object[1];
-        StorageManager.getInstance().getIssueInOrder(magazine, order, new HotItemCallback() {
+        StorageManager.getInstance().getIssueInOrder(magazine, order, new IssueCallback() {
             @Override
-            public void onHotItemReceived(Issue issue) {
+            public void onIssueReceived(Issue issue) {
                 result[0] = issue;
             }
         }, new ResultCallback<String>() {
@@ -165,7 +165,7 @@ public class LibraryRulesTest {
         Collections.sort(first);
         assertEquals(Arrays.asList("thumbnail_p1", "thumbnail_p2", "thumbnail_p3"), first);
 
-        issue.startDownloadIfActive(3);
+        issue.prioritizeDownload(3);
         gate.release();
         await(new Callable<Boolean>() {
             public Boolean call() {
