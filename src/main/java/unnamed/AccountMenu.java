@@ -164,7 +164,7 @@ public class AccountMenu {
         try {
             switch (entry.action) {
                 case Login:
-                    FragmentLauncher.showConfirmDialog(activity, null, null, null);
+                    FragmentLauncher.showLoginPage(activity, null, null, null);
                     break;
                 case Logout:
                     LoginManager.getInstance().logout();

@@ -17,20 +17,20 @@ public class FragmentLauncher {
   /**
    * titleResId must name a string resource, because getString is called before anything else.
    */
-  public static void showWebViewById(FragmentActivity activity, String loginUrl,
+  public static void showWebViewById(FragmentActivity activity, String url,
       int titleResId, boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
     showWebViewFragment(
-        activity, loginUrl, activity.getString(titleResId), enableZooming, enableCaching, loginCallbacks);
+        activity, url, activity.getString(titleResId), enableZooming, enableCaching, loginCallbacks);
   }
 
   /**
    * A null or empty title falls back to the cancel string. Both callbacks are optional and are
    * added only when non-null.
    */
-  public static void showConfirmDialog(FragmentActivity activity, String title, Runnable animationCallback, Runnable loginCallback) {
+  public static void showLoginPage(FragmentActivity activity, String title, Runnable animationCallback, Runnable loginCallback) {
     final LoginWebViewFragment fragment = new LoginWebViewFragment();
     fragment.setZoomEnabled(false);
-    fragment.closeWithAnimation();
+    fragment.loadLoginPage();
     if (!TextUtils.isEmpty(title)) {
       fragment.setTitle(title);
     } else {
@@ -48,9 +48,9 @@ public class FragmentLauncher {
   /**
    * A null title leaves the fragment's own title as it is.
    */
-  private static void showWebViewFragment(FragmentActivity activity, String loginUrl, String title, boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
+  private static void showWebViewFragment(FragmentActivity activity, String url, String title, boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
     WebViewFragment fragment = new WebViewFragment();
-    fragment.loadUrl(loginUrl, enableCaching);
+    fragment.loadUrl(url, enableCaching);
     fragment.setLoginCallbacks(loginCallbacks);
     fragment.setZoomEnabled(enableZooming);
     if (title != null) {
@@ -81,19 +81,19 @@ public class FragmentLauncher {
     }
   }
 
-  public static void showPageById(FragmentActivity activity, String loginUrl, int titleResId,
+  public static void showPageById(FragmentActivity activity, String url, int titleResId,
       boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
     showPageFragment(
-        activity, loginUrl, activity.getString(titleResId), enableZooming, enableCaching, loginCallbacks);
+        activity, url, activity.getString(titleResId), enableZooming, enableCaching, loginCallbacks);
   }
 
   /**
    * Builds a JsWebViewFragment under its own tag, so a page and a web view can both sit on the
    * back stack at once.
    */
-  private static void showPageFragment(FragmentActivity activity, String loginUrl, String title, boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
+  private static void showPageFragment(FragmentActivity activity, String url, String title, boolean enableZooming, boolean enableCaching, Runnable... loginCallbacks) {
     JsWebViewFragment fragment = new JsWebViewFragment();
-    fragment.loadUrl(loginUrl, enableCaching);
+    fragment.loadUrl(url, enableCaching);
     fragment.setLoginCallbacks(loginCallbacks);
     fragment.setZoomEnabled(enableZooming);
     if (title != null) {

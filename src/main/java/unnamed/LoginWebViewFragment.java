@@ -4,7 +4,7 @@ import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
 
 public class LoginWebViewFragment extends WebViewFragment
 {
-    public void closeWithAnimation()
+    public void loadLoginPage()
     {
         super.loadUrl(AppConfig.resolve("user/login"), true);
     }

@@ -217,11 +217,12 @@ public class MainActivity extends BaseActivity implements Observer {
                 }
             };
 
-            // When settings ask for an account on unlock and nobody is logged in, the purchase is
-            // handed to the continue-as-guest confirm dialog instead of running directly.
+            // When settings ask for an account on unlock and nobody is logged in, the login page
+            // opens first, its back button labelled continue-as-guest, and the purchase runs once
+            // that page closes.
             if (SettingsManager.getInstance().getSettings(true).getShowCreateAccountOnProductUnlock()
                     && !LoginManager.getInstance().isUserLoggedIn()) {
-                FragmentLauncher.showConfirmDialog(this, getString(R.string.continue_as_guest), runnable, null);
+                FragmentLauncher.showLoginPage(this, getString(R.string.continue_as_guest), runnable, null);
             } else {
                 runnable.run();
             }
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity implements Observer {
             // This uses the same guest rule as purchaseSubscription.
             if (SettingsManager.getInstance().getSettings(true).getShowCreateAccountOnProductUnlock()
                     && !LoginManager.getInstance().isUserLoggedIn()) {
-                FragmentLauncher.showConfirmDialog(this, getString(R.string.continue_as_guest), runnable, null);
+                FragmentLauncher.showLoginPage(this, getString(R.string.continue_as_guest), runnable, null);
             } else {
                 runnable.run();
             }
