@@ -319,7 +319,7 @@ public class ReaderFragment extends Fragment implements
                 // its end position.
                 animation.setFillAfter(true);
                 animation.setInterpolator(interpolator);
-                animation.setAnimationListener(new AnimationEndListener()
+                animation.setAnimationListener(new AnimationListenerAdapter()
                 {
                     @Override
                     public void onAnimationEnd(Animation animation)
@@ -340,7 +340,7 @@ public class ReaderFragment extends Fragment implements
                 animation.setDuration(250);
                 animation.setFillAfter(true);
                 animation.setInterpolator(interpolator);
-                animation.setAnimationListener(new AnimationEndListener()
+                animation.setAnimationListener(new AnimationListenerAdapter()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -363,7 +363,7 @@ public class ReaderFragment extends Fragment implements
                 animation.setDuration(250);
                 animation.setFillAfter(true);
                 animation.setInterpolator(interpolator);
-                animation.setAnimationListener(new AnimationEndListener()
+                animation.setAnimationListener(new AnimationListenerAdapter()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -1032,7 +1032,7 @@ public class ReaderFragment extends Fragment implements
             animation.setInterpolator(new DecelerateInterpolator());
             animation.setDuration(250);
             animation.setFillAfter(true);
-            animation.setAnimationListener(new AnimationEndListener()
+            animation.setAnimationListener(new AnimationListenerAdapter()
             {
                 @Override
                 public void onAnimationStart(Animation animation)
@@ -1053,7 +1053,7 @@ public class ReaderFragment extends Fragment implements
             animation.setInterpolator(new AccelerateInterpolator());
             animation.setDuration(250);
             animation.setFillAfter(true);
-            animation.setAnimationListener(new AnimationEndListener()
+            animation.setAnimationListener(new AnimationListenerAdapter()
             {
                 @Override
                 public void onAnimationEnd(Animation animation)

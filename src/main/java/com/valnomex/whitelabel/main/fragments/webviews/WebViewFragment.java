@@ -29,7 +29,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AnimationEndListener;
+import unnamed.AnimationListenerAdapter;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.ContextWebViewClient;
@@ -74,7 +74,7 @@ public class WebViewFragment extends Fragment
 			} else {
 				animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 			}
-			animation.setAnimationListener(new AnimationEndListener() {
+			animation.setAnimationListener(new AnimationListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animation anim) {
 					try {
@@ -133,7 +133,7 @@ public class WebViewFragment extends Fragment
 				animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 				animation.setStartOffset(250);
 			}
-			animation.setAnimationListener(new AnimationEndListener() {
+			animation.setAnimationListener(new AnimationListenerAdapter() {
 				@Override
 				public void onAnimationStart(Animation anim) {
 					view.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-import unnamed.AnimationEndListener;
+import unnamed.AnimationListenerAdapter;
 import com.sothree.slidinguppanel.ViewDragHelper;
 
 /**
@@ -79,7 +79,7 @@ public class SlideLayout extends FrameLayout {
                 anim.setInterpolator(new OvershootInterpolator(1.5f));
                 anim.setStartOffset(450);
                 anim.setDuration(250);
-                anim.setAnimationListener(new AnimationEndListener() {
+                anim.setAnimationListener(new AnimationListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         super.onAnimationEnd(animation);

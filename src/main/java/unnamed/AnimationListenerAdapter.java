@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 /**
  * An {@link Animation.AnimationListener} with empty bodies; callers override the one they need.
  */
-public abstract class AnimationEndListener implements Animation.AnimationListener {
+public abstract class AnimationListenerAdapter implements Animation.AnimationListener {
 
   @Override
   public void onAnimationStart(Animation animation) {
