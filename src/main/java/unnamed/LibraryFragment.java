@@ -119,7 +119,7 @@ public class LibraryFragment extends MainPageFragment implements Observer {
 				}
 			}
 			adapter.refresh();
-		} else if (data instanceof SettingsEvent && ((SettingsEvent) data).getType() != 2) {
+		} else if (data instanceof SettingsEvent && ((SettingsEvent) data).getType() != SettingsEvent.SETTINGS_EVENT_CACHED) {
 			adapter.refresh();
 		}
 	}

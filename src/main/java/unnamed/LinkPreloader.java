@@ -78,7 +78,7 @@ public class LinkPreloader implements Observer {
     if (data instanceof SettingsEvent) {
       SettingsEvent event = (SettingsEvent) data;
       switch (event.getType()) {
-        case 1:
+        case SettingsEvent.SETTINGS_EVENT_SYNCED:
           for (UserButton button : event.getSettings().getUserButtons()) {
             String url = button.getUrl();
             if (!url.startsWith("mailto:") && !button.getDoNotPreCache()) {

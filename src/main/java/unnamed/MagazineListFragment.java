@@ -293,7 +293,7 @@ public class MagazineListFragment extends Fragment implements SwipeRefreshLayout
 			}
 		} else if (o instanceof SettingsEvent) {
 			SettingsEvent settingsEvent = (SettingsEvent) o;
-			if (settingsEvent.getType() != 2) {
+			if (settingsEvent.getType() != SettingsEvent.SETTINGS_EVENT_CACHED) {
 				notifyDataChanged();
 			}
 		}

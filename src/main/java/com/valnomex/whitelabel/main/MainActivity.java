@@ -716,9 +716,9 @@ public class MainActivity extends BaseActivity implements Observer {
     public void update(Observable observable, Object o) {
         if (o instanceof SettingsEvent) {
             SettingsEvent event = (SettingsEvent) o;
-            // Events of type 2 are ignored. Any other type flushes pending hits and, when it
+            // Cached events are ignored. Any other type flushes pending hits and, when it
             // carries settings, reapplies the orientation rule used in onCreate.
-            if (event.getType() != 2) {
+            if (event.getType() != SettingsEvent.SETTINGS_EVENT_CACHED) {
                 AnalyticsManager.getInstance().sendPendingHits();
                 if (event.getSettings() != null) {
                     Orientations orientations = event.getSettings().getOrientations();
