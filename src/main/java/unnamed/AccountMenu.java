@@ -141,16 +141,16 @@ public class AccountMenu {
     }
 
     /**
-     * Adds each entry to group 0, using its list index as the item id. When grouping is not
-     * disabled, a Cancel row in group 1 follows with id menu.size(). For example, 3 entries give
+     * Adds each entry to group 0, using its list index as the item id. Unless omitCancel is set,
+     * a Cancel row in group 1 follows with id menu.size(). For example, 3 entries give
      * Cancel the id 3.
      */
-    private void populateMenu(Menu menu, ArrayList<MenuEntry> entries, boolean disableGrouping) {
+    private void populateMenu(Menu menu, ArrayList<MenuEntry> entries, boolean omitCancel) {
         if (menu != null) {
             for (int i = 0; i < entries.size(); i++) {
                 menu.add(0, i, 0, entries.get(i).label);
             }
-            if (!disableGrouping) {
+            if (!omitCancel) {
                 menu.add(1, menu.size(), 0, R.string.cancel);
             }
         }
@@ -174,7 +174,7 @@ public class AccountMenu {
                         File dir = activity.getDir("storage", Context.MODE_PRIVATE);
                         // Bytes are scaled by 0.000001, which gives decimal megabytes: 2,500,000
                         // bytes show as 2.5.
-                        float sizeMB = ((float) AppUtils.sizeOf(dir)) * 0.000001f;
+                        float sizeMB = AppUtils.sizeOf(dir) * 0.000001f;
                         // Locale.UK keeps a point as the decimal separator whatever the device
                         // locale is.
                         final String description = String.format(Locale.UK,

@@ -82,7 +82,7 @@ public class IssueHolder extends BaseStoreHolder implements Observer {
 			Page page;
 			// Prefers the first stored page's image as cover when that file exists locally, else
 			// the remote cover url.
-			if (issue != null && (page = (Page) issue.getStoragePages().get(0)) != null && page.getImagePath() != null) {
+			if (issue != null && (page = issue.getStoragePages().get(0)) != null && page.getImagePath() != null) {
 				file = new File(page.getImagePath());
 				if (!file.exists()) {
 					file = null;

@@ -7,12 +7,12 @@ import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
 public class JsWebViewFragment extends WebViewFragment
 {
 	@Override
-	public void loadUrl(final String url, final boolean magazine)
+	public void loadUrl(final String url, final boolean useCache)
     {
         if (url != null)
         {
             this.url = url;
-            useCache = magazine;
+            this.useCache = useCache;
 
             DelayedRunner.postDelayed("", new Runnable() 
             {

@@ -112,19 +112,19 @@ public class MagazineListFragment extends Fragment implements SwipeRefreshLayout
 				activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				float width = metrics.widthPixels;
 				float height = metrics.heightPixels;
-				float divisor;
+				float ratio;
 				if (width < height) {
-					divisor = width / height;
+					ratio = width / height;
 				} else {
-					divisor = height / width;
+					ratio = height / width;
 				}
-				if (divisor < 0.7F) {
+				if (ratio < 0.7F) {
 					columns = 3;
 				} else {
 					columns = 4;
 				}
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					if (divisor < 0.7F) {
+					if (ratio < 0.7F) {
 						columns = 5;
 					} else {
 						columns = 6;

@@ -20,14 +20,14 @@ public class PanelHolder extends BaseStoreHolder {
 	@Override
 	public void bind(Object data, Activity activity) {
 		if (data instanceof Panel) {
-			final Panel p = (Panel) data;
-			webView.loadUrl(p.getUrl());
+			final Panel panel = (Panel) data;
+			webView.loadUrl(panel.getUrl());
 			// height follows the panel's height-to-width ratio; before layout the width is 0, so it
 			// is read once the list has measured the row at its width (ratio 0.5 on 800 gives 400)
 			webView.post(new Runnable() {
 				@Override
 				public void run() {
-					webView.getLayoutParams().height = (int) (webView.getMeasuredWidth() * p.getHeightRatio());
+					webView.getLayoutParams().height = (int) (webView.getMeasuredWidth() * panel.getHeightRatio());
 					webView.requestLayout();
 				}
 			});

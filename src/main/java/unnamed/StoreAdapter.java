@@ -50,8 +50,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		BaseStoreHolder h = (BaseStoreHolder) holder;
-		bindHolder(h, position);
+		bindHolder((BaseStoreHolder) holder, position);
 	}
 
 	@Override
@@ -197,9 +196,9 @@ public class StoreAdapter extends RecyclerView.Adapter {
 			if (panels != null && !panels.isEmpty()) {
 				items.addAll(panels);
 			}
-			Headers sTemp = store.getHeaders();
-			if (sTemp != null) {
-				items.add(sTemp);
+			Headers headers = store.getHeaders();
+			if (headers != null) {
+				items.add(headers);
 			}
 			if (store.hasButtons()) {
 				items.add(store.getButtons());
@@ -245,38 +244,38 @@ public class StoreAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int row = -1;
+		int viewType = -1;
 		// Positions past the list or unreadable elements return -1, which createHolder turns into
 		// an empty holder.
 		if (position >= items.size()) {
-			return row;
+			return viewType;
 		}
 		Object o;
 		try {
 			o = items.get(position);
 		} catch (Exception e) {
-			return row;
+			return viewType;
 		}
 		if (o instanceof Panel) {
-			row = 6;
+			viewType = 6;
 		} else if (o instanceof Headers) {
-			row = 0;
+			viewType = 0;
 		} else if (o instanceof String) {
-			row = 1;
+			viewType = 1;
 		} else if (o instanceof Buttons) {
-			row = 2;
+			viewType = 2;
 		} else if (o instanceof Category) {
 			// The more button shows when a category has more magazines than columns, i.e. more
 			// than one row, and there are several categories.
 			if (hasMoreMagazines((Category) o) && !singleCategory) {
-				row = 3;
+				viewType = 3;
 			} else {
-				row = 4;
+				viewType = 4;
 			}
 		} else if (o instanceof Magazine) {
-			row = 5;
+			viewType = 5;
 		}
-		return row;
+		return viewType;
 	}
 
 	private boolean hasMoreMagazines(Category category) {

@@ -99,12 +99,12 @@ public class BaseActivity extends AppCompatActivity {
         return snackbar;
     }
 
-    public Snackbar makeSnackbar(CharSequence resId, int duration) {
+    public Snackbar makeSnackbar(CharSequence text, int duration) {
         Snackbar snackbar = null;
         if (isActive()) {
             View rootView = findViewById(R.id.root_container);
             if (rootView != null) {
-                snackbar = Snackbar.make(rootView, resId, duration);
+                snackbar = Snackbar.make(rootView, text, duration);
             }
         }
         return snackbar;

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
     private MainFragmentBase mainFragment;
 
-    private LinkPreloader helper;
+    private LinkPreloader linkPreloader;
 
     private Animator currentAnimator;
 
@@ -340,11 +340,11 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     public void onBannerClicked(View view) {
-        String pageId = (String) view.getTag();
-        // A banner without a page id tag is ignored.
-        if (!TextUtils.isEmpty(pageId)) {
+        String link = (String) view.getTag();
+        // A banner without a link tag is ignored.
+        if (!TextUtils.isEmpty(link)) {
             AnalyticsManager.getInstance().trackHeaderTap();
-            FragmentLauncher.showPageById(MainActivity.this, pageId, R.string.cancel, true, false);
+            FragmentLauncher.showPageById(MainActivity.this, link, R.string.cancel, true, false);
         }
     }
 
@@ -660,8 +660,8 @@ public class MainActivity extends BaseActivity implements Observer {
 
         SettingsManager.getInstance().addObserver(this);
 
-        if (helper == null) {
-            helper = new LinkPreloader(this);
+        if (linkPreloader == null) {
+            linkPreloader = new LinkPreloader(this);
         }
 
         // After recreation, the fragment restored under this tag is reused rather than building a

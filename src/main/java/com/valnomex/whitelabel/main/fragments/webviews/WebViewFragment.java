@@ -221,10 +221,10 @@ public class WebViewFragment extends Fragment
 		@JavascriptInterface
 		public void handleKD(String rawKD) {
 			try {
-				JSONObject _kd = new JSONObject(rawKD);
-				if (_kd.optString("success").equals("true")) {
-					final String uid = _kd.getString("uid");
-					final String token = _kd.getString("token");
+				JSONObject kd = new JSONObject(rawKD);
+				if (kd.optString("success").equals("true")) {
+					final String uid = kd.getString("uid");
+					final String token = kd.getString("token");
 
 					LoginManager.getInstance().login(
 							new Account(uid, token, Account.AccountType.User)
@@ -238,7 +238,7 @@ public class WebViewFragment extends Fragment
 						}
 					}
 				} else {
-					final String message = _kd.optString("message", "");
+					final String message = kd.optString("message", "");
 					if (!message.isEmpty()) {
 						final View view = getView();
 						if (view!= null) {

@@ -292,7 +292,7 @@ public class SlideLayout extends FrameLayout {
             }
 
             // alpha lower
-            float alpha = 1f - (((float) top / maxY)) + 0.2f;
+            float alpha = 1f - (top / maxY) + 0.2f;
             // This fades the whole layout, not just the child. Example: maxY 700 and top 350 give
             // 0.7. Top 0 gives 1.2, clamped to 1; top at maxY gives 0.2.
             setAlpha(Math.max(Math.min(alpha, 1f), 0f));
