@@ -17,11 +17,11 @@ import com.valnomex.whitelabel.views.WrapContentDraweeView;
  */
 public class BannerHolder extends BaseStoreHolder {
 
-	private WrapContentDraweeView coverImage;
+	private WrapContentDraweeView bannerImage;
 
 	public BannerHolder(View itemView) {
 		super(itemView);
-		coverImage = (WrapContentDraweeView) itemView;
+		bannerImage = (WrapContentDraweeView) itemView;
 	}
 
 	@Override
@@ -32,26 +32,26 @@ public class BannerHolder extends BaseStoreHolder {
 			// Orientation is read at bind time, so after a rotation the matching image appears
 			// only once the row is bound again.
 			boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-			String cover = headers.getPortraitImageUrl(activity);
-			String banner = headers.getLandscapeImageUrl(activity);
+			String portraitUrl = headers.getPortraitImageUrl(activity);
+			String landscapeUrl = headers.getLandscapeImageUrl(activity);
 			// show the image for the current orientation and prefetch the other one
 			if (portrait) {
-				if (!TextUtils.isEmpty(cover)) {
-					coverImage.setImageURI(Uri.parse(cover));
+				if (!TextUtils.isEmpty(portraitUrl)) {
+					bannerImage.setImageURI(Uri.parse(portraitUrl));
 				}
-				if (!TextUtils.isEmpty(banner)) {
-					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(banner), coverImage, Priority.LOW);
+				if (!TextUtils.isEmpty(landscapeUrl)) {
+					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(landscapeUrl), bannerImage, Priority.LOW);
 				}
 			} else {
-				if (!TextUtils.isEmpty(banner)) {
-					coverImage.setImageURI(Uri.parse(banner));
+				if (!TextUtils.isEmpty(landscapeUrl)) {
+					bannerImage.setImageURI(Uri.parse(landscapeUrl));
 				}
-				if (!TextUtils.isEmpty(cover)) {
-					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(cover), coverImage, Priority.LOW);
+				if (!TextUtils.isEmpty(portraitUrl)) {
+					Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(portraitUrl), bannerImage, Priority.LOW);
 				}
 			}
 			// The tag holds the header link.
-			coverImage.setTag(headers.getLink());
+			bannerImage.setTag(headers.getLink());
 		}
 	}
 }

@@ -22,11 +22,11 @@ public class CategoryHolder extends BaseStoreHolder {
 	 * The more button's visibility is fixed at creation, so StoreAdapter uses separate view types
 	 * 3 and 4 for the two states.
 	 */
-	public CategoryHolder(View itemView, boolean visible) {
+	public CategoryHolder(View itemView, boolean showMoreButton) {
 		super(itemView);
 		titleView = (TextView) itemView.findViewById(R.id.issue_title);
 		moreButton = (Button) itemView.findViewById(R.id.category_more_button);
-		moreButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+		moreButton.setVisibility(showMoreButton ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
