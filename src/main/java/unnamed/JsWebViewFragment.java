@@ -8,12 +8,12 @@ import org.androidannotations.api.UiThreadExecutor;
 public class JsWebViewFragment extends WebViewFragment
 {
 	@Override
-	public void loadUrl(final String url, final boolean magazine)
+	public void loadUrl(final String url, final boolean useCache)
     {
         if (url != null)
         {
             this.url = url;
-            useCache = magazine;
+            this.useCache = useCache;
 
             UiThreadExecutor.runTask("", new Runnable() 
             {

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
     private MainFragmentBase mainFragment;
 
-    private LinkPreloader helper;
+    private LinkPreloader linkPreloader;
 
     private Animator currentAnimator;
 
@@ -217,11 +217,12 @@ public class MainActivity extends BaseActivity implements Observer {
                 }
             };
 
-            // When settings ask for an account on unlock and nobody is logged in, the purchase is
-            // handed to the continue-as-guest confirm dialog instead of running directly.
+            // When settings ask for an account on unlock and nobody is logged in, the login page
+            // opens first, its back button labelled continue-as-guest, and the purchase runs once
+            // that page closes.
             if (SettingsManager.getInstance().getSettings(true).getShowCreateAccountOnProductUnlock()
                     && !LoginManager.getInstance().isUserLoggedIn()) {
-                FragmentLauncher.showConfirmDialog(this, getString(R.string.continue_as_guest), runnable, null);
+                FragmentLauncher.showLoginPage(this, getString(R.string.continue_as_guest), runnable, null);
             } else {
                 runnable.run();
             }
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity implements Observer {
             // This uses the same guest rule as purchaseSubscription.
             if (SettingsManager.getInstance().getSettings(true).getShowCreateAccountOnProductUnlock()
                     && !LoginManager.getInstance().isUserLoggedIn()) {
-                FragmentLauncher.showConfirmDialog(this, getString(R.string.continue_as_guest), runnable, null);
+                FragmentLauncher.showLoginPage(this, getString(R.string.continue_as_guest), runnable, null);
             } else {
                 runnable.run();
             }
@@ -339,11 +340,11 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     public void onBannerClicked(View view) {
-        String pageId = (String) view.getTag();
-        // A banner without a page id tag is ignored.
-        if (!TextUtils.isEmpty(pageId)) {
+        String link = (String) view.getTag();
+        // A banner without a link tag is ignored.
+        if (!TextUtils.isEmpty(link)) {
             AnalyticsManager.getInstance().trackHeaderTap();
-            FragmentLauncher.showPageById(MainActivity.this, pageId, R.string.cancel, true, false);
+            FragmentLauncher.showPageById(MainActivity.this, link, R.string.cancel, true, false);
         }
     }
 
@@ -659,8 +660,8 @@ public class MainActivity extends BaseActivity implements Observer {
 
         SettingsManager.getInstance().addObserver(this);
 
-        if (helper == null) {
-            helper = new LinkPreloader(this);
+        if (linkPreloader == null) {
+            linkPreloader = new LinkPreloader(this);
         }
 
         // After recreation, the fragment restored under this tag is reused rather than building a
@@ -715,9 +716,9 @@ public class MainActivity extends BaseActivity implements Observer {
     public void update(Observable observable, Object o) {
         if (o instanceof SettingsEvent) {
             SettingsEvent event = (SettingsEvent) o;
-            // Events of type 2 are ignored. Any other type flushes pending hits and, when it
+            // Cached events are ignored. Any other type flushes pending hits and, when it
             // carries settings, reapplies the orientation rule used in onCreate.
-            if (event.getType() != 2) {
+            if (event.getType() != SettingsEvent.SETTINGS_EVENT_CACHED) {
                 AnalyticsManager.getInstance().sendPendingHits();
                 if (event.getSettings() != null) {
                     Orientations orientations = event.getSettings().getOrientations();

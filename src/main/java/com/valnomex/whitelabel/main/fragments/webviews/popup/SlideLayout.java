@@ -14,7 +14,7 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-import unnamed.AnimationEndListener;
+import unnamed.AnimationListenerAdapter;
 import com.sothree.slidinguppanel.ViewDragHelper;
 
 /**
@@ -79,7 +79,7 @@ public class SlideLayout extends FrameLayout {
                 anim.setInterpolator(new OvershootInterpolator(1.5f));
                 anim.setStartOffset(450);
                 anim.setDuration(250);
-                anim.setAnimationListener(new AnimationEndListener() {
+                anim.setAnimationListener(new AnimationListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         super.onAnimationEnd(animation);
@@ -292,7 +292,7 @@ public class SlideLayout extends FrameLayout {
             }
 
             // alpha lower
-            float alpha = 1f - (((float) top / maxY)) + 0.2f;
+            float alpha = 1f - (top / maxY) + 0.2f;
             // This fades the whole layout, not just the child. Example: maxY 700 and top 350 give
             // 0.7. Top 0 gives 1.2, clamped to 1; top at maxY gives 0.2.
             setAlpha(Math.max(Math.min(alpha, 1f), 0f));
