@@ -22,11 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
  * Table of contents list with a header per category. Items are sorted by category order, then by
  * article order.
  */
-public class TocAdapter extends BaseAdapter implements HeaderAdapter {
+public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     protected Context context;
 
     private LayoutInflater inflater;
