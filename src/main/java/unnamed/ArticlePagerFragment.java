@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.os.Build;
@@ -187,7 +188,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     show ? 0 : playerBar.getHeight());
             animator.setDuration(150);
             animator.setInterpolator(interpolator);
-            animator.addListener(new AnimatorEndListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The bar becomes GONE only after sliding out; it is VISIBLE from the start so
@@ -498,7 +499,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     .translationY(0)
                     .setInterpolator(new AccelerateInterpolator())
                     .setDuration(150)
-                    .setListener(new AnimatorEndListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             toolbarAnimating = false;
@@ -530,7 +531,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     .translationY(-toolbar.getHeight())
                     .setInterpolator(new DecelerateInterpolator())
                     .setDuration(150)
-                    .setListener(new AnimatorEndListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             toolbarAnimating = false;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.graphics.PointF;
 import android.view.animation.DecelerateInterpolator;
@@ -33,7 +34,7 @@ public class PageAnimator {
                 pageView.zoomAround((Float) animation.getAnimatedValue(), center);
             }
         });
-        zoomAnimator.addListener(new AnimatorEndListener() {
+        zoomAnimator.addListener(new AnimatorListenerAdapter() {
             private boolean cancelled;
 
             @Override

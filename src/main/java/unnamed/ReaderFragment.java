@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -413,7 +414,7 @@ public class ReaderFragment extends Fragment implements
             ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", new float[]{open ? offset : 0});
             anim.setDuration(150);
             anim.setInterpolator(interpolator);
-            anim.addListener(new AnimatorEndListener()
+            anim.addListener(new AnimatorListenerAdapter()
             {
                 @Override
                 public void onAnimationStart(Animator animation)
