@@ -39,7 +39,6 @@ import unnamed.PartCacheTask;
 import unnamed.RangeUtils;
 import unnamed.RenderedPart;
 import unnamed.RenderingHandler;
-import unnamed.Stopwatch;
 
 /**
  * A view with zoom and transformation capabilities which loads and renders two PDF pages
@@ -289,7 +288,6 @@ public class PageView extends View {
 		if (firstPage != null) {
 			pageCount = 1;
 			if (firstPage.getImagePath() != null) {
-				Stopwatch stp = new Stopwatch(); stp.start();
 	            // The "first_page_"/"second_page_" + id keys must match the ones cancelled in
 	            // recycle. Load errors are only logged and are not passed to errorListener.
 	            BitmapLoader.getInstance().load(
@@ -558,20 +556,20 @@ public class PageView extends View {
 		redraw();
 	}
 	
-	public void animateZoom(float velocityX, float velocityY, float tx) {
-		scroller.animateZoom(velocityX, velocityY, zoom, tx);
+	public void animateZoom(float centerX, float centerY, float newZoom) {
+		scroller.animateZoom(centerX, centerY, zoom, newZoom);
 	}
 	
 	/**
-	 * Keeps view point n fixed: new offset = n - (n - old) * newZoom/oldZoom. From zoom 1 to 2
-	 * with n.x 500 and offset 0, the result is -500, before clamping.
+	 * Keeps view point pivot fixed: new offset = pivot - (pivot - old) * newZoom/oldZoom. From zoom
+	 * 1 to 2 with pivot.x 500 and offset 0, the result is -500, before clamping.
 	 */
-	public void zoomAround(float ny, PointF n) {
-		float vz = ny / zoom;
-		setZoom(ny);
-		float u = currentXOffset*vz;
-		float w = currentYOffset*vz;
-		setScrollOffset((u+(n.x-n.x*vz)), (n.y - vz*n.y + w));
+	public void zoomAround(float newZoom, PointF pivot) {
+		float zoomRatio = newZoom / zoom;
+		setZoom(newZoom);
+		float scaledXOffset = currentXOffset*zoomRatio;
+		float scaledYOffset = currentYOffset*zoomRatio;
+		setScrollOffset((scaledXOffset+(pivot.x-pivot.x*zoomRatio)), (pivot.y - zoomRatio*pivot.y + scaledYOffset));
 	}
 	
 	public void reportError(int page, Throwable t) {
@@ -640,11 +638,11 @@ public class PageView extends View {
 	/**
 	 * Sets whether this view can be scrolled.
 	 *
-	 * @param visible
+	 * @param scrollable
 	 *        True if this view can be scrolled.
 	 */
-	public void setScrollable(boolean visible) {
-		this.scrollable = visible;
+	public void setScrollable(boolean scrollable) {
+		this.scrollable = scrollable;
 	}
 
 	/**
@@ -668,9 +666,8 @@ public class PageView extends View {
 			loadTask = null;
 		}
 		if (renderingHandler != null) {
-			// Drops pending messages with what == 1, the same code removed in recycle and
-			// renderParts.
-			renderingHandler.removeMessages(1);
+			// Drops pending render messages, as recycle and renderParts do.
+			renderingHandler.removeMessages(RenderingHandler.MSG_RENDER_PART);
 		}
 	}
 
@@ -777,7 +774,7 @@ public class PageView extends View {
 		if (secondPage != null) BitmapLoader.getInstance().cancel("second_page_" + secondPage.getId());
 		
 		if (renderingHandler != null) {
-            renderingHandler.removeMessages(1);
+            renderingHandler.removeMessages(RenderingHandler.MSG_RENDER_PART);
 		}
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -815,7 +812,7 @@ public class PageView extends View {
 		// Does nothing until layout has produced a non-zero page size.
 		if (optimalPageWidth != 0 && optimalPageHeight != 0) {
 			if (renderingHandler != null) {
-				renderingHandler.removeMessages(1);
+				renderingHandler.removeMessages(RenderingHandler.MSG_RENDER_PART);
 			}
 	
 			cacheManager.beginNewSet();		
