@@ -50,7 +50,7 @@ public class TocFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 XFormArticle article = (XFormArticle) adapter.getItem(position);
                 if (article != null) {
-                    ((ReaderActivity) getActivity()).showGallery(article.getPage());
+                    ((ReaderActivity) getActivity()).closeTocAndGoToPage(article.getPage());
                 }
             }
         });

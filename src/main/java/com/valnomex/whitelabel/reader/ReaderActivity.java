@@ -80,14 +80,14 @@ public class ReaderActivity extends BaseActivity{
         if (hotItem != null) {
             switch (hotItem.getType()) {
                 // article hotspots
-                case 1:
-                case 7:
+                case HotItem.TYPE_REGULAR_HOT:
+                case HotItem.TYPE_CUSTOM_HOT:
                     showArticleMenu(hotItem, hotItem.getType());
                     break;
                 // external links
-                case 2:
-                case 4:
-                case 6: {
+                case HotItem.TYPE_LINK_HOT:
+                case HotItem.TYPE_EXTERNAL_LINK_HOT:
+                case HotItem.TYPE_EXTERNAL_LINK_HOTPIN: {
                     String url = hotItem.getLink();
                     // An empty or null link is ignored. A mailto: link opens an email composer,
                     // and every other URL opens in the in-app start page.
@@ -121,7 +121,7 @@ public class ReaderActivity extends BaseActivity{
                     break;
                 }
                 // movies: open in an external app if one can handle them, else in-app
-                case 3: {
+                case HotItem.TYPE_VIDEO_HOT: {
                     final String url = hotItem.getLink();
                     AnalyticsManager.getInstance().trackHotspot(hotItem, "Movie", url);
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -155,7 +155,7 @@ public class ReaderActivity extends BaseActivity{
                     break;
                 }
                 // link to a page of this issue
-                case 5:{
+                case HotItem.TYPE_INTERNAL_LINK_HOT:{
                     try {
                         // The link holds the page number as text. Text that is not a number is
                         // logged rather than thrown, and nothing is navigated.
@@ -227,9 +227,9 @@ public class ReaderActivity extends BaseActivity{
         try {
             // Only types 1 and 7 are tracked, each under its own label. A tracking failure is
             // logged and does not stop the article from opening.
-            if (hotItem.getType() == 1) {
+            if (hotItem.getType() == HotItem.TYPE_REGULAR_HOT) {
                 AnalyticsManager.getInstance().trackHotspot(hotItem, "Article Textmode", null);
-            } else if (hotItem.getType() == 7) {
+            } else if (hotItem.getType() == HotItem.TYPE_CUSTOM_HOT) {
                 AnalyticsManager.getInstance().trackHotspot(hotItem, "Custom Article Textmode", null);
             }
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class ReaderActivity extends BaseActivity{
         }
     }
 
-    public void showGallery(final Integer currentPage) {
+    public void closeTocAndGoToPage(final Integer currentPage) {
         // Closes the table of contents. The page jump happens only when a page is given and the
         // reader fragment exists.
         getSupportFragmentManager().popBackStack(TocFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -284,9 +284,9 @@ public class ReaderActivity extends BaseActivity{
     }
 
     public void openArticleGallery(HotItem hotItem, String articleId) {
-        if (hotItem.getType() == 1) {
+        if (hotItem.getType() == HotItem.TYPE_REGULAR_HOT) {
             AnalyticsManager.getInstance().trackHotspot(hotItem, "Article Gallery", null);
-        } else if (hotItem.getType() == 7) {
+        } else if (hotItem.getType() == HotItem.TYPE_CUSTOM_HOT) {
             AnalyticsManager.getInstance().trackHotspot(hotItem, "Custom Article Gallery", null);
         }
 
@@ -509,7 +509,7 @@ public class ReaderActivity extends BaseActivity{
                     intent.setType("text/plain");
 
                     // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     } else {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -272,24 +272,24 @@ public class OverlayView extends View {
 			// Types 1, 3 and 6 show an icon, and type 2 shows a filled area. Any other type leaves
 			// kind null, so it draws nothing, but containsPoint still tests its rectangle.
 			switch (item.getType()) {
-			case 1: {
+			case HotItem.TYPE_REGULAR_HOT: {
 				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_article);
 				// bounds exists only for icon kinds and is reused on every draw.
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
 				break;
 			}
-			case 2: {
+			case HotItem.TYPE_LINK_HOT: {
 				kind = HotPinKind.Paint;
 				break;
 			}
-			case 3: {
+			case HotItem.TYPE_VIDEO_HOT: {
 				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_video);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;				
 				break;
 			}
-			case 6: {
+			case HotItem.TYPE_EXTERNAL_LINK_HOTPIN: {
 				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_external);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
