@@ -167,9 +167,9 @@ public class ReaderFragment extends Fragment implements
         }
     }
 
-    public void jumpToItem(String codeUrl)
+    public void jumpToItem(String articleId)
     {
-        // The first item whose code URL matches wins, searched in ascending page order. Nothing
+        // The first item whose text-mode article id matches wins, searched in ascending page order. Nothing
         // happens when no item matches or none has been indexed.
         for (int i = 0; itemsByPage != null && i < itemsByPage.size(); i++)
         {
@@ -177,10 +177,10 @@ public class ReaderFragment extends Fragment implements
 
             for (HotItem item : items)
             {
-                if (item.getTextModeArticleId().equals(codeUrl))
+                if (item.getTextModeArticleId().equals(articleId))
                 {
                     goToPage(item.getPage());
-                    ((ReaderActivity) getActivity()).openArticleTextMode(item, codeUrl);
+                    ((ReaderActivity) getActivity()).openArticleTextMode(item, articleId);
                     return;
                 }
             }
@@ -411,7 +411,7 @@ public class ReaderFragment extends Fragment implements
         {
             Interpolator interpolator = open ? new AccelerateInterpolator() : new DecelerateInterpolator();
 
-            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", new float[]{open ? offset : 0});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", open ? offset : 0);
             anim.setDuration(150);
             anim.setInterpolator(interpolator);
             anim.addListener(new AnimatorListenerAdapter()
@@ -446,7 +446,6 @@ public class ReaderFragment extends Fragment implements
 
     protected void setupViews()
     {
-        final boolean animate = true;
         View.OnClickListener keyboardOpener = new View.OnClickListener()
         {
             @Override
@@ -536,7 +535,7 @@ public class ReaderFragment extends Fragment implements
         {
             // If the UI is already visible it is applied without animation. If it is hidden it is
             // animated.
-            setUiVisible(isUiVisible, isUiVisible ? false : animate);
+            setUiVisible(isUiVisible, !isUiVisible);
         }
         else
         {
@@ -806,10 +805,10 @@ public class ReaderFragment extends Fragment implements
                             // In landscape each slider step is a two-page spread. Labels are
                             // one-based page numbers: progress 3 shows "6 - 7", and progress 0
                             // shows " - 1" because the left side of the first spread is blank.
-                            int reallySeekPage = seekBar.getProgress() * 2;
-                            int rightPage = reallySeekPage + 1;
+                            int leftPage = seekBar.getProgress() * 2;
+                            int rightPage = leftPage + 1;
 
-                            String leftText = reallySeekPage > 0 ? String.valueOf(reallySeekPage) : " ";
+                            String leftText = leftPage > 0 ? String.valueOf(leftPage) : " ";
                             // The right label is left blank past the last page. With getEndPage()
                             // of 10, progress 4 shows "8 - 9" and progress 5 shows "10 -  ".
                             String rightText = rightPage <= issue.getEndPage() ? String.valueOf(rightPage) : " ";
@@ -946,24 +945,24 @@ public class ReaderFragment extends Fragment implements
         pagePreviewAdapter.setPageSelectedListener(new ResultCallback<Integer>()
         {
             @Override
-            public void onResult(Integer integer)
+            public void onResult(Integer position)
             {
                 // This keeps pageIndex, the download start point, the slider and analytics in step
                 // with the pager's current position.
-                Crashlytics.setInt("PageNumber", integer);
+                Crashlytics.setInt("PageNumber", position);
 
                 if (pageIndex != null)
                 {
                     if (isPortrait)
-                        pageIndex.setPortraitPosition(integer);
+                        pageIndex.setPortraitPosition(position);
                     else
-                        pageIndex.setLandscapePosition(integer);
+                        pageIndex.setLandscapePosition(position);
 
                     issue.startDownloadIfActive(pageIndex.getPage());
                 }
 
                 if (seekBar != null)
-                    seekBar.setProgress(integer);
+                    seekBar.setProgress(position);
 
                 AnalyticsManager.getInstance().setPage(pageIndex.getPage());
             }
