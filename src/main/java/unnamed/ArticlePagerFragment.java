@@ -95,7 +95,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                             protected void onReceiveResult(int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 if (resultData != null) {
-                                    updateProgressOf(ArticlePagerFragment.this, resultData.getInt("position", 0));
+                                    updateProgress(resultData.getInt("position", 0));
                                 }
                             }
                         });
@@ -112,12 +112,12 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
      * The position is absolute, in milliseconds. The displayed position is re-read only after the
      * seek has replied.
      */
-    private void seekPlayerToPage(int position) {
+    private void seekPlayerTo(int position) {
         PlaybackManager.getInstance().seekTo(currentActivity(), position, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                refreshPlayerState(ArticlePagerFragment.this);
+                syncPosition();
             }
         });
     }
@@ -169,10 +169,6 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                 }
             }
         }
-    }
-
-    public static void updateProgressOf(ArticlePagerFragment apf, long currentPlaybackPos) {
-        apf.updateProgress(currentPlaybackPos);
     }
 
     /**
@@ -269,13 +265,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                refreshPlayerState(ArticlePagerFragment.this);
+                syncPosition();
             }
         });
-    }
-
-    public static void refreshPlayerState(ArticlePagerFragment apf) {
-        apf.syncPosition();
     }
 
     /**
@@ -704,7 +696,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Only user drags are handled here. Progress is in seconds, so ×1000 gives the
         // milliseconds that updateProgress expects.
         if (fromUser) {
-            updateProgress((long) (progress * 1000));
+            updateProgress(progress * 1000);
         }
     }
 
@@ -718,6 +710,6 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Tracking is cleared before seeking so polling resumes. The seek happens only on release,
         // in milliseconds.
         this.seekTracking = false;
-        seekPlayerToPage(seekBar.getProgress() * 1000);
+        seekPlayerTo(seekBar.getProgress() * 1000);
     }
 }
