@@ -115,7 +115,7 @@ public class ReaderFragment extends Fragment implements
     private View sliderView;
     private SimpleDraweeView previewImageLeft;
     private SimpleDraweeView previewImageRight;
-    private ArticlePagerAdapter pagePreviewAdapter;
+    private ArticlePagerAdapter pageAdapter;
 
 
     protected void loadIssue()
@@ -220,11 +220,11 @@ public class ReaderFragment extends Fragment implements
                 // The adapter turns the page into its position. Only the focused page and its two
                 // neighbours are paused, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
                 // page 5 has focus.
-                if (pagePreviewAdapter != null &&
+                if (pageAdapter != null &&
                         (pageNumber == focusedPage ||
                         pageNumber == focusedPage - 1 ||
                         pageNumber == focusedPage + 1))
-                    pagePreviewAdapter.pauseFragment(pageNumber);
+                    pageAdapter.pauseFragment(pageNumber);
             }
         }
     }
@@ -729,12 +729,12 @@ public class ReaderFragment extends Fragment implements
                 break;
 
             case R.id.hotspot_button:
-                if (pagePreviewAdapter != null)
+                if (pageAdapter != null)
                 {
                     // The button's selected state is the flag for whether pages take hotspot
                     // input. It only flips when there is an adapter to apply it to.
                     v.setSelected(!v.isSelected());
-                    pagePreviewAdapter.setInteractive(v.isSelected());
+                    pageAdapter.setInteractive(v.isSelected());
                 }
 
                 break;
@@ -884,7 +884,7 @@ public class ReaderFragment extends Fragment implements
                 // Thumbnail assets do not refresh the fragment showing their page, and neither
                 // do assets with no page.
                 if (asset.getAssetType() != IssueAsset.AssetType.Thumbnail && asset.getPage() != null)
-                    pagePreviewAdapter.updateAdjacentFragment(asset.getPage());
+                    pageAdapter.updateAdjacentFragment(asset.getPage());
 
                 updateProgress();
             }
@@ -939,10 +939,10 @@ public class ReaderFragment extends Fragment implements
         // The adapter is rebuilt on every call because it is created for one orientation, and
         // portrait and landscape map pages to pager positions differently. The old one stops
         // listening to the pager.
-        viewPager.removeOnPageChangeListener(pagePreviewAdapter);
-        pagePreviewAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
+        viewPager.removeOnPageChangeListener(pageAdapter);
+        pageAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
 
-        pagePreviewAdapter.setPageSelectedListener(new ResultCallback<Integer>()
+        pageAdapter.setPageSelectedListener(new ResultCallback<Integer>()
         {
             @Override
             public void onResult(Integer position)
@@ -968,8 +968,8 @@ public class ReaderFragment extends Fragment implements
             }
         });
 
-        viewPager.setAdapter(pagePreviewAdapter);
-        viewPager.addOnPageChangeListener(pagePreviewAdapter);
+        viewPager.setAdapter(pageAdapter);
+        viewPager.addOnPageChangeListener(pageAdapter);
 
         // The range and position are taken from pageIndex in the current orientation's units, so
         // the same page keeps its place after rotating.
