@@ -36,7 +36,7 @@ public class BaseArticleFragment extends Fragment implements ObservableScrollVie
 
     private XFormArticle article;
     private String template;
-    private Integer currentPage;
+    private Integer lastScrollY;
     private int galleryHeight;
     private ArticlePagerFragment scrollListener;
     private RelativeLayout.LayoutParams webViewParams;
@@ -111,19 +111,19 @@ public class BaseArticleFragment extends Fragment implements ObservableScrollVie
     }
 
     protected void loadArticle(String json, String template) {
-        article = (XFormArticle) AppUtils.fromJson(json, XFormArticle.class);
+        article = AppUtils.fromJson(json, XFormArticle.class);
         this.template = template;
     }
 
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        // currentPage holds the previous scrollY, so the toolbar gets the scroll delta. Nothing is
+        // lastScrollY holds the previous scrollY, so the toolbar gets the scroll delta. Nothing is
         // forwarded on the first event.
-        if (scrollListener != null && currentPage != null) {
-            scrollListener.scrollToolbar(scrollY - currentPage);
+        if (scrollListener != null && lastScrollY != null) {
+            scrollListener.scrollToolbar(scrollY - lastScrollY);
         }
 
-        currentPage = scrollY;
+        lastScrollY = scrollY;
 
         if(galleryHolder.getVisibility() == View.VISIBLE) {
             if (scrollY == 0) {
