@@ -91,15 +91,13 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
                             try {
                                 // Results whose page is not an integer are logged and dropped.
                                 int page = Integer.parseInt(result.getPage());
-                                // This local variable hides the field; the list is built in found
-                                // and shown only on the main thread.
-                                List<SearchInMagazineResult> results = items.get(page);
-                                if (results == null) {
-                                    results = new ArrayList<>();
+                                List<SearchInMagazineResult> pageResults = items.get(page);
+                                if (pageResults == null) {
+                                    pageResults = new ArrayList<>();
                                 }
 
-                                results.add(result);
-                                items.put(page, results);
+                                pageResults.add(result);
+                                items.put(page, pageResults);
                             } catch (NumberFormatException e) {
                                 Logger.logDebug(e);
                             }
@@ -108,13 +106,13 @@ public abstract class SearchResultsAdapter extends RecyclerView.Adapter implemen
                         for (SearchInMagazineResult result : model.getTextMatches()) {
                             try {
                                 int page = Integer.parseInt(result.getPage());
-                                List<SearchInMagazineResult> results = items.get(page);
-                                if (results == null) {
-                                    results = new ArrayList<>();
+                                List<SearchInMagazineResult> pageResults = items.get(page);
+                                if (pageResults == null) {
+                                    pageResults = new ArrayList<>();
                                 }
 
-                                results.add(result);
-                                items.put(page, results);
+                                pageResults.add(result);
+                                items.put(page, pageResults);
                             } catch (NumberFormatException e) {
                                 Logger.logDebug(e);
                             }
