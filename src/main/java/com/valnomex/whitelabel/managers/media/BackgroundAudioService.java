@@ -309,7 +309,7 @@ public class BackgroundAudioService
             super.onPlay();
             // Playback starts only if audio focus is granted. The session state and notification
             // are published before the player starts.
-            if (requestAudioFocus2()) {
+            if (requestAudioFocus()) {
                 session.setActive(true);
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 showPauseNotification();
@@ -540,7 +540,7 @@ public class BackgroundAudioService
 
 
     @SuppressWarnings("deprecation")
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
