@@ -29,7 +29,7 @@ public class PlaybackManager {
     private MediaBrowserCompat mediaBrowser;
     private MediaControllerCompat.Callback controllerCallback;
 
-    private boolean connected = false;
+    private boolean browserCreated = false;
 
     private static PlaybackManager instance;
     private List<PlaybackListener> listeners;
@@ -75,24 +75,23 @@ public class PlaybackManager {
         }
     }
 
-    public void releaseUtil(Activity activity) {
+    public void release(Activity activity) {
 
         // Listeners are dropped before disconnecting, so none are called for the resulting stop.
-        // Resetting connected lets initBrowser build a fresh browser.
+        // Resetting browserCreated lets initBrowser build a fresh browser.
         if (listeners != null) {
             listeners.clear();
             listeners = null;
         }
         disconnect(activity);
         mediaBrowser = null;
-        connected = false;
+        browserCreated = false;
 
     }
 
     public void initBrowser(final ReaderActivity activity) {
-        // connected means the browser has been built, not that it is connected to the service;
-        // connect() must be called separately.
-        if (connected) {
+        // The browser is only built here; connect() must be called separately.
+        if (browserCreated) {
             return;
         }
 
@@ -158,7 +157,7 @@ public class PlaybackManager {
             }
         };
 
-        connected = true;
+        browserCreated = true;
     }
 
     public void addListener(PlaybackListener listener) {
@@ -255,7 +254,7 @@ public class PlaybackManager {
     public void removeListener(PlaybackListener listener) {
 
         if (this.listeners != null) {
-            // Safe to call after releaseUtil has cleared the list.
+            // Safe to call after release has cleared the list.
             this.listeners.remove(listener);
         }
     }

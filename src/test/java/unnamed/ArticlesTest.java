@@ -79,7 +79,7 @@ public class ArticlesTest {
     public void tearDown() {
         if (controller != null) {
             // What the reader's onDestroy does for playback; the manager outlives each test's activity.
-            PlaybackManager.getInstance().releaseUtil(controller.get());
+            PlaybackManager.getInstance().release(controller.get());
         }
         server.stop();
     }

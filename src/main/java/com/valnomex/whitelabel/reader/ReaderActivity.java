@@ -463,7 +463,7 @@ public class ReaderActivity extends BaseActivity{
         }
 
         // Playback is released on every destroy, matching initBrowser in every onCreate.
-        PlaybackManager.getInstance().releaseUtil(this);
+        PlaybackManager.getInstance().release(this);
     }
 
     public void onFragmentBack(View v) {
