@@ -75,12 +75,12 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter implements Vi
     }
 
     /**
-     * Pauses the fragment showing the given 1-based page, if it is still alive.
+     * Refreshes the pins of the fragment showing the given 1-based page, if it is still alive.
      */
-    public void pauseFragment(int page) {
+    public void refreshPins(int page) {
         PageFragment fragment = fragments.get(singlePage ? page - 1 : page / 2);
         if (fragment != null) {
-            fragment.pause();
+            fragment.refreshPins();
         }
     }
 

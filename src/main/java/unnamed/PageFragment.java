@@ -115,7 +115,7 @@ public class PageFragment extends Fragment implements OnAnimatedListener, OnSing
     /**
      * The hotspots were indexed again: the pins are taken anew.
      */
-    public void pause() {
+    public void refreshPins() {
         updatePins();
     }
 

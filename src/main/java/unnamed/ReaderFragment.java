@@ -218,13 +218,13 @@ public class ReaderFragment extends Fragment implements
 
                 int focusedPage = pageIndex == null ? 1 : pageIndex.getPage();
                 // The adapter turns the page into its position. Only the focused page and its two
-                // neighbours are paused, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
+                // neighbours get their pins again, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
                 // page 5 has focus.
                 if (pageAdapter != null &&
                         (pageNumber == focusedPage ||
                         pageNumber == focusedPage - 1 ||
                         pageNumber == focusedPage + 1))
-                    pageAdapter.pauseFragment(pageNumber);
+                    pageAdapter.refreshPins(pageNumber);
             }
         }
     }
