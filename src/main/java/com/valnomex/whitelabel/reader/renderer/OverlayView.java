@@ -2,6 +2,7 @@ package com.valnomex.whitelabel.reader.renderer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,7 +15,6 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BitmapDecoder;
 import unnamed.BitmapRecycler;
 import unnamed.HotItem;
 
@@ -273,7 +273,7 @@ public class OverlayView extends View {
 			// kind null, so it draws nothing, but containsPoint still tests its rectangle.
 			switch (item.getType()) {
 			case HotItem.TYPE_REGULAR_HOT: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_article);
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_article);
 				// bounds exists only for icon kinds and is reused on every draw.
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
@@ -284,13 +284,13 @@ public class OverlayView extends View {
 				break;
 			}
 			case HotItem.TYPE_VIDEO_HOT: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_video);
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_video);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;				
 				break;
 			}
 			case HotItem.TYPE_EXTERNAL_LINK_HOTPIN: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_external);
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_external);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
 				break;
