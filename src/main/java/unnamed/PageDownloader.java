@@ -289,7 +289,7 @@ public class PageDownloader {
 
             // File names use the loop index pIdx, while prioritizing matches this index. The two
             // may differ.
-            pageIndex = downloadPage.getIndex();
+            pageIndex = downloadPage.getNumber();
 
             if (storagePage.getThumbnail() == null && downloadPage.getThumbnail() != null) {
                 // Written under a .tmp name and renamed only on success. cleanTempFiles removes

@@ -94,7 +94,7 @@ public class PageFragment extends Fragment implements OnAnimatedListener, OnSing
 
     private List<HotItem> itemsFor(Page page) {
         ReaderFragment reader = (ReaderFragment) getParentFragment();
-        return page == null || reader == null ? null : reader.getItemsForPage(page.getIndex());
+        return page == null || reader == null ? null : reader.getItemsForPage(page.getNumber());
     }
 
     /**

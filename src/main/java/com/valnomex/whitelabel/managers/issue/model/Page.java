@@ -29,7 +29,7 @@ public class Page implements Serializable {
     /**
      * The 1-based page number: the value the reader hands to download prioritising.
      */
-    public int getIndex() {
+    public int getNumber() {
         return mNumber;
     }
 
