@@ -585,7 +585,7 @@ public class ReaderFragment extends Fragment implements
 
                         // Only the first "startpage" entry with a well-formed web URL is shown,
                         // and the loop stops there.
-                        if (content.getType().equals("startpage") && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches())
+                        if (content.getType().equals(DynamicContent.START_PAGE) && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches())
                         {
                             new Handler().postDelayed(new Runnable()
                             {
