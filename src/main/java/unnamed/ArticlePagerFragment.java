@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.os.Build;
@@ -94,7 +95,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                             protected void onReceiveResult(int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 if (resultData != null) {
-                                    updateProgressOf(ArticlePagerFragment.this, resultData.getInt("position", 0));
+                                    updateProgress(resultData.getInt("position", 0));
                                 }
                             }
                         });
@@ -111,12 +112,12 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
      * The position is absolute, in milliseconds. The displayed position is re-read only after the
      * seek has replied.
      */
-    private void seekPlayerToPage(int position) {
+    private void seekPlayerTo(int position) {
         PlaybackManager.getInstance().seekTo(currentActivity(), position, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                refreshPlayerState(ArticlePagerFragment.this);
+                syncPosition();
             }
         });
     }
@@ -170,10 +171,6 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         }
     }
 
-    public static void updateProgressOf(ArticlePagerFragment apf, long currentPlaybackPos) {
-        apf.updateProgress(currentPlaybackPos);
-    }
-
     /**
      * Does nothing when the bar is already in the requested state. showingPlayerBar changes only
      * when the 150 ms animation ends, so a toggle during the slide still sees the old state.
@@ -187,7 +184,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     show ? 0 : playerBar.getHeight());
             animator.setDuration(150);
             animator.setInterpolator(interpolator);
-            animator.addListener(new AnimatorEndListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The bar becomes GONE only after sliding out; it is VISIBLE from the start so
@@ -268,13 +265,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                refreshPlayerState(ArticlePagerFragment.this);
+                syncPosition();
             }
         });
-    }
-
-    public static void refreshPlayerState(ArticlePagerFragment apf) {
-        apf.syncPosition();
     }
 
     /**
@@ -498,7 +491,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     .translationY(0)
                     .setInterpolator(new AccelerateInterpolator())
                     .setDuration(150)
-                    .setListener(new AnimatorEndListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             toolbarAnimating = false;
@@ -530,7 +523,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                     .translationY(-toolbar.getHeight())
                     .setInterpolator(new DecelerateInterpolator())
                     .setDuration(150)
-                    .setListener(new AnimatorEndListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             toolbarAnimating = false;
@@ -703,7 +696,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Only user drags are handled here. Progress is in seconds, so ×1000 gives the
         // milliseconds that updateProgress expects.
         if (fromUser) {
-            updateProgress((long) (progress * 1000));
+            updateProgress(progress * 1000);
         }
     }
 
@@ -717,6 +710,6 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Tracking is cleared before seeking so polling resumes. The seek happens only on release,
         // in milliseconds.
         this.seekTracking = false;
-        seekPlayerToPage(seekBar.getProgress() * 1000);
+        seekPlayerTo(seekBar.getProgress() * 1000);
     }
 }

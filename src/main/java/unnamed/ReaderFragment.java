@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -114,7 +115,7 @@ public class ReaderFragment extends Fragment implements
     private View sliderView;
     private SimpleDraweeView previewImageLeft;
     private SimpleDraweeView previewImageRight;
-    private ArticlePagerAdapter pagePreviewAdapter;
+    private ArticlePagerAdapter pageAdapter;
 
 
     protected void loadIssue()
@@ -166,9 +167,9 @@ public class ReaderFragment extends Fragment implements
         }
     }
 
-    public void jumpToItem(String codeUrl)
+    public void jumpToItem(String articleId)
     {
-        // The first item whose code URL matches wins, searched in ascending page order. Nothing
+        // The first item whose text-mode article id matches wins, searched in ascending page order. Nothing
         // happens when no item matches or none has been indexed.
         for (int i = 0; itemsByPage != null && i < itemsByPage.size(); i++)
         {
@@ -176,10 +177,10 @@ public class ReaderFragment extends Fragment implements
 
             for (HotItem item : items)
             {
-                if (item.getTextModeArticleId().equals(codeUrl))
+                if (item.getTextModeArticleId().equals(articleId))
                 {
                     goToPage(item.getPage());
-                    ((ReaderActivity) getActivity()).openArticleTextMode(item, codeUrl);
+                    ((ReaderActivity) getActivity()).openArticleTextMode(item, articleId);
                     return;
                 }
             }
@@ -217,13 +218,13 @@ public class ReaderFragment extends Fragment implements
 
                 int focusedPage = pageIndex == null ? 1 : pageIndex.getPage();
                 // The adapter turns the page into its position. Only the focused page and its two
-                // neighbours are paused, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
+                // neighbours get their pins again, for example pages 4, 5 and 6 (positions 3, 4 and 5) when
                 // page 5 has focus.
-                if (pagePreviewAdapter != null &&
+                if (pageAdapter != null &&
                         (pageNumber == focusedPage ||
                         pageNumber == focusedPage - 1 ||
                         pageNumber == focusedPage + 1))
-                    pagePreviewAdapter.pauseFragment(pageNumber);
+                    pageAdapter.refreshPins(pageNumber);
             }
         }
     }
@@ -410,10 +411,10 @@ public class ReaderFragment extends Fragment implements
         {
             Interpolator interpolator = open ? new AccelerateInterpolator() : new DecelerateInterpolator();
 
-            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", new float[]{open ? offset : 0});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(bottomSearchBar, "translationY", open ? offset : 0);
             anim.setDuration(150);
             anim.setInterpolator(interpolator);
-            anim.addListener(new AnimatorEndListener()
+            anim.addListener(new AnimatorListenerAdapter()
             {
                 @Override
                 public void onAnimationStart(Animator animation)
@@ -445,7 +446,6 @@ public class ReaderFragment extends Fragment implements
 
     protected void setupViews()
     {
-        final boolean animate = true;
         View.OnClickListener keyboardOpener = new View.OnClickListener()
         {
             @Override
@@ -535,7 +535,7 @@ public class ReaderFragment extends Fragment implements
         {
             // If the UI is already visible it is applied without animation. If it is hidden it is
             // animated.
-            setUiVisible(isUiVisible, isUiVisible ? false : animate);
+            setUiVisible(isUiVisible, !isUiVisible);
         }
         else
         {
@@ -585,7 +585,7 @@ public class ReaderFragment extends Fragment implements
 
                         // Only the first "startpage" entry with a well-formed web URL is shown,
                         // and the loop stops there.
-                        if (content.getType().equals("startpage") && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches())
+                        if (content.getType().equals(DynamicContent.START_PAGE) && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches())
                         {
                             new Handler().postDelayed(new Runnable()
                             {
@@ -729,12 +729,12 @@ public class ReaderFragment extends Fragment implements
                 break;
 
             case R.id.hotspot_button:
-                if (pagePreviewAdapter != null)
+                if (pageAdapter != null)
                 {
                     // The button's selected state is the flag for whether pages take hotspot
                     // input. It only flips when there is an adapter to apply it to.
                     v.setSelected(!v.isSelected());
-                    pagePreviewAdapter.setInteractive(v.isSelected());
+                    pageAdapter.setInteractive(v.isSelected());
                 }
 
                 break;
@@ -805,10 +805,10 @@ public class ReaderFragment extends Fragment implements
                             // In landscape each slider step is a two-page spread. Labels are
                             // one-based page numbers: progress 3 shows "6 - 7", and progress 0
                             // shows " - 1" because the left side of the first spread is blank.
-                            int reallySeekPage = seekBar.getProgress() * 2;
-                            int rightPage = reallySeekPage + 1;
+                            int leftPage = seekBar.getProgress() * 2;
+                            int rightPage = leftPage + 1;
 
-                            String leftText = reallySeekPage > 0 ? String.valueOf(reallySeekPage) : " ";
+                            String leftText = leftPage > 0 ? String.valueOf(leftPage) : " ";
                             // The right label is left blank past the last page. With getEndPage()
                             // of 10, progress 4 shows "8 - 9" and progress 5 shows "10 -  ".
                             String rightText = rightPage <= issue.getEndPage() ? String.valueOf(rightPage) : " ";
@@ -884,7 +884,7 @@ public class ReaderFragment extends Fragment implements
                 // Thumbnail assets do not refresh the fragment showing their page, and neither
                 // do assets with no page.
                 if (asset.getAssetType() != IssueAsset.AssetType.Thumbnail && asset.getPage() != null)
-                    pagePreviewAdapter.updateAdjacentFragment(asset.getPage());
+                    pageAdapter.updateAdjacentFragment(asset.getPage());
 
                 updateProgress();
             }
@@ -939,37 +939,37 @@ public class ReaderFragment extends Fragment implements
         // The adapter is rebuilt on every call because it is created for one orientation, and
         // portrait and landscape map pages to pager positions differently. The old one stops
         // listening to the pager.
-        viewPager.removeOnPageChangeListener(pagePreviewAdapter);
-        pagePreviewAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
+        viewPager.removeOnPageChangeListener(pageAdapter);
+        pageAdapter = new ArticlePagerAdapter(this, issue, isPortrait);
 
-        pagePreviewAdapter.setPageSelectedListener(new ResultCallback<Integer>()
+        pageAdapter.setPageSelectedListener(new ResultCallback<Integer>()
         {
             @Override
-            public void onResult(Integer integer)
+            public void onResult(Integer position)
             {
                 // This keeps pageIndex, the download start point, the slider and analytics in step
                 // with the pager's current position.
-                Crashlytics.setInt("PageNumber", integer);
+                Crashlytics.setInt("PageNumber", position);
 
                 if (pageIndex != null)
                 {
                     if (isPortrait)
-                        pageIndex.setPortraitPosition(integer);
+                        pageIndex.setPortraitPosition(position);
                     else
-                        pageIndex.setLandscapePosition(integer);
+                        pageIndex.setLandscapePosition(position);
 
                     issue.prioritizeDownload(pageIndex.getPage());
                 }
 
                 if (seekBar != null)
-                    seekBar.setProgress(integer);
+                    seekBar.setProgress(position);
 
                 AnalyticsManager.getInstance().setPage(pageIndex.getPage());
             }
         });
 
-        viewPager.setAdapter(pagePreviewAdapter);
-        viewPager.addOnPageChangeListener(pagePreviewAdapter);
+        viewPager.setAdapter(pageAdapter);
+        viewPager.addOnPageChangeListener(pageAdapter);
 
         // The range and position are taken from pageIndex in the current orientation's units, so
         // the same page keeps its place after rotating.

@@ -2,6 +2,7 @@ package com.valnomex.whitelabel.reader.renderer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,7 +15,6 @@ import com.valnomex.wl.bmwmotorrad.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BitmapDecoder;
 import unnamed.BitmapRecycler;
 import unnamed.HotItem;
 
@@ -272,25 +272,25 @@ public class OverlayView extends View {
 			// Types 1, 3 and 6 show an icon, and type 2 shows a filled area. Any other type leaves
 			// kind null, so it draws nothing, but containsPoint still tests its rectangle.
 			switch (item.getType()) {
-			case 1: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_article);
+			case HotItem.TYPE_REGULAR_HOT: {
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_article);
 				// bounds exists only for icon kinds and is reused on every draw.
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
 				break;
 			}
-			case 2: {
+			case HotItem.TYPE_LINK_HOT: {
 				kind = HotPinKind.Paint;
 				break;
 			}
-			case 3: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_video);
+			case HotItem.TYPE_VIDEO_HOT: {
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_video);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;				
 				break;
 			}
-			case 6: {
-				icon = BitmapDecoder.decodeResource(context.getResources(), R.drawable.reader_hotpin_external);
+			case HotItem.TYPE_EXTERNAL_LINK_HOTPIN: {
+				icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.reader_hotpin_external);
 				bounds = new RectF();
 				kind = HotPinKind.Bitmap;
 				break;
