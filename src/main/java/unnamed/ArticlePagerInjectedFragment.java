@@ -2,17 +2,10 @@ package unnamed;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
-import com.valnomex.whitelabel.views.ArticleViewPager;
 import com.valnomex.wl.bmwmotorrad.R;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;

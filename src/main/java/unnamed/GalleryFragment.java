@@ -2,12 +2,9 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.wl.bmwmotorrad.R;
@@ -24,7 +21,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class GalleryFragment extends MagazineListFragment implements HasViews, OnViewChangedListener {
 	private View contentView;
-	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -65,13 +62,12 @@ public final class GalleryFragment extends MagazineListFragment implements HasVi
 	}
 
 	@Override
-	public void onViewChanged(final HasViews _finder) {
+	public void onViewChanged(final HasViews finder) {
 
-		final HasViews finder = _finder;
-		refreshLayout = (SwipeRefreshLayout) finder.internalFindViewById(R.id.swipe_refresh_layout);
-		recyclerView = (RecyclerView) finder.internalFindViewById(R.id.gallery_recycler_view);
-		titleView = (TextView) finder.internalFindViewById(R.id.category_title);
-		final View button = (View) finder.internalFindViewById(R.id.back_button);
+		refreshLayout = finder.internalFindViewById(R.id.swipe_refresh_layout);
+		recyclerView = finder.internalFindViewById(R.id.gallery_recycler_view);
+		titleView = finder.internalFindViewById(R.id.category_title);
+		final View button = finder.internalFindViewById(R.id.back_button);
 		if (button != null) {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -140,10 +136,10 @@ public final class GalleryFragment extends MagazineListFragment implements HasVi
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		final OnViewChangedNotifier previousInstance = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+		final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		OnViewChangedNotifier.replaceNotifier(previousInstance);
+		OnViewChangedNotifier.replaceNotifier(previousInjector);
 	}
 
 	@Override
@@ -178,7 +174,7 @@ public final class GalleryFragment extends MagazineListFragment implements HasVi
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		lifecycleHelper.notifyViewChanged(this);
+		injector.notifyViewChanged(this);
 	}
 
 	public static class Builder extends FragmentBuilder<GalleryFragment.Builder, MagazineListFragment> {

@@ -2,12 +2,9 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import com.valnomex.wl.bmwmotorrad.R;
 import org.androidannotations.api.BackgroundExecutor;
@@ -24,7 +21,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 public final class MainFragment extends MainFragmentBase implements HasViews, OnViewChangedListener
 {
 	private View contentView;
-	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	private void registerLifecycle(final Bundle savedInstanceState) {
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -42,15 +39,14 @@ public final class MainFragment extends MainFragmentBase implements HasViews, On
 	}
 
 	@Override
-	public void onViewChanged(final HasViews _finder) {
+	public void onViewChanged(final HasViews finder) {
 
-		final HasViews finder = _finder;
-		toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
-		viewPager = (ViewPager) finder.internalFindViewById(R.id.viewpager_main);
-		libraryButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_library);
-		accountButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_account);
-		searchButton = (ImageButton) finder.internalFindViewById(R.id.button_toolbar_search);
-		final View logo = (View) finder.internalFindViewById(R.id.button_toolbar_logo);
+		toolbar = finder.internalFindViewById(R.id.toolbar);
+		viewPager = finder.internalFindViewById(R.id.viewpager_main);
+		libraryButton = finder.internalFindViewById(R.id.button_toolbar_library);
+		accountButton = finder.internalFindViewById(R.id.button_toolbar_account);
+		searchButton = finder.internalFindViewById(R.id.button_toolbar_search);
+		final View logo = finder.internalFindViewById(R.id.button_toolbar_logo);
 		if (libraryButton != null) {
 		libraryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -163,10 +159,10 @@ public final class MainFragment extends MainFragmentBase implements HasViews, On
 	public void onCreate(final Bundle savedInstanceState) {
 		// This fragment's injector is current only while super.onCreate runs. The previous one is
 		// then restored.
-		final OnViewChangedNotifier previousInstance = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+		final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
 		registerLifecycle(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		OnViewChangedNotifier.replaceNotifier(previousInstance);
+		OnViewChangedNotifier.replaceNotifier(previousInjector);
 	}
 
 	@Override
@@ -196,7 +192,7 @@ public final class MainFragment extends MainFragmentBase implements HasViews, On
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Binding happens here because findView needs contentView.
-		lifecycleHelper.notifyViewChanged(this);
+		injector.notifyViewChanged(this);
 	}
 
 

@@ -30,10 +30,6 @@ public final class SplashActivity_ extends SplashActivity implements HasViews {
         if (this.libraryMigrator == null) {
             this.libraryMigrator = LibraryMigratorImpl.create(this);
         }
-
-        if (this.libraryMigrator == null) {
-            this.libraryMigrator = LibraryMigratorImpl.create(this);
-        }
     }
 
     @Override

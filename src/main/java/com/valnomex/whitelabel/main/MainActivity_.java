@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.whitelabel.managers.store.model.Magazine;
-import com.valnomex.whitelabel.views.WrapContentDraweeView;
 import com.valnomex.wl.bmwmotorrad.R;
 
 import org.androidannotations.api.UiThreadExecutor;
@@ -47,7 +46,7 @@ public final class MainActivity_
 
     @Override
     public void onViewChanged(HasViews finder) {
-        expandedCover = ((WrapContentDraweeView) finder.internalFindViewById(R.id.expanded_cover));
+        expandedCover = finder.internalFindViewById(R.id.expanded_cover);
     }
 
     @Override
