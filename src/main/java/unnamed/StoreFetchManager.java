@@ -30,7 +30,7 @@ public class StoreFetchManager extends Observable implements Observer {
         if (instance == null) {
             // The injector is swapped out for construction and the first load and refresh, then
             // the previous one is put back.
-            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
             instance = new StoreFetchManager();
             instance.initialize();
             OnViewChangedNotifier.replaceNotifier(previous);
